@@ -1,0 +1,31 @@
+package com.startapp.a.a.e;
+
+import java.io.DataInput;
+import java.io.IOException;
+
+/**
+ * A decoder for a bloom whose size is given at construction.
+ */
+public final class a extends d_2 {
+    
+    private final int a;
+    
+    private final int b;
+
+    public a(int rows, int cols)
+    {
+        super();
+        // The bloom size is fixed at rows times cols, not read from the content.
+        this.a = rows;
+        this.b = cols;
+    }
+
+    @Override
+    protected final com.startapp.a.a.a.b a(DataInput input) throws IOException {
+        com.startapp.a.a.a.b bloom = new com.startapp.a.a.a.b(a * b);
+        // Reads as many longs as the bloom holds, bloom.b().
+        a(input, bloom, bloom.b());
+        return bloom;
+    }
+
+}

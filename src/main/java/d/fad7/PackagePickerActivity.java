@@ -1,0 +1,217 @@
+package d.fad7;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import d.fad7.fragments.RecyclerViewFragment;
+import d.fad7.utils.Views;
+import d.res.intents.ActivityBuilder;
+
+public final
+class PackagePickerActivity extends ActivityWithFragments {
+
+private static final String CLASSNAME = PackagePickerActivity.class.getName();
+
+//////////////////////////////////////////////////
+public static final
+class IntentBuilder extends ActivityWithFragments.IntentBuilder {
+
+public static
+IntentBuilder newPicker(final Context context, final CharSequence titleText) {
+    return (IntentBuilder) new IntentBuilder(context).setTitle(titleText);
+}//newPicker
+
+public static
+IntentBuilder newPicker(final Context context) {
+    return newPicker(context, null);
+}//newPicker
+
+////////////////////
+private
+IntentBuilder(final Context context) {
+    super(context, PackagePickerActivity.class);
+}//IntentBuilder
+
+//region >> B0 <<
+//endregion B0
+}//IntentBuilder
+
+@Override
+protected void onCreate(final Bundle savedInstanceState) {
+
+    super.onCreate(savedInstanceState);
+
+    // On recreation the fragment manager restores the existing dialog, so a second one is not
+    // shown.
+    if (savedInstanceState != null) {
+        return;
+    }//if
+
+    // reconstruct parameters packed into intent by builder:
+    PackagePickerFragment dialog = (PackagePickerFragment) new PackagePickerFragment().setUseToolbarForTitle();
+
+    if (getIntent().hasExtra(ActivityBuilder.EXTRA_TITLE)) {
+        // The title extra may hold either a string resource id or text, so its type decides which
+        // setter applies; any other type is ignored.
+        final Object title = getIntent().getExtras().get(ActivityBuilder.EXTRA_TITLE);
+        if (title instanceof Integer) {
+            dialog.setTitle((Integer) title);
+        } else if (title instanceof CharSequence) {
+            dialog.setTitle((CharSequence) title);
+        }//if
+    }//if
+
+    dialog.show(getSupportFragmentManager());
+
+}//onCreate
+
+//////////////////////////////////////////////////
+public static final
+class PackagePickerFragment extends RecyclerViewFragment {
+
+private static final String CLASSNAME = PackagePickerFragment.class.getName();
+
+private PackageListCollector packageListCollector;
+
+private PackageAdapter packageAdapter;
+
+
+@Override
+protected int getLayoutResourceId() {
+    return R.layout.fad7_f5f48ccd__fragment__recycler_view__wrap_content_height;
+}//getLayoutResourceId
+
+@Override
+public void onCreate(final Bundle savedInstanceState) {
+
+    // A default title is set only when the arguments carry no title key, and before super.onCreate
+    // runs.
+    if (!getArguments().containsKey("959133b1-5dc1aca4-b9dabd6c-9ac9a1d3.TITLE")) {
+        setTitle(R.string.fad7_f5f48ccd__text__pick_an_app);
+    }//if
+
+    super.onCreate(savedInstanceState);
+
+}//onCreate
+
+@Override
+public void onViewCreated(final View view, final Bundle savedInstanceState) {
+
+    super.onViewCreated(view, savedInstanceState);
+
+    packageAdapter = new PackageAdapter();
+
+    // Attach the adapter to the reyclerview to populate items
+    setAdapter(packageAdapter);
+
+}//onViewCreated
+
+@Override
+public void onActivityCreated(final Bundle savedInstanceState) {
+
+    super.onActivityCreated(savedInstanceState);
+
+    // The collector starts after the activity exists and is cancelled in onDestroy so it does not
+    // outlive the fragment.
+    packageListCollector = new PackageListCollector();
+    packageListCollector.execute();
+
+}//onActivityCreated
+
+@Override
+public void onDestroy() {
+
+    if (packageListCollector != null) {
+        packageListCollector.cancel(true);
+    }//if
+
+    super.onDestroy();
+
+}//onDestroy
+
+
+private
+class PackageListCollector extends AsyncTask<Void, Void, Void> {
+
+@Override
+protected Void doInBackground(final Void... params) {
+
+    // Collects nothing and returns no result, so the adapter stays empty.
+    return null;
+}//doInBackground
+
+}//PackageListCollector
+
+
+//region >>PackageAdapter<<-------------------------
+public final
+class PackageAdapter extends RecyclerView.Adapter<PackageAdapter.ViewHolder> {
+
+public
+PackageAdapter() {
+
+    // Stable ids are enabled, yet getItemId returns 0 for every position.
+    setHasStableIds(true);
+
+}//PackageAdapter
+
+@Override
+public PackageAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+
+    View contactView = inflater.inflate(R.layout.fad7_f5f48ccd__fragment__package_picker__list_item, parent, false);
+
+    // Return a new holder instance
+    return new PackageAdapter.ViewHolder(contactView);
+}//onCreateViewHolder
+
+@Override
+public void onBindViewHolder(PackageAdapter.ViewHolder viewHolder, int position) {
+}//onBindViewHolder
+
+@Override
+public int getItemCount() {
+    // Always zero, so no list items are bound.
+    return 0;
+}//getItemCount
+
+@Override
+public long getItemId(final int position) {
+    return 0L;
+}//getItemId
+
+// Provide a direct reference to each of the views within a data item
+// Used to cache the views within the item layout for fast access
+public
+class ViewHolder extends RecyclerView.ViewHolder {
+
+public final TextView textName;
+
+public
+ViewHolder(final View itemView) {
+
+    // Stores the itemView in a public final member variable that can be used
+    // to access the context from any ViewHolder instance.
+    super(itemView);
+
+    // Looks up the name text view once per inflated item.
+    textName = Views.findById(itemView, R.id.fad7_f5f48ccd__text__name);
+
+}//ViewHolder
+
+}//ViewHolder
+
+
+}//PackageAdapter
+//endregion PackageAdapter
+
+}//PackagePickerFragment
+
+}//PackagePickerActivity

@@ -1,0 +1,7 @@
+package d.gi3;
+
+public final
+class R {
+    private
+    R() {}
+}

@@ -1,0 +1,7 @@
+package d.jrae;
+
+public final
+class R {
+    private
+    R() {}
+}

@@ -1,0 +1,6 @@
+package d.net;
+
+public final class R {
+    private R() {
+    }
+}

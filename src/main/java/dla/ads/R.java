@@ -1,0 +1,6 @@
+package dla.ads;
+
+public final class R
+{
+	private R() {}
+}

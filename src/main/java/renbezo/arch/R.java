@@ -1,0 +1,8 @@
+package renbezo.arch;
+
+@SuppressWarnings("unused")
+
+public final class R {
+  private R() {
+  }
+}
