@@ -46,6 +46,13 @@ public final class RadioWebService
     public static final String EXTRA_STREAM_ID = ID + ".STREAM_ID";
     public static final String URL_COUNTRY_CODE_PROVIDER = "https://country-code.example/apis/1/country-code";
     public static final int COUNTRY_CODE_PROVIDER_VERSION = 1;
+    /**
+     * System properties that point the clients at a local stand-in of this web service, as "host:port": the first
+     * for the legacy HTTP API and the country-code lookup, the second for API-3. Unset, the servers' own addresses
+     * are used.
+     */
+    public static final String PROPERTY_LOCAL_HTTP_ADDRESS = "radio_web_service.http";
+    public static final String PROPERTY_LOCAL_API3_ADDRESS = "radio_web_service.api3";
     public static final List<Country> COUNTRIES;
 
     static {
@@ -153,6 +160,13 @@ public final class RadioWebService
             for (final String[] header : headers) {
                 connection.setRequestProperty(header[0], header[1]); } }
         return connection; }
+
+    /**
+     * @return the URL at the local stand-in's HTTP address if {@link #PROPERTY_LOCAL_HTTP_ADDRESS} is set, the URL otherwise.
+     */
+    public static String toLocalUrl(final String url) {
+        final String address = System.getProperty(PROPERTY_LOCAL_HTTP_ADDRESS);
+        return TextUtils.isEmpty(address) ? url : Uri.parse(url).buildUpon().scheme("http").encodedAuthority(address).build().toString(); }
 
     public static Country findCountry(final String code) {
         if (TextUtils.isEmpty(code)) {
@@ -424,6 +438,7 @@ public static final class Country
                         break;
                     default:
                         throw new UnsupportedOperationException("Invalid server ID from xml: " + serverId); }
+                server = new LocalServer(server);
                 Log.i("RUY::ui8#46-4.5.3", " -> getServer() >> " + server + " | countryCode=" + countryCode);
                 return RadioWebService.ServerFactory.SERVERS.compareAndSet(countryCode, null, server) ? server : RadioWebService.ServerFactory.SERVERS.get(countryCode); } }
     }
@@ -682,6 +697,90 @@ public static final class Country
 
         @Override
         public boolean useApi3() { return true; }
+    }
+
+    /**
+     * The server at the address that the system property of its kind names, while that is set; the server itself
+     * otherwise.
+     *
+     * @see #PROPERTY_LOCAL_HTTP_ADDRESS
+     * @see #PROPERTY_LOCAL_API3_ADDRESS
+     */
+    private static final class LocalServer
+            implements Server {
+        // Fields
+        private final Server server;
+
+        // Constructors
+        private LocalServer(final Server server) { this.server = server; }
+
+        // Methods
+        private String[] address() {
+            final String address = System.getProperty(this.server.useApi3() ? PROPERTY_LOCAL_API3_ADDRESS : PROPERTY_LOCAL_HTTP_ADDRESS);
+            return TextUtils.isEmpty(address) ? null : address.split(":"); }
+
+        // Override Methods
+        @Override
+        public String getScheme() { return (this.address() == null || this.server.useApi3()) ? this.server.getScheme() : "http"; }
+
+        @Override
+        public String getHost() { return (this.address() == null) ? this.server.getHost() : this.address()[0]; }
+
+        @Override
+        public int getPort() { return (this.address() == null) ? this.server.getPort() : Integer.parseInt(this.address()[1]); }
+
+        @Override
+        public int getId() { return this.server.getId(); }
+
+        @Override
+        public String getUsername() { return this.server.getUsername(); }
+
+        @Override
+        public char[] getPassword() { return this.server.getPassword(); }
+
+        @Override
+        public String[][] getHeaders() { return this.server.getHeaders(); }
+
+        @Override
+        public String getUriPathForRadios() { return this.server.getUriPathForRadios(); }
+
+        @Override
+        public String getUriPathForRegions() { return this.server.getUriPathForRegions(); }
+
+        @Override
+        public String getUriPathForAds() { return this.server.getUriPathForAds(); }
+
+        @Override
+        public String getUriPathForReports() { return this.server.getUriPathForReports(); }
+
+        @Override
+        public String getParamForCountryCode() { return this.server.getParamForCountryCode(); }
+
+        @Override
+        public String getParamForRadioId() { return this.server.getParamForRadioId(); }
+
+        @Override
+        public String getParamForRegionId() { return this.server.getParamForRegionId(); }
+
+        @Override
+        public String getParamForStreamId() { return this.server.getParamForStreamId(); }
+
+        @Override
+        public String getDateFormat() { return this.server.getDateFormat(); }
+
+        @Override
+        public KeyStore loadKeyStore(final Context context)
+                throws IOException {
+            return this.server.loadKeyStore(context); }
+
+        @Override
+        public boolean useApi3() { return this.server.useApi3(); }
+
+        @Override
+        public Uri getUrlOfPrivacyPolicies(final Context context) { return this.server.getUrlOfPrivacyPolicies(context); }
+
+        @Override
+        public String toString() { return this.getHost() + ":" + this.getPort(); }
     }
 
     public interface Server {

@@ -58,7 +58,7 @@ public class CountryCodeGetter extends AsyncTask<Void, Void, RadioWebService.Cou
       // again.
       if (!Networks.isNetworkAvailable(context)) return null;
       try {
-        HttpURLConnection connection = Networks.openHttpConnection(API__URL);
+        HttpURLConnection connection = Networks.openHttpConnection(RadioWebService.toLocalUrl(API__URL));
         connection.connect();
         try {
           int responseCode = connection.getResponseCode();
