@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 
+import com.google.ads.consent.ConsentStatus;
+
 import d.gi3.Gi3;
 
 /**
@@ -216,6 +218,17 @@ public final class AppSettings {
 
         public static void setNoAdsRewardedVideosEnding(Context context, long time) {
             put(context, "ads.no_ads_rewarded_videos_ending", time);
+        }
+
+        /**
+         * @return the user's answer to the AdMob consent form, {@link ConsentStatus#UNKNOWN} until one is stored
+         */
+        public static ConsentStatus getAdMobConsentStatus(Context context) {
+            return ConsentStatus.valueOf(prefs(context).getString("ads.admob_consent_status", ConsentStatus.UNKNOWN.name()));
+        }
+
+        public static void setAdMobConsentStatus(Context context, ConsentStatus status) {
+            put(context, "ads.admob_consent_status", status.name());
         }
 
         public static long getLastServerSynced(Context context) {

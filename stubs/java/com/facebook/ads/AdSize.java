@@ -1,0 +1,16 @@
+// Stand-in for Facebook Audience Network 5.x (com.facebook.ads), which cannot run here: its views need
+// the old Android support library (android.support.v7.widget.RecyclerView), which no registry here
+// serves; its class files carry no stack map frames, so the JVM refuses them; and its loads bind its
+// own IPC service. Only the members this app calls. No ad network is reachable here: every load
+// fails as a network with no ad to fill answers. See README, "Stand-ins".
+package com.facebook.ads;
+
+/** A banner height: 50 dp on phones, 90 dp on tablets. */
+public final class AdSize {
+
+    public static final AdSize BANNER_HEIGHT_50 = new AdSize();
+    public static final AdSize BANNER_HEIGHT_90 = new AdSize();
+
+    private AdSize() {
+    }
+}

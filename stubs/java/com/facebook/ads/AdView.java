@@ -1,0 +1,31 @@
+// Stand-in for Facebook Audience Network 5.x (com.facebook.ads), which cannot run here: its views need
+// the old Android support library (android.support.v7.widget.RecyclerView), which no registry here
+// serves; its class files carry no stack map frames, so the JVM refuses them; and its loads bind its
+// own IPC service. Only the members this app calls. No ad network is reachable here: every load
+// fails as a network with no ad to fill answers. See README, "Stand-ins".
+package com.facebook.ads;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+/** A banner; it stays empty, as no ad is ever filled. */
+public class AdView extends FrameLayout implements Ad {
+
+    private AdListener listener;
+
+    public AdView(Context context, String placementId, AdSize adSize) {
+        super(context);
+    }
+
+    public void setAdListener(AdListener listener) {
+        this.listener = listener;
+    }
+
+    public void loadAd() {
+        NoFill.report(this, listener);
+    }
+
+    public void destroy() {
+        listener = null;
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for Facebook Audience Network 5.x (com.facebook.ads), which cannot run here: its views need
+// the old Android support library (android.support.v7.widget.RecyclerView), which no registry here
+// serves; its class files carry no stack map frames, so the JVM refuses them; and its loads bind its
+// own IPC service. Only the members this app calls. No ad network is reachable here: every load
+// fails as a network with no ad to fill answers. See README, "Stand-ins".
+package com.facebook.ads;
+
+import android.content.Context;
+
+import java.util.EnumSet;
+
+/** A full-screen ad; no ad is ever filled, so none is ever shown. */
+public class InterstitialAd implements Ad {
+
+    private InterstitialAdListener listener;
+
+    public InterstitialAd(Context context, String placementId) {
+    }
+
+    public void setAdListener(InterstitialAdListener listener) {
+        this.listener = listener;
+    }
+
+    public void loadAd(EnumSet<CacheFlag> cacheFlags) {
+        NoFill.report(this, listener);
+    }
+
+    public boolean isAdLoaded() {
+        return false;
+    }
+
+    public boolean show() {
+        return false;
+    }
+
+    public void destroy() {
+        listener = null;
+    }
+}

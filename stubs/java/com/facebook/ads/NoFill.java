@@ -1,0 +1,22 @@
+// Stand-in for Facebook Audience Network 5.x (com.facebook.ads), which cannot run here: its views need
+// the old Android support library (android.support.v7.widget.RecyclerView), which no registry here
+// serves; its class files carry no stack map frames, so the JVM refuses them; and its loads bind its
+// own IPC service. Only the members this app calls. No ad network is reachable here: every load
+// fails as a network with no ad to fill answers. See README, "Stand-ins".
+package com.facebook.ads;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/** The answer of a network with no ad to fill, delivered later on the main thread. */
+final class NoFill {
+
+    private NoFill() {
+    }
+
+    static void report(final Ad ad, final AdListener listener) {
+        if (listener != null) {
+            new Handler(Looper.getMainLooper()).post(() -> listener.onError(ad, AdError.NO_FILL));
+        }
+    }
+}
