@@ -116,10 +116,12 @@ public final class AppSettings {
     }
 
     /**
-     * @return {@code false} until a rewarded video unlocks all features
+     * @return {@code true} only while the period that a rewarded video earned runs, see
+     * {@link Ads#getNoAdsRewardedVideosEnding}; {@code false} before any and after it ends
      */
     public static boolean areAllFeaturesUnlocked(Context context) {
-        return prefs(context).getBoolean("all_features_unlocked", false);
+        return prefs(context).getBoolean("all_features_unlocked", false)
+                && Ads.getNoAdsRewardedVideosEnding(context) > System.currentTimeMillis();
     }
 
     public static void setAllFeaturesUnlocked(Context context, boolean unlocked) {
