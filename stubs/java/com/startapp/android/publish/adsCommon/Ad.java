@@ -3,7 +3,6 @@
 // with no ad to fill answers. See README, "Stand-ins".
 package com.startapp.android.publish.adsCommon;
 
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -11,12 +10,6 @@ import com.startapp.android.publish.adsCommon.adListeners.AdEventListener;
 
 /** An ad that is loaded from the network; here no ad is ever filled. */
 public abstract class Ad {
-
-    protected final Context context;
-
-    protected Ad(Context context) {
-        this.context = context;
-    }
 
     /** Reports no fill to the listener, later on the main thread, as a network answer comes. */
     protected void failToLoad(final AdEventListener listener) {
