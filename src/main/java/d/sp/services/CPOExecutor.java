@@ -408,7 +408,7 @@ public class CPOExecutor extends BaseIntentService {
 				return (T)this;
 
 			ArrayList<ContentValues> cvs =
-				(ArrayList<ContentValues>)this.getIntent().getParcelableArrayListExtra(EXTRA_CONTENT_VALUES);
+				this.getIntent().getParcelableArrayListExtra(EXTRA_CONTENT_VALUES);
 			if (cvs == null)
 				cvs = new ArrayList<ContentValues>();
 			cvs.addAll(values);
