@@ -91,16 +91,16 @@ public final class ViewPagerTitleIndicator extends TextView {
       } else {
         alpha = Math.round(255 * (((positionOffset - 0.5f) / 0.5f)));
       }
-    // Skips the work when the alpha is unchanged; this also skips the title update for that call.
-    if(lastAlpha == alpha){
-        return;
+      // Skips the colour when the alpha is unchanged; the title is still updated, so a jump
+      // without scrolling shows the new page's title.
+      if(lastAlpha != alpha){
+        lastAlpha = alpha;
+        final int c = getCurrentTextColor();
+        setTextColor(Color.argb(alpha,
+            Color.red(c),
+            Color.green(c),
+            Color.blue(c)));
       }
-      lastAlpha = alpha;
-      final int c = getCurrentTextColor();
-      setTextColor(Color.argb(alpha,
-          Color.red(c),
-          Color.green(c),
-          Color.blue(c)));
       if(adapter != null) {
         // Rounding picks the page that is more than half on screen, the same point where alpha is
         // 0, so the text swaps while invisible.
