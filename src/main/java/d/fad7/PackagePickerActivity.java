@@ -1,8 +1,14 @@
 package d.fad7;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +19,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import d.fad7.fragments.RecyclerViewFragment;
 import d.fad7.utils.Views;
 import d.res.intents.ActivityBuilder;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public final
 class PackagePickerActivity extends ActivityWithFragments {
@@ -138,14 +148,26 @@ public void onDestroy() {
 
 
 private
-class PackageListCollector extends AsyncTask<Void, Void, Void> {
+class PackageListCollector extends AsyncTask<Void, Void, List<Pair<CharSequence, String>>> {
+
+private final PackageManager packageManager = getContext().getPackageManager();
 
 @Override
-protected Void doInBackground(final Void... params) {
+protected List<Pair<CharSequence, String>> doInBackground(final Void... params) {
 
-    // Collects nothing and returns no result, so the adapter stays empty.
-    return null;
+    // The apps that the package manager reports, as (label, package name), by label.
+    final List<Pair<CharSequence, String>> apps = new ArrayList<>();
+    for (final ApplicationInfo info : packageManager.getInstalledApplications(0)) {
+        apps.add(Pair.create(info.loadLabel(packageManager), info.packageName));
+    }//for
+    Collections.sort(apps, (a, b) -> a.first.toString().compareToIgnoreCase(b.first.toString()));
+    return apps;
 }//doInBackground
+
+@Override
+protected void onPostExecute(final List<Pair<CharSequence, String>> apps) {
+    packageAdapter.setApps(apps);
+}//onPostExecute
 
 }//PackageListCollector
 
@@ -154,13 +176,20 @@ protected Void doInBackground(final Void... params) {
 public final
 class PackageAdapter extends RecyclerView.Adapter<PackageAdapter.ViewHolder> {
 
+private final List<Pair<CharSequence, String>> apps = new ArrayList<>();
+
 public
 PackageAdapter() {
 
-    // Stable ids are enabled, yet getItemId returns 0 for every position.
     setHasStableIds(true);
 
 }//PackageAdapter
+
+void setApps(final List<Pair<CharSequence, String>> apps) {
+    this.apps.clear();
+    this.apps.addAll(apps);
+    notifyDataSetChanged();
+}//setApps
 
 @Override
 public PackageAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -174,17 +203,22 @@ public PackageAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewTy
 
 @Override
 public void onBindViewHolder(PackageAdapter.ViewHolder viewHolder, int position) {
+    final Pair<CharSequence, String> app = apps.get(position);
+    viewHolder.textName.setText(app.first);
+    // The pick goes back as a "package:" uri, and the picker closes.
+    viewHolder.itemView.setOnClickListener(v -> finishActivity(Activity.RESULT_OK,
+        new Intent().setData(Uri.fromParts("package", app.second, null))));
 }//onBindViewHolder
 
 @Override
 public int getItemCount() {
-    // Always zero, so no list items are bound.
-    return 0;
+    return apps.size();
 }//getItemCount
 
 @Override
 public long getItemId(final int position) {
-    return 0L;
+    // The list does not change once loaded, so a position names one app.
+    return position;
 }//getItemId
 
 // Provide a direct reference to each of the views within a data item
