@@ -40,6 +40,8 @@ public class BaseAdsActivityTest {
     @Before
     public void setUp() {
         AdMobNoFill.reset();
+        // a country is chosen, so the main screen stays open
+        AppSettings.setWebServiceCountryCode(RuntimeEnvironment.getApplication(), "GH");
     }
 
     private static void idleFor(long millis) {
