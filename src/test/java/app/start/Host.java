@@ -1,0 +1,299 @@
+package app.start;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Checkable;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.List;
+
+import radiowebservice.StandIn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * One run of the app under Robolectric, its host here; {@link Start} runs it. The host's part: it starts the radio
+ * web service stand-in and points the app at it, launches the manifest's launcher activity, and then, as time goes
+ * by, starts the activities the app starts (and hands back their results), runs its services ({@link ServiceHost}),
+ * and delivers its broadcasts and due alarms. It taps the views named by {@code start.taps} in turn, as a user
+ * would, and writes each screen that shows (an image, or its view tree as text) and the log under {@code target/start}.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ServiceHost.class)
+public final class Host {
+
+    private static final String TAG = ServiceHost.TAG;
+    private static final long STEP_MILLIS = 50;
+    private static final long SETTLE_MILLIS = 2000;
+
+    private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    private final File out = new File("target/start");
+    private int screens;
+    private String shownScreen = "";
+    private long shownSince;
+    private boolean written = true;
+
+    @Test
+    public void run() throws Exception {
+        out.mkdirs();
+        try (PrintStream log = new PrintStream(new FileOutputStream(new File(out, "log.txt")), true, "UTF-8")) {
+            ShadowLog.stream = log;
+            final StandIn standIn = new StandIn(new File("stubs/radio-web-service"));
+            standIn.start(0, 0);
+            System.setProperty("radio_web_service.http", "127.0.0.1:" + standIn.httpPort());
+            System.setProperty("radio_web_service.api3", "127.0.0.1:" + standIn.api3Port());
+            try {
+                host(Long.getLong("start.seconds", 30), split(System.getProperty("start.taps", "")));
+            } finally {
+                standIn.stop();
+            }
+        }
+    }
+
+    private void host(final long seconds, final Deque<String> taps) throws IOException {
+        ShadowAlarmManager.setAutoSchedule(true);
+        final Application app = RuntimeEnvironment.getApplication();
+        final Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Log.i(TAG, "launching " + launcher);
+        launch(launcher);
+        final long end = System.currentTimeMillis() + seconds * 1000;
+        long lastTap = now();
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedActivity()) != null) launch(started);
+            endFinishedActivities();
+            ServiceHost.collectStoppedServices();
+            if (activities.isEmpty()) break;
+            final String screen = describeScreen();
+            if (!screen.equals(shownScreen)) {
+                shownScreen = screen;
+                shownSince = now();
+                written = false;
+            } else if (!written && now() - shownSince >= SETTLE_MILLIS) {
+                writeScreen();
+            } else if (written && !taps.isEmpty() && now() - lastTap >= SETTLE_MILLIS && tap(taps.peek())) {
+                taps.pop();
+                lastTap = now();
+                shownSince = now();
+                written = false;
+            }
+            // The app's clock goes with the real one, so its delays and its background threads keep pace.
+            try {
+                Thread.sleep(STEP_MILLIS);
+            } catch (InterruptedException e) {
+                break;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MILLIS));
+        }
+        if (!activities.isEmpty()) writeScreen();
+        if (!taps.isEmpty()) Log.w(TAG, "not tapped, not found: " + taps);
+        final CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null) Log.i(TAG, "last toast: " + toast);
+    }
+
+    private static long now() {
+        return android.os.SystemClock.uptimeMillis();
+    }
+
+    private void launch(final Intent intent) {
+        final Class<? extends Activity> activityClass;
+        try {
+            activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException | NullPointerException e) {
+            Log.w(TAG, "no activity of the app: " + intent);
+            return;
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (final ActivityController<? extends Activity> controller : activities) controller.get().finish();
+            endFinishedActivities();
+        }
+        final ActivityController<? extends Activity> top = activities.peek();
+        if (top != null && !top.get().isFinishing()) top.pause();
+        Log.i(TAG, "activity started: " + intent);
+        final ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).create();
+        // One that finishes while it is created is never shown.
+        if (controller.get().isFinishing()) {
+            Log.i(TAG, "activity finished: " + activityClass.getName());
+            controller.destroy();
+            if (top != null && !top.get().isFinishing()) top.resume();
+            return;
+        }
+        activities.push(controller.start().postCreate(null).resume().visible());
+        if (top != null && !top.get().isFinishing()) top.stop();
+    }
+
+    /**
+     * Destroys the activities that finished, hands each one's result to the one below, and brings that one back
+     */
+    private void endFinishedActivities() {
+        for (final ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+            final Activity activity = controller.get();
+            if (!activity.isFinishing()) continue;
+            final boolean wasTop = controller == activities.peek();
+            activities.remove(controller);
+            Log.i(TAG, "activity finished: " + activity.getClass().getName());
+            controller.pause().stop().destroy();
+            final ActivityController<? extends Activity> below = activities.peek();
+            if (wasTop && below != null) {
+                shadowOf(below.get()).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(),
+                        shadowOf(activity).getResultIntent());
+                below.restart().resume();
+            }
+        }
+    }
+
+    /**
+     * @return what is on screen: the top activity and the dialogs shown over it
+     */
+    private String describeScreen() {
+        final StringBuilder screen = new StringBuilder(activities.peek().get().getClass().getSimpleName());
+        for (final Dialog dialog : shownDialogs()) screen.append('+').append(dialog.getClass().getSimpleName());
+        return screen.toString();
+    }
+
+    private static List<Dialog> shownDialogs() {
+        final List<Dialog> dialogs = new ArrayList<>();
+        for (final Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) dialogs.add(dialog);
+        return dialogs;
+    }
+
+    private List<View> roots() {
+        final List<View> roots = new ArrayList<>();
+        final List<Dialog> dialogs = shownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) roots.add(dialogs.get(i).getWindow().getDecorView());
+        roots.add(activities.peek().get().getWindow().getDecorView());
+        return roots;
+    }
+
+    /**
+     * Taps the first shown view, from the top window down, whose id is named {@code target} or whose text is it
+     *
+     * @return {@code false} while there is none
+     */
+    private boolean tap(final String target) {
+        for (final View root : roots()) {
+            final View view = find(root, target);
+            if (view != null) {
+                View clickable = view;
+                while (!clickable.isClickable() && clickable.getParent() instanceof View) clickable = (View) clickable.getParent();
+                Log.i(TAG, "tap: " + target);
+                clickable.performClick();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static View find(final View view, final String target) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (target.equals(idName(view)) || view instanceof TextView && target.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            final ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                final View found = find(group.getChildAt(i), target);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static String idName(final View view) {
+        if (view.getId() == View.NO_ID) return null;
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (Resources.NotFoundException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Writes each window of the screen: as an image where Robolectric draws (its native graphics), else as text
+     */
+    private void writeScreen() throws IOException {
+        written = true;
+        final String name = String.format("%02d-%s", ++screens, shownScreen);
+        Log.i(TAG, "screen " + name);
+        final boolean images = "NATIVE".equals(System.getProperty("robolectric.graphicsMode"));
+        final List<View> roots = roots();
+        final StringBuilder text = new StringBuilder();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            final View root = roots.get(i);
+            if (images && root.getWidth() > 0 && root.getHeight() > 0) {
+                final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                root.draw(new Canvas(bitmap));
+                try (OutputStream png = new FileOutputStream(new File(out, name + (i == roots.size() - 1 ? "" : "-" + i) + ".png"))) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+                }
+            } else {
+                describe(root, 0, text);
+            }
+        }
+        if (text.length() > 0) {
+            try (OutputStream txt = new FileOutputStream(new File(out, name + ".txt"))) {
+                txt.write(text.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+    }
+
+    private static void describe(final View view, final int depth, final StringBuilder text) {
+        if (view.getVisibility() == View.GONE) return;
+        final char[] indent = new char[depth * 2];
+        Arrays.fill(indent, ' ');
+        text.append(indent).append(view.getClass().getSimpleName());
+        final String id = idName(view);
+        if (id != null) text.append(" #").append(id);
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(" \"").append(((TextView) view).getText()).append('"');
+        }
+        if (view.getContentDescription() != null) text.append(" [").append(view.getContentDescription()).append(']');
+        if (view instanceof Checkable && ((Checkable) view).isChecked()) text.append(" (checked)");
+        if (!view.isEnabled()) text.append(" (disabled)");
+        if (view.getVisibility() == View.INVISIBLE) text.append(" (invisible)");
+        text.append('\n');
+        if (view instanceof ViewGroup) {
+            final ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) describe(group.getChildAt(i), depth + 1, text);
+        }
+    }
+
+    private static Deque<String> split(final String taps) {
+        final Deque<String> list = new ArrayDeque<>();
+        for (final String tap : taps.split(",")) if (!tap.trim().isEmpty()) list.add(tap.trim());
+        return list;
+    }
+}
