@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -58,6 +60,16 @@ public final class Host {
     private static final long STEP_MILLIS = 50;
     private static final long SETTLE_MILLIS = 2000;
 
+    /**
+     * The platform's permissions that a user grants at run time (API 30), without their "android.permission." prefix
+     */
+    private static final List<String> DANGEROUS_PERMISSIONS = Arrays.asList(("READ_CALENDAR WRITE_CALENDAR CAMERA"
+            + " READ_CONTACTS WRITE_CONTACTS GET_ACCOUNTS ACCESS_FINE_LOCATION ACCESS_COARSE_LOCATION"
+            + " ACCESS_BACKGROUND_LOCATION RECORD_AUDIO READ_PHONE_STATE READ_PHONE_NUMBERS CALL_PHONE ANSWER_PHONE_CALLS"
+            + " READ_CALL_LOG WRITE_CALL_LOG ADD_VOICEMAIL USE_SIP PROCESS_OUTGOING_CALLS BODY_SENSORS SEND_SMS RECEIVE_SMS"
+            + " READ_SMS RECEIVE_WAP_PUSH RECEIVE_MMS READ_EXTERNAL_STORAGE WRITE_EXTERNAL_STORAGE ACCESS_MEDIA_LOCATION"
+            + " ACTIVITY_RECOGNITION").split(" "));
+
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private final File out = new File("target/start");
     private int screens;
@@ -82,9 +94,16 @@ public final class Host {
         }
     }
 
-    private void host(final long seconds, final Deque<String> taps) throws IOException {
+    private void host(final long seconds, final Deque<String> taps) throws Exception {
         ShadowAlarmManager.setAutoSchedule(true);
         final Application app = RuntimeEnvironment.getApplication();
+        // What an install grants: the permissions asked for in the manifest, but those a user must allow
+        final PackageInfo packageInfo = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        for (final String permission : packageInfo.requestedPermissions) {
+            if (!DANGEROUS_PERMISSIONS.contains(permission.replace("android.permission.", ""))) {
+                shadowOf(app).grantPermissions(permission);
+            }
+        }
         final Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Log.i(TAG, "launching " + launcher);
         launch(launcher);

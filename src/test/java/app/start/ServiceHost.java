@@ -158,8 +158,10 @@ public class ServiceHost extends ShadowContextImpl {
                 throw new IllegalStateException(e);
             }
             Log.i(TAG, "service created: " + component.getShortClassName());
-            service = new Running(Robolectric.buildService(serviceClass).create());
+            // Known before its onCreate runs, which may run what is queued on the main thread.
+            service = new Running(Robolectric.buildService(serviceClass));
             running.put(component, service);
+            service.controller.create();
         }
         return service;
     }
