@@ -196,11 +196,9 @@ public class MainActivity extends BaseAdsActivity {
      */
     @Override
     protected void onDestroy() {
-        try {
-            // Not registered when the wizard was opened instead.
+        // Nothing was set up when the wizard was opened instead.
+        if (pagerAdapter != null) {
             unregisterReceiver(gi3Receiver);
-        } catch (Throwable e) {
-            Log.e("RUY::ui8#46-4.5.3", e.getMessage(), e);
         }
         super.onDestroy();
     }

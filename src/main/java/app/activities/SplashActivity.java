@@ -38,12 +38,12 @@ public final class SplashActivity extends BaseAdsActivity {
         {
             startService(new Intent(this, MonitorService.class));
         }
-        {
-            checkToUpdateEmbeddedDb();
-        }
         // Channel updates run only once a country code has been chosen; an empty code means the
         // wizard has not finished yet.
         if (!TextUtils.isEmpty(AppSettings.getWebServiceCountryCode(getContext()))) continueWithAppStart:{
+            {
+                checkToUpdateEmbeddedDb();
+            }
             final int appStartCount = AppSettings.getAppStartCount(this);
             {
                 // On the very first start (count 0) all regions load at once and the last-update
