@@ -1,8 +1,10 @@
 package app.start;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -10,6 +12,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,7 +98,6 @@ public final class Host {
     }
 
     private void host(final long seconds, final Deque<String> taps) throws Exception {
-        ShadowAlarmManager.setAutoSchedule(true);
         final Application app = RuntimeEnvironment.getApplication();
         // What an install grants: the permissions asked for in the manifest, but those a user must allow
         final PackageInfo packageInfo = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
@@ -115,6 +117,7 @@ public final class Host {
             while ((started = shadowOf(app).getNextStartedActivity()) != null) launch(started);
             endFinishedActivities();
             ServiceHost.collectStoppedServices();
+            deliverDueAlarms(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)));
             if (activities.isEmpty()) break;
             final String screen = describeScreen();
             if (!screen.equals(shownScreen)) {
@@ -143,8 +146,21 @@ public final class Host {
         if (toast != null) Log.i(TAG, "last toast: " + toast);
     }
 
+    /**
+     * Sends the alarms whose time has come: by the wall clock, or by the time since boot, as their type says
+     */
+    private static void deliverDueAlarms(final ShadowAlarmManager alarms) {
+        for (final ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            final boolean wallClock = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
+            if (alarm.getTriggerAtMs() <= (wallClock ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+                Log.i(TAG, "alarm: " + alarm.operation);
+                alarms.fireAlarm(alarm);
+            }
+        }
+    }
+
     private static long now() {
-        return android.os.SystemClock.uptimeMillis();
+        return SystemClock.uptimeMillis();
     }
 
     private void launch(final Intent intent) {
