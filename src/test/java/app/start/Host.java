@@ -288,13 +288,7 @@ public final class Host {
         final StringBuilder text = new StringBuilder();
         for (int i = roots.size() - 1; i >= 0; i--) {
             final View root = roots.get(i);
-            if (images && root.getWidth() > 0 && root.getHeight() > 0) {
-                final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-                root.draw(new Canvas(bitmap));
-                try (OutputStream png = new FileOutputStream(new File(out, name + (i == roots.size() - 1 ? "" : "-" + i) + ".png"))) {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-                }
-            } else {
+            if (!images || root.getWidth() == 0 || root.getHeight() == 0 || !drawn(root, new File(out, name + (i == roots.size() - 1 ? "" : "-" + i) + ".png"))) {
                 describe(root, 0, text);
             }
         }
@@ -302,6 +296,18 @@ public final class Host {
             try (OutputStream txt = new FileOutputStream(new File(out, name + ".txt"))) {
                 txt.write(text.toString().getBytes(StandardCharsets.UTF_8));
             }
+        }
+    }
+
+    private static boolean drawn(final View root, final File file) {
+        final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        try (OutputStream png = new FileOutputStream(file)) {
+            root.draw(new Canvas(bitmap));
+            return bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        } catch (IOException | RuntimeException e) {
+            Log.w(TAG, "not drawn: " + file, e);
+            file.delete();
+            return false;
         }
     }
 
