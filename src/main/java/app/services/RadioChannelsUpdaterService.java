@@ -1147,8 +1147,8 @@ public class RadioChannelsUpdaterService extends WakeLockService {
 	     */
 		private boolean updateChannels(List<Channel> channels) {
 			// The most-listened region never replaces channels, since its rows belong to the real
-			// regions.
-			if (regionId == -99L) return false;
+			// regions. A failed download (null) leaves the region's channels as they were.
+			if (regionId == -99L || channels == null) return false;
 
 			Log.d("RUY::ui8#46-4.5.3", ID + "::updateChannels() >> " + (channels != null ? channels.size() : -1));
 
