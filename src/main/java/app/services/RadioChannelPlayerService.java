@@ -58,18 +58,15 @@ import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Renderer;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.audio.AudioCapabilities;
-import com.google.android.exoplayer2.audio.AudioProcessor;
+import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.audio.AudioRendererEventListener;
-import com.google.android.exoplayer2.audio.DefaultAudioSink;
+import com.google.android.exoplayer2.audio.AudioSink;
 import com.google.android.exoplayer2.audio.MediaCodecAudioRenderer;
-import com.google.android.exoplayer2.drm.DrmSessionManager;
-import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
 import com.google.android.exoplayer2.ext.okhttp.OkHttpDataSourceFactory;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
 import com.google.android.exoplayer2.source.BaseMediaSource;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
@@ -675,8 +672,8 @@ public final class RadioChannelPlayerService extends WakeLockService {
             // Player
             exoPlayer = new SimpleExoPlayer.Builder(getContext(), new DefaultRenderersFactory(getContext()) {
                 @Override
-                protected void buildAudioRenderers(Context context, int extensionRendererMode, MediaCodecSelector mediaCodecSelector, DrmSessionManager<FrameworkMediaCrypto> drmSessionManager, boolean playClearSamplesWithoutKeys, boolean enableDecoderFallback, AudioProcessor[] audioProcessors, Handler eventHandler, AudioRendererEventListener eventListener, ArrayList<Renderer> out) {
-                    super.buildAudioRenderers(context, extensionRendererMode, mediaCodecSelector, drmSessionManager, playClearSamplesWithoutKeys, enableDecoderFallback, audioProcessors, eventHandler, eventListener, out);
+                protected void buildAudioRenderers(Context context, int extensionRendererMode, MediaCodecSelector mediaCodecSelector, boolean enableDecoderFallback, AudioSink audioSink, Handler eventHandler, AudioRendererEventListener eventListener, ArrayList<Renderer> out) {
+                    super.buildAudioRenderers(context, extensionRendererMode, mediaCodecSelector, enableDecoderFallback, audioSink, eventHandler, eventListener, out);
                     Log.i("RUY::ui8#46-4.5.3", "#buildAudioRenderers()");
                     MediaCodecAudioRenderer mediaCodecAudioRenderer = null;
                     for (Renderer item : out) {
@@ -692,7 +689,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
                     // that attaches Equalizer, BassBoost and Virtualizer effects to each new audio
                     // session. The effects are released again when the renderer is disabled.
                     out.add(0, new MediaCodecAudioRenderer(context, MediaCodecSelector.DEFAULT, enableDecoderFallback, eventHandler,
-                            eventListener, new DefaultAudioSink(AudioCapabilities.getCapabilities(context), audioProcessors)) {
+                            eventListener, audioSink) {
 
                         private final String CLASSNAME = RadioChannelPlayer.this.CLASSNAME + "$MediaCodecAudioRenderer";
                         private final boolean audioEffectsEnabled;
@@ -705,8 +702,10 @@ public final class RadioChannelPlayerService extends WakeLockService {
                         }
 
                         @Override
-                        protected void onAudioSessionId(int audioSessionId) {
-                            super.onAudioSessionId(audioSessionId);
+                        public void handleMessage(int messageType, Object message) throws ExoPlaybackException {
+                            super.handleMessage(messageType, message);
+                            if (messageType != MSG_SET_AUDIO_SESSION_ID) return;
+                            final int audioSessionId = (Integer)message;
                             Log.i("RUY::ui8#46-4.5.3", "#onAudioSessionId() >> " + audioSessionId);
                             RadioChannelPlayer.this.audioSessionId = audioSessionId;
 
@@ -799,8 +798,10 @@ public final class RadioChannelPlayerService extends WakeLockService {
                     });
                 }
             }).build();
+            // The player is driven from this worker thread, while its application looper is the main one.
+            exoPlayer.setThrowsWhenUsingWrongThread(false);
 
-            exoPlayer.addListener(new Player.DefaultEventListener() {
+            exoPlayer.addListener(new Player.EventListener() {
                 @Override
                 public void onPlayerError(ExoPlaybackException error) {
                     radioStateChanged(RadioState.RADIO_STATE_ERROR);
@@ -848,9 +849,8 @@ public final class RadioChannelPlayerService extends WakeLockService {
             }
             else {
                 // This is the MediaSource representing the media to be played.
-                mediaSource = new ExtractorMediaSource(mediaUri,
-                        mediaDataSourceFactory,
-                        new DefaultExtractorsFactory(), null, null);
+                mediaSource = new ProgressiveMediaSource.Factory(mediaDataSourceFactory,
+                        new DefaultExtractorsFactory()).createMediaSource(mediaUri);
             }
 
             // Prepare the player with the source.
@@ -1197,12 +1197,12 @@ public final class RadioChannelPlayerService extends WakeLockService {
             // is called again when the stream_type_changed broadcast arrives during playback.
             if (streamType != AudioManager.STREAM_MUSIC) {
                 if (exoPlayer != null) {
-                    exoPlayer.setAudioStreamType(AudioManager.STREAM_RING);
+                    exoPlayer.setAudioAttributes(new AudioAttributes.Builder().setUsage(Util.getAudioUsageForStreamType(AudioManager.STREAM_RING)).setContentType(Util.getAudioContentTypeForStreamType(AudioManager.STREAM_RING)).build(), false);
                 }
             }
             else {
                 if (exoPlayer != null) {
-                    exoPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                    exoPlayer.setAudioAttributes(new AudioAttributes.Builder().setUsage(Util.getAudioUsageForStreamType(AudioManager.STREAM_MUSIC)).setContentType(Util.getAudioContentTypeForStreamType(AudioManager.STREAM_MUSIC)).build(), false);
                 }
             }
         }
