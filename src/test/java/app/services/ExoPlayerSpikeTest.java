@@ -40,15 +40,16 @@ public class ExoPlayerSpikeTest {
     public void playsLocalMp3() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         MediaFormat format = new MediaFormat();
-        format.setString(MediaFormat.KEY_MIME, "audio/mpeg");
+        format.setString(MediaFormat.KEY_MIME, "audio/vorbis");
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.mp3.decoder")
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).build()).build());
-        ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(4096, 4608, (in, out) -> {
-            in.position(in.limit());
+        AtomicInteger decoded = new AtomicInteger();
+        ShadowMediaCodec.addDecoder("audio/vorbis", new ShadowMediaCodec.CodecConfig(8192, 4608, (in, out) -> {
+            decoded.addAndGet(in.remaining()); in.position(in.limit());
             while (out.hasRemaining() && out.position() < 2304) out.put((byte) 0);
         }));
 
-        byte[] mp3 = Files.readAllBytes(Paths.get("/tmp/i8tone.mp3"));
+        byte[] mp3 = Files.readAllBytes(Paths.get("stubs/radio-web-service/media/streams/tone-440.ogg"));
         AtomicInteger sent = new AtomicInteger();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/s.mp3", ex -> {
@@ -81,7 +82,7 @@ public class ExoPlayerSpikeTest {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(5);
         }
-        System.out.println("pos " + player.get().getCurrentPosition() + " sent " + sent.get());
+        System.out.println("pos " + player.get().getCurrentPosition() + " sent " + sent.get() + " decoded " + decoded.get());
         for (int i = 0; i < 50; i++) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); Thread.sleep(5); }
         System.out.println("pos " + player.get().getCurrentPosition() + " state " + state.get()+" buf "+player.get().getBufferedPosition()+" loading "+player.get().isLoading()+" tracks "+player.get().getCurrentTrackGroups().length);
         assertEquals(Player.STATE_READY, state.get());
