@@ -44,7 +44,7 @@ public class ExoPlayerSpikeTest {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.mp3.decoder")
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).build()).build());
         AtomicInteger decoded = new AtomicInteger();
-        ShadowMediaCodec.addDecoder("audio/vorbis", new ShadowMediaCodec.CodecConfig(8192, 4608, (in, out) -> {
+        ShadowMediaCodec.addDecoder("host.mp3.decoder", new ShadowMediaCodec.CodecConfig(8192, 4608, (in, out) -> {
             decoded.addAndGet(in.remaining()); in.position(in.limit());
             while (out.hasRemaining() && out.position() < 2304) out.put((byte) 0);
         }));
@@ -87,6 +87,7 @@ public class ExoPlayerSpikeTest {
         System.out.println("pos " + player.get().getCurrentPosition() + " state " + state.get()+" buf "+player.get().getBufferedPosition()+" loading "+player.get().isLoading()+" tracks "+player.get().getCurrentTrackGroups().length);
         assertEquals(Player.STATE_READY, state.get());
         assertTrue(sent.get() > 0);
+        assertTrue(decoded.get() > 0);
         player.get().release();
         server.stop(0);
     }
