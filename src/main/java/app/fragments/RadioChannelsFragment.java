@@ -379,9 +379,10 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
                     getRecyclerView().scrollToPosition(position);
             }
 
-            // Filtered lists may rightly be empty, so the loading indicator shows only for the
-            // full list while it has no items.
-            if (getArguments().getBoolean(EXTRA_FOR_SEARCH_ONLY)
+            // Filtered lists, a searched one too, may rightly be empty, so the loading indicator
+            // shows only for the full list while it has no items.
+            if (!TextUtils.isEmpty(searchQuery)
+                    || getArguments().getBoolean(EXTRA_FOR_SEARCH_ONLY)
                     || getArguments().getBoolean(EXTRA_SHOW_FAVORITES_ONLY)
                     || getArguments().getBoolean(EXTRA_SHOW_RECENT_PLAYED_ONLY)
                     || adapter != null && 0 < adapter.getItemCount())
@@ -512,8 +513,11 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
             setEmptyText(R.string.text__no_channels);
         else if (showFavoritesOnly)
             setEmptyText(R.string.msg__no_favorite_radios);
-        else
+        else {
+            // Shown when a search finds nothing; an empty full list keeps the loading indicator.
+            setEmptyText(R.string.text__no_channels);
             showProgressBarWithText(R.string.text__loading_radios);
+        }
 
         // The ad fragment is added only on first creation. After recreation the child
         // FragmentManager restores it.
