@@ -1,0 +1,453 @@
+package app.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.R;
+import app.activities.DialogWhenLargeActivity;
+import app.adapters.RadioChannelsAdapter;
+import app.providers.RadioChannelsProvider;
+import app.services.RadioChannelPlayerService;
+import app.services.RadioChannelsUpdaterService;
+import app.services.RadioState;
+import app.services.RadioWebService;
+import app.utils.AppSettings;
+import app.widgets.SearchViewEx;
+
+import com.google.android.material.tabs.TabLayout;
+
+import d.fad7.ActivityWithFragments;
+import d.sp.SimpleContract;
+import d.sp.services.CPOExecutorTest;
+import d.wls.IWakeLockService;
+import d.wls.IWakeLockServiceEventListener;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The screens that browse and pick channels, on channels stored in RadioChannelsProvider, hosted
+ * in DialogWhenLargeActivity as the app opens them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelScreensTest {
+    private static final String PLAY_RADIO_CHANNEL = "a9c2069d-fb12-404c-881f-0242d8f5f4df.PLAY_RADIO_CHANNEL";
+    private static final String PLAY_RADIO_CHANNEL_ID = "a9c2069d-fb12-404c-881f-0242d8f5f4df.ID";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final TimeZone timeZone = TimeZone.getDefault();
+
+    /** What the player reports to the screens bound to it: its state and its PLAYER_STATE bundle. */
+    private int playerState = -1;
+    private Bundle playerStateBundle;
+    private IWakeLockServiceEventListener playerListener;
+    private final IWakeLockService.Stub player = new IWakeLockService.Stub() {
+        @Override
+        public void registerEventListener(IWakeLockServiceEventListener listener) {
+            playerListener = listener;
+        }
+
+        @Override
+        public void unregisterEventListener(IWakeLockServiceEventListener listener) {
+        }
+
+        @Override
+        public int getServiceState() {
+            return playerState;
+        }
+
+        @Override
+        public Bundle getBundleValue(String id) {
+            return "PLAYER_STATE".equals(id) ? playerStateBundle : null;
+        }
+
+        @Override
+        public int getIntValue(String id) {
+            return -1;
+        }
+    };
+
+    @Before
+    public void setUp() {
+        region(1, "North");
+        region(2, "South");
+        // channel id, name, region, favourite, last played, times listened
+        channel(11, "beta FM", 1, 1, 100, 5);
+        channel(12, "Alpha Radio", 1, 0, 0, 0);
+        channel(21, "Gamma", 2, 0, 300, 9);
+        channel(22, "Delta", 2, 1, 200, 2);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RadioChannelPlayerService.class), player);
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(timeZone);
+    }
+
+    @Test
+    public void regionsAreListedAndATapOpensThatRegionsChannels() {
+        final RadioChannelManagerFragment manager = mainFragment(host(RadioChannelManagerFragment.class, null));
+        final RadioRegionsFragment regions = childOf(manager, RadioRegionsFragment.class);
+        final RecyclerView list = regions.getRecyclerView();
+        waitFor(() -> rowsOf(list) == 2);
+        assertEquals("North", rowText(list, 0, R.id.text__title));
+        assertEquals("2 stations", rowText(list, 0, R.id.text__count));
+
+        ((SearchViewEx) regions.getView().findViewById(R.id.search)).setQuery("sou", false);
+        waitFor(() -> rowsOf(list) == 1);
+        click(list, 0);
+
+        waitFor(() -> childOf(manager, RadioChannelsFragment.class) != null);
+        final RadioChannelsFragment channels = childOf(manager, RadioChannelsFragment.class);
+        waitFor(() -> names(channels).size() == 2);
+        assertEquals(Arrays.asList("Delta", "Gamma"), names(channels));
+    }
+
+    @Test
+    public void searchNarrowsTheGridAndNoMatchShowsTheEmptyText() {
+        final RadioChannelsFragment channels = mainFragment(host(RadioChannelsFragment.class, null));
+        waitFor(() -> names(channels).size() == 4);
+        final SearchViewEx search = channels.getView().findViewById(R.id.search);
+
+        search.setQuery("ta", false);
+        waitFor(() -> names(channels).size() == 2);
+        assertEquals(Arrays.asList("beta FM", "Delta"), names(channels));
+
+        search.setQuery("no such radio", false);
+        waitFor(() -> names(channels).isEmpty());
+        final TextView message = channels.getView().findViewById(R.id.fad7_f5f48ccd__fragment__recycler_view__text__message);
+        assertEquals(View.VISIBLE, message.getVisibility());
+        assertEquals(app.getString(R.string.text__no_channels), message.getText().toString());
+    }
+
+    @Test
+    public void filtersAndSortOrdersGiveTheirChannelsInOrder() {
+        // region 1, by name and then by times listened
+        final RadioChannelsFragment region = mainFragment(host(RadioChannelsFragment.class, new RadioChannelsFragment().setRegionId(1).getArguments()));
+        waitFor(() -> names(region).size() == 2);
+        assertEquals(Arrays.asList("Alpha Radio", "beta FM"), names(region));
+        AppSettings.setRadioChannelsSortBy(app, 1);
+        RadioChannelsFragment.reloadData(app);
+        waitFor(() -> names(region).get(0).equals("beta FM"));
+        assertEquals(Arrays.asList("beta FM", "Alpha Radio"), names(region));
+
+        // the most listened, whatever the sort order
+        final RadioChannelsFragment mostListened = mainFragment(host(RadioChannelsFragment.class, new RadioChannelsFragment().setRegionId(-99).getArguments()));
+        waitFor(() -> names(mostListened).size() == 3);
+        assertEquals(Arrays.asList("Gamma", "beta FM", "Delta"), names(mostListened));
+
+        // the search screen's tabs: favourites, then recent
+        AppSettings.setRadioChannelsSortBy(app, 0);
+        final FragmentActivity search = searchScreen();
+        final RadioChannelsFragment all = (RadioChannelsFragment) search.getSupportFragmentManager().findFragmentById(R.id.fragment__radio_channels);
+        waitFor(() -> names(all).size() == 4);
+        final TabLayout tabs = search.findViewById(R.id.tab_layout);
+        tabs.getTabAt(RadioChannelFiltersFragment.TAB_FAVORITES).select();
+        waitFor(() -> names(all).size() == 2);
+        assertEquals(Arrays.asList("beta FM", "Delta"), names(all));
+        tabs.getTabAt(RadioChannelFiltersFragment.TAB_RECENT).select();
+        waitFor(() -> names(all).size() == 3);
+        assertEquals(Arrays.asList("Gamma", "Delta", "beta FM"), names(all));
+    }
+
+    @Test
+    public void theSearchScreenReturnsThePickedChannelsUri() {
+        final FragmentActivity search = searchScreen();
+        final RadioChannelsFragment all = (RadioChannelsFragment) search.getSupportFragmentManager().findFragmentById(R.id.fragment__radio_channels);
+        waitFor(() -> names(all).size() == 4);
+
+        click(all.getRecyclerView(), names(all).indexOf("Delta"));
+
+        assertTrue(search.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
+        assertEquals(SimpleContract.getContentItemUri(app, RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class, 22),
+                shadowOf(search).getResultIntent().getData());
+        assertTrue(broadcasts(PLAY_RADIO_CHANNEL).isEmpty());
+    }
+
+    @Test
+    public void theBarsFavouriteToggleAndTheStripsRemoveFromRecentsChangeTheProvider() {
+        final BottomRadioChannelPlayerFragment bar = mainFragment(host(BottomRadioChannelPlayerFragment.class, channelArgs(12)));
+        waitFor(() -> "Alpha Radio".equals(((TextView) bar.getView().findViewById(R.id.text__radio_channel__display_name)).getText().toString()));
+        bar.getView().findViewById(R.id.image__favorite).performClick();
+        CPOExecutorTest.runStartedCommands();
+        assertEquals(1, column(12, "favorite"));
+
+        final Bundle recent = new Bundle();
+        recent.putByte(HorizontalChannelsFragment.EXTRA_DATA_TYPE, HorizontalChannelsFragment.DATA_TYPE_RECENT_PLAYED);
+        final HorizontalChannelsFragment strip = mainFragment(host(HorizontalChannelsFragment.class, recent));
+        waitFor(() -> rowsOf(strip.getRecyclerView()) == 3);
+        assertEquals("Gamma", rowText(strip.getRecyclerView(), 0, R.id.text__title));
+        strip.getRecyclerView().findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        clickPopupMenuItem(0);
+        CPOExecutorTest.runStartedCommands();
+        assertEquals(0, column(21, "last_played"));
+        waitFor(() -> rowsOf(strip.getRecyclerView()) == 2);
+    }
+
+    @Test
+    public void theBarsPlaySendsTheChannelAndPauseReachesThePlayer() {
+        final BottomRadioChannelPlayerFragment bar = mainFragment(host(BottomRadioChannelPlayerFragment.class, channelArgs(21)));
+        final View playPause = bar.getView().findViewById(R.id.image__media_play_pause);
+
+        playPause.performClick();
+        assertEquals(21L, broadcasts(PLAY_RADIO_CHANNEL).get(0).getLongExtra(PLAY_RADIO_CHANNEL_ID, -1));
+
+        playing(21);
+        playPause.performClick();
+        assertEquals(RadioChannelPlayerService.ACTION_PAUSE, startedPlayerCommand().getAction());
+    }
+
+    @Test
+    public void aPastSleepTimeIsRefusedAndAFutureOneIsSetOnThePlayer() {
+        // Noon here, so that 00:00 is past and 23:59 to come.
+        final Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        final int minutesOfDay = utc.get(Calendar.HOUR_OF_DAY) * 60 + utc.get(Calendar.MINUTE);
+        TimeZone.setDefault(new java.util.SimpleTimeZone((12 * 60 - minutesOfDay) * 60_000, "noon"));
+        final BottomRadioChannelPlayerFragment bar = mainFragment(host(BottomRadioChannelPlayerFragment.class, channelArgs(21)));
+        playing(21);
+
+        pickStopTime(bar, 0, 0);
+        assertEquals(app.getString(R.string.msg__pick_a_time_in_future), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, startedPlayerCommand());
+
+        pickStopTime(bar, 23, 59);
+        final Intent command = startedPlayerCommand();
+        assertEquals(RadioChannelPlayerService.ACTION_UPDATE_STOP_TIME, command.getAction());
+        final Calendar stopTime = Calendar.getInstance();
+        stopTime.setTimeInMillis(command.getLongExtra(RadioChannelPlayerService.EXTRA_STOP_TIME, 0));
+        assertEquals(23, stopTime.get(Calendar.HOUR_OF_DAY));
+        assertEquals(59, stopTime.get(Calendar.MINUTE));
+    }
+
+    @Test
+    public void aPickedCountryIsStoredAndTheRegionsUpdateStarts() {
+        final FragmentActivity activity = host(CountrySelectorFragment.class, null);
+        final CountrySelectorFragment selector = mainFragment(activity);
+        final RecyclerView list = selector.getRecyclerView();
+        final String kenya = app.getString(RadioWebService.findCountry("KE").resName);
+        // A tap on Kenya's row, wherever the sort by name puts it
+        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+            final RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
+            list.getAdapter().bindViewHolder(row, position);
+            if (kenya.equals(((TextView) row.itemView.findViewById(R.id.text__name)).getText().toString()))
+                row.itemView.performClick();
+        }
+
+        shadowOf(activity).clickMenuItem(R.id.action__done);
+
+        assertEquals("KE", AppSettings.getWebServiceCountryCode(app));
+        boolean regionsUpdate = false;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+            regionsUpdate |= RadioChannelsUpdaterService.class.getName().equals(intent.getComponent().getClassName());
+        assertTrue(regionsUpdate);
+    }
+
+
+    // the data
+
+    private void region(long id, String name) {
+        final ContentValues values = new ContentValues();
+        values.put("_id", id);
+        values.put("display_name", name);
+        values.put("sub_channel_count", 2);
+        values.put("last_update", System.currentTimeMillis());
+        app.getContentResolver().insert(SimpleContract.getContentUri(app, RadioChannelsProvider.class, RadioChannelsProvider.Regions.class), values);
+    }
+
+    private void channel(long channelId, String name, long regionId, int favorite, long lastPlayed, int listenedTimes) {
+        final ContentValues values = new ContentValues();
+        values.put("channel_id", channelId);
+        values.put("display_name", name);
+        values.put("region_id", regionId);
+        values.put("favorite", favorite);
+        values.put("last_played", lastPlayed);
+        values.put("listened_times", listenedTimes);
+        app.getContentResolver().insert(SimpleContract.getContentUri(app, RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class), values);
+    }
+
+    private long column(long channelId, String column) {
+        try (Cursor cursor = app.getContentResolver().query(SimpleContract.getContentUri(app, RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class),
+                new String[]{column}, "channel_id = ?", new String[]{Long.toString(channelId)}, null)) {
+            assertTrue(cursor.moveToFirst());
+            return cursor.getLong(0);
+        }
+    }
+
+    private static Bundle channelArgs(long channelId) {
+        final Bundle args = new Bundle();
+        args.putLong(BottomRadioChannelPlayerFragment.EXTRA_CHANNEL_ID, channelId);
+        return args;
+    }
+
+
+    // the player
+
+    /** The player reports that it plays the channel, as its listeners hear it. */
+    private void playing(long channelId) {
+        playerState = -2;
+        playerStateBundle = new Bundle();
+        playerStateBundle.putLong(RadioChannelPlayerService.EXTRA_CHANNEL_ID, channelId);
+        playerStateBundle.putSerializable(RadioChannelPlayerService.EXTRA_RADIO_STATE, RadioState.RADIO_STATE_PLAYING);
+        try {
+            playerListener.onStateChanged(playerState);
+        } catch (android.os.RemoteException e) {
+            throw new AssertionError(e);
+        }
+        idle();
+    }
+
+    /** The next command started on the player (its binds carry none). */
+    private Intent startedPlayerCommand() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+            if (RadioChannelPlayerService.class.getName().equals(intent.getComponent().getClassName()) && intent.getAction() != null)
+                return intent;
+        return null;
+    }
+
+    private void pickStopTime(BottomRadioChannelPlayerFragment bar, int hour, int minute) {
+        bar.getView().findViewById(R.id.image__stop_time).performClick();
+        idle();
+        final androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        final TimePicker picker = find(dialog.getWindow().getDecorView(), TimePicker.class);
+        picker.setHour(hour);
+        picker.setMinute(minute);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+
+    // the screens
+
+    private FragmentActivity host(Class<? extends Fragment> fragment, Bundle args) {
+        final Intent intent = new ActivityWithFragments.IntentBuilder(app, DialogWhenLargeActivity.class).setFragment(fragment, args).build();
+        final FragmentActivity activity = Robolectric.buildActivity(DialogWhenLargeActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private FragmentActivity searchScreen() {
+        RadioChannelsFragment.startActivityForExternalSearch(app);
+        final FragmentActivity activity = Robolectric.buildActivity(DialogWhenLargeActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        idle();
+        return activity;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <F extends Fragment> F mainFragment(FragmentActivity activity) {
+        return (F) activity.getSupportFragmentManager().findFragmentById(R.id.fad7_f5f48ccd__activity_with_fragments__container);
+    }
+
+    private static <F extends Fragment> F childOf(Fragment parent, Class<F> type) {
+        final FragmentManager children = parent.getChildFragmentManager();
+        for (Fragment child : children.getFragments())
+            if (type.isInstance(child) && child.isResumed()) return type.cast(child);
+        return null;
+    }
+
+    private static List<String> names(RadioChannelsFragment fragment) {
+        final List<String> names = new ArrayList<>();
+        final Cursor cursor = ((RadioChannelsAdapter) fragment.getRecyclerView().getAdapter()).getCursor();
+        if (cursor != null)
+            for (cursor.moveToPosition(-1); cursor.moveToNext(); )
+                names.add(cursor.getString(cursor.getColumnIndex("display_name")));
+        return names;
+    }
+
+    private static int rowsOf(RecyclerView recycler) {
+        return recycler.getAdapter() == null ? -1 : recycler.getAdapter().getItemCount();
+    }
+
+    private static String rowText(RecyclerView recycler, int position, int textId) {
+        layout(recycler);
+        return ((TextView) recycler.findViewHolderForAdapterPosition(position).itemView.findViewById(textId)).getText().toString();
+    }
+
+    private static void click(RecyclerView recycler, int position) {
+        layout(recycler);
+        recycler.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle();
+    }
+
+    private static void layout(RecyclerView recycler) {
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, 1920);
+    }
+
+    private List<Intent> broadcasts(String action) {
+        final List<Intent> sent = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents())
+            if (action.equals(intent.getAction())) sent.add(intent);
+        return sent;
+    }
+
+    /** Picks an item of the popup menu that is showing, as a tap on it does. */
+    private static void clickPopupMenuItem(int position) {
+        idle();
+        final ListView items = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        items.performItemClick(null, position, items.getItemIdAtPosition(position));
+        idle();
+    }
+
+    private static <V extends View> V find(View view, Class<V> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                final V found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the cursors that the screens query in the background arrive. */
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
