@@ -41,12 +41,14 @@ import javax.net.ssl.SSLServerSocket;
  * app.services.RadioWebService and app.tasks.CountryCodeGetter are placeholders that no machine serves),
  * written from what the client code sends and parses. It answers from the files of its folder:
  * data/&lt;CC&gt;/regions.tsv and channels.tsv per country, data/ads.properties, data/accounts.txt,
- * data/country-codes.tsv, and the streams and logos under media/.
+ * data/country-codes.tsv, the streams and logos under media/ and the news under news/.
  * <ul>
  * <li>legacy HTTP API: GET /api/regions?cc=, GET /api/radios?cc=&amp;region=, GET /api/ads and
  *     POST /api/pdr (radio_id, stream_id), each with the HTTP Basic auth of an account;</li>
  * <li>the country-code lookup GET /apis/1/country-code, by the caller's address;</li>
  * <li>GET /streams/..., /logos/...: the files under media/;</li>
+ * <li>GET of any path that news/ holds: the feeds and pages of the news sources (app.news), which the app asks for
+ *     at their own path on this stand-in;</li>
  * <li>API-3: a TLS socket (key store stand-in.p12) that reads a 2-byte length and a JSON request,
  *     writes the JSON reply and closes.</li>
  * </ul>
@@ -120,6 +122,11 @@ public final class StandIn {
                 send(exchange, 200, name.endsWith(".png") ? "image/png" : name.endsWith(".wav") ? "audio/wav" : "audio/ogg", Files.readAllBytes(file.toPath()));
                 return;
             }
+            final File news = news(path);
+            if (news != null) {
+                send(exchange, 200, (news.getName().endsWith(".xml") ? "application/rss+xml" : "text/html") + "; charset=UTF-8", Files.readAllBytes(news.toPath()));
+                return;
+            }
             if (path.equals("/apis/1/country-code")) {
                 send(exchange, 200, "text/plain", countryCode(exchange.getRemoteAddress().getAddress()).getBytes(StandardCharsets.UTF_8));
                 return;
@@ -172,6 +179,13 @@ public final class StandIn {
             }
         }
         return params;
+    }
+
+    /** The file of news/ at a path (index.html for a folder), or null: feeds (.xml) and pages of the news sources. */
+    private File news(final String path) {
+        final File file = new File(dir, "news" + path);
+        final File page = file.isDirectory() ? new File(file, "index.html") : file;
+        return (path.contains("..") || !page.isFile()) ? null : page;
     }
 
     private String countryCode(final InetAddress caller) throws IOException {

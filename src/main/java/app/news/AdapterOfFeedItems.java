@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.R;
 import app.activities.BaseAdsActivity;
 import app.activities.DialogWhenLargeActivity;
+import app.services.RadioWebService;
 import app.utils.DateTime;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -65,7 +66,7 @@ public final class AdapterOfFeedItems extends RecyclerView.Adapter<AdapterOfFeed
         public void run() {
           try {
             final Bundle argsBundle = new Bundle();
-            argsBundle.putParcelable("WebViewFragment.TARGET", android.net.Uri.parse(feedItem.getLink().toString()));
+            argsBundle.putParcelable("WebViewFragment.TARGET", android.net.Uri.parse(RadioWebService.toLocalUrl(feedItem.getLink().toString())));
             new ActivityWithFragments.IntentBuilder(context, DialogWhenLargeActivity.class).setHomeAsUp().setFragment(WebViewFragmentEx.class, argsBundle).setTitle(R.string.news).start();
           } catch (Throwable ex) {
             Log.e("RUY::ui8#46-4.5.3", ex.getMessage(), ex);
@@ -108,7 +109,7 @@ public final class AdapterOfFeedItems extends RecyclerView.Adapter<AdapterOfFeed
     // image.
     if ((media != null) && (media.length > 0) && (media[0] != null) && (media[0].getLink() != null)) {
       holder.imageThumbnail.setVisibility(View.VISIBLE);
-      holder.imageThumbnail.setImageURI(android.net.Uri.parse(media[0].getLink().toString()));
+      holder.imageThumbnail.setImageURI(android.net.Uri.parse(RadioWebService.toLocalUrl(media[0].getLink().toString())));
     } else
       holder.imageThumbnail.setVisibility(View.GONE);
   }

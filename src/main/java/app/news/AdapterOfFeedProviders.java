@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.URLUtil;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -16,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.R;
 import app.activities.BaseAdsActivity;
 import app.activities.DialogWhenLargeActivity;
+import app.services.RadioWebService;
 import app.utils.AppSettings;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -80,8 +82,10 @@ public final class AdapterOfFeedProviders extends RecyclerView.Adapter<AdapterOf
           public void run() {
             try {
               final Bundle argsBundle = new Bundle();
-              argsBundle.putParcelable("WebViewFragment.TARGET", android.net.Uri.parse(data.websiteUrl));
-              new ActivityWithFragments.IntentBuilder(context, DialogWhenLargeActivity.class).setHomeAsUp().setFragment(WebViewFragmentEx.class, argsBundle).setTitle(R.string.news).start();
+              argsBundle.putParcelable("WebViewFragment.TARGET", android.net.Uri.parse(RadioWebService.toLocalUrl(data.websiteUrl)));
+              // A source with a feed opens its items; one without (its rssUrl is a placeholder) opens its web site.
+              argsBundle.putSerializable(FragmentOfFeedItems.EXTRA_FEED_PROVIDER, data);
+              new ActivityWithFragments.IntentBuilder(context, DialogWhenLargeActivity.class).setHomeAsUp().setFragment(URLUtil.isNetworkUrl(data.rssUrl) ? FragmentOfFeedItems.class : WebViewFragmentEx.class, argsBundle).setTitle(R.string.news).start();
             } catch (Throwable ex) {
               Log.e("RUY::ui8#46-4.5.3", ex.getMessage(), ex);
               ToastsService.toastShort(context, R.string.msg__unknown_error_try_again);
@@ -102,7 +106,7 @@ public final class AdapterOfFeedProviders extends RecyclerView.Adapter<AdapterOf
       }
     });
     holder.textName.setText(data.name);
-    holder.imageLogo.setImageURI(android.net.Uri.parse(data.logoUrl));
+    holder.imageLogo.setImageURI(android.net.Uri.parse(RadioWebService.toLocalUrl(data.logoUrl)));
   }
 
   public interface EventListener {

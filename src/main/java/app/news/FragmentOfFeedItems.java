@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import app.R;
 import app.fragments.AdsFragment;
+import app.services.RadioWebService;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -65,7 +66,7 @@ public final class FragmentOfFeedItems extends RecyclerViewFragment {
             final SimpleDraweeView imageViewLogo = (SimpleDraweeView) Views.findById(view, R.id.image__logo);
             final TextView textViewName = (TextView) Views.findById(view, R.id.text__name);
             final FeedProvider feedProvider = (FeedProvider)this.getArguments().getSerializable(EXTRA_FEED_PROVIDER);
-            imageViewLogo.setImageURI(Uri.parse(feedProvider.logoUrl));
+            imageViewLogo.setImageURI(Uri.parse(RadioWebService.toLocalUrl(feedProvider.logoUrl)));
             textViewName.setText(feedProvider.name);
         }
         // Shows loading text first, so the empty view never shows a stale message while the first
@@ -160,7 +161,7 @@ public final class FragmentOfFeedItems extends RecyclerViewFragment {
                     final List<Item> items = new ArrayList<>();
                     // Fetches the page with Jsoup, converts it to a W3C DOM and flattens the items
                     // of every feed in it into one array in document order.
-                    for(final Feed feed : new Parser(new W3CDom().fromJsoup(Jsoup.connect(feedProviders[0].rssUrl).get()))
+                    for(final Feed feed : new Parser(new W3CDom().fromJsoup(Jsoup.connect(RadioWebService.toLocalUrl(feedProviders[0].rssUrl)).get()))
                                                         .getFeeds()
                     ) Collections.addAll(items, feed.getItems());
                     return items.toArray(new Item[items.size()]);

@@ -74,6 +74,7 @@ public final class FragmentOfFeedProviders extends RecyclerViewFragment {
         super.onActivityCreated(savedInstanceState);
         {
             final Context context = this.getContext();
+            this.setEmptyText(R.string.text__no_news);
             this.setAdapter(new AdapterOfFeedProviders(context, this.getActivity()));
             if(savedInstanceState == null && this.getView().findViewById(R.id.fragment__ads) != null){
                 final AdsFragment adsFragment = new AdsFragment();
