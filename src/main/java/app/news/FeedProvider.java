@@ -6,8 +6,8 @@ import java.io.Serializable;
  * Immutable value holder for one news source. All fields are public final strings set once in the
  * private constructor, so instances can only come from the static arrays declared here. It
  * implements Serializable so that an entry can be placed into a fragment's arguments Bundle and
- * read back with getSerializable. Nothing here checks that the strings are well formed: some
- * websiteUrl values lack a scheme and the GUATEMALA entries carry a placeholder rssUrl. Any
+ * read back with getSerializable. Nothing here checks that the strings are well formed: the
+ * GUATEMALA entries carry a placeholder rssUrl (no feed, so their web site opens instead). Any
  * consumer must therefore cope with a fetch or parse that fails.
  */
 public final class FeedProvider implements Serializable {
@@ -312,17 +312,17 @@ public final class FeedProvider implements Serializable {
             ),
             new FeedProvider(
                     "14c7c690-69c534b4-4f1f4e0e-0c8ede5c",
-                    "Al d\u00c3\u00ada",
+                    "Al d\u00eda",
                     "rssUrl://",
                     "https://i0.wp.com/aldia.com.gt/wp-content/uploads/2019/06/LogoAD-AMARILLO.png?fit=1350%2C420&ssl=1",
-                    "www.s21.com.gt"
+                    "https://www.s21.com.gt"
             ),
             new FeedProvider(
                     "0ba91477-d88d2adc-13ab67af-454ad013",
                     "Diario de Centro America",
                     "rssUrl://",
                     "https://dca.gob.gt/noticias-guatemala-diario-centro-america/wp-content/uploads/2018/12/Portal-Electronico-Logo-Blanco-2.png",
-                    "www.dca.gob.gt"
+                    "https://www.dca.gob.gt"
             ),
             new FeedProvider(
                     "2bc4f8e5-29d2af9b-c63e8ade-3bddd7ba",
@@ -343,7 +343,7 @@ public final class FeedProvider implements Serializable {
                     "Soy 502",
                     "rssUrl://",
                     "https://www.soy502.com/sites/default/files/impreso/2020/Apr/1586325600.jpg",
-                    "www.soy502.com"
+                    "https://www.soy502.com"
             ),
     };
 
