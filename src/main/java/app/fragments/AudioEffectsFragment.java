@@ -349,7 +349,6 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
      */
     private void setupMediaPlayer(final int audioSessionId) {
         if (!this.isAdded()
-                || !this.isResumed()
                 || this.isDetached()
                 || this.isRemoving()) {
             return;

@@ -253,8 +253,13 @@ public final class AppSettings {
                     && prefs(context).getBoolean("features.news_enabled", false);
         }
 
+        /**
+         * @return whether the player applies the audio effects: once enabled here, or while all features are
+         * unlocked (the unlock that the audio effects screen asks for)
+         */
         public static boolean areAudioEffectsEnabled(Context context) {
-            return prefs(context).getBoolean("features.audio_effects_enabled", false);
+            return prefs(context).getBoolean("features.audio_effects_enabled", false)
+                    || areAllFeaturesUnlocked(context);
         }
 
         public static void setAudioEffectsEnabled(Context context, boolean enabled) {
