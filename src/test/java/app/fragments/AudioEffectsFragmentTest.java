@@ -1,0 +1,104 @@
+package app.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.media.audiofx.AudioEffect;
+import android.media.audiofx.BassBoost;
+import android.media.audiofx.Equalizer;
+import android.media.audiofx.Virtualizer;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.R;
+import app.activities.DialogWhenLargeActivity;
+import app.providers.AudioEffectsProvider;
+import app.services.PlayerOnStandIn;
+import app.services.RadioChannelPlayerService;
+import app.utils.AppSettings;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioEffect;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDeviceEqualizer.class)
+public class AudioEffectsFragmentTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** @return the newest effect of the type on the audio session, null if none */
+    @SuppressWarnings("unchecked")
+    private static <T extends AudioEffect> T effect(Class<T> type, int audioSession) {
+        T found = null;
+        for (AudioEffect effect : ShadowAudioEffect.getAudioEffects())
+            if (type.isInstance(effect) && ((ShadowAudioEffect) Shadow.extract(effect)).getAudioSession() == audioSession)
+                found = (T) effect;
+        return found;
+    }
+
+    private static void drag(SeekBar seekBar, int progress) {
+        seekBar.setProgress(progress);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, progress, true);
+    }
+
+    @Test
+    public void presetAndBandChangedOnTheScreenAreStoredAndAppliedToThePlayersSession() throws Exception {
+        // Behind the unlock, by the test's own setting; the silent sound of the screen's own session is known
+        AppSettings.setAllFeaturesUnlocked(app, true);
+        AppSettings.Ads.setNoAdsRewardedVideosEnding(app, System.currentTimeMillis() + 3_600_000);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        try (PlayerOnStandIn host = new PlayerOnStandIn()) {
+            host.storeChannel(101, "Accra Coast FM");
+            AudioEffectsFragment.startActivity(app);
+            final ActivityController<DialogWhenLargeActivity> screen = Robolectric.buildActivity(DialogWhenLargeActivity.class,
+                    shadowOf(app).getNextStartedActivity()).setup();
+            final Activity activity = screen.get();
+            final Spinner presets = activity.findViewById(R.id.spinner__presets);
+            final RecyclerView bands = activity.findViewById(R.id.recycler__equalizer);
+            host.runUntil(() -> presets.getCount() == 3 && bands.getChildCount() == ShadowDeviceEqualizer.BANDS);
+
+            // The "Loud" preset, then band 1 of its own: the preset becomes the custom one
+            shadowOf(Looper.getMainLooper()).idle();
+            presets.setSelection(1);
+            shadowOf(Looper.getMainLooper()).idle();
+            drag(bands.getChildAt(0).findViewById(R.id.seek_bar__frequency), 800);
+            drag(activity.findViewById(R.id.seek_bar__bass_boost), 600);
+            drag(activity.findViewById(R.id.seek_bar__virtualizer), 400);
+            assertEquals(2, presets.getSelectedItemPosition());
+            screen.pause();
+            host.runUntil(() -> AudioEffectsProvider.querySettings(app, 0) != null);
+
+            final Map<Short, Short> custom = AudioEffectsProvider.getEqualizerCustomPreset(app);
+            assertEquals(Short.valueOf((short) -700), custom.get((short) 0));
+            assertEquals(Short.valueOf((short) 300), custom.get((short) 4));
+
+            screen.stop().destroy();
+
+            // The player applies them to the session of the channel it plays
+            RadioChannelPlayerService.IntentBuilder.newChannelPlayer(app, 101).start();
+            host.runUntil(() -> host.audioSessionId() > 0 && effect(Virtualizer.class, host.audioSessionId()) != null);
+            final int session = host.audioSessionId();
+            final Equalizer equalizer = effect(Equalizer.class, session);
+            assertEquals(-700, equalizer.getBandLevel((short) 0));
+            assertEquals(300, equalizer.getBandLevel((short) 4));
+            assertEquals(600, effect(BassBoost.class, session).getRoundedStrength());
+            assertEquals(400, effect(Virtualizer.class, session).getRoundedStrength());
+        }
+    }
+}
