@@ -2,6 +2,7 @@ package app.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static app.fragments.Screens.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,16 +13,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.R;
@@ -37,7 +34,6 @@ import app.widgets.SearchViewEx;
 
 import com.google.android.material.tabs.TabLayout;
 
-import d.fad7.ActivityWithFragments;
 import d.sp.SimpleContract;
 import d.sp.services.CPOExecutorTest;
 import d.wls.IWakeLockService;
@@ -48,13 +44,11 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -201,23 +195,14 @@ public class ChannelScreensTest {
     }
 
     @Test
-    public void theBarsFavouriteToggleAndTheStripsRemoveFromRecentsChangeTheProvider() {
+    public void theBarsFavouriteToggleChangesTheProvider() {
         final BottomRadioChannelPlayerFragment bar = mainFragment(host(BottomRadioChannelPlayerFragment.class, channelArgs(12)));
         waitFor(() -> "Alpha Radio".equals(((TextView) bar.getView().findViewById(R.id.text__radio_channel__display_name)).getText().toString()));
+
         bar.getView().findViewById(R.id.image__favorite).performClick();
         CPOExecutorTest.runStartedCommands();
-        assertEquals(1, column(12, "favorite"));
 
-        final Bundle recent = new Bundle();
-        recent.putByte(HorizontalChannelsFragment.EXTRA_DATA_TYPE, HorizontalChannelsFragment.DATA_TYPE_RECENT_PLAYED);
-        final HorizontalChannelsFragment strip = mainFragment(host(HorizontalChannelsFragment.class, recent));
-        waitFor(() -> rowsOf(strip.getRecyclerView()) == 3);
-        assertEquals("Gamma", rowText(strip.getRecyclerView(), 0, R.id.text__title));
-        strip.getRecyclerView().findViewHolderForAdapterPosition(0).itemView.performLongClick();
-        clickPopupMenuItem(0);
-        CPOExecutorTest.runStartedCommands();
-        assertEquals(0, column(21, "last_played"));
-        waitFor(() -> rowsOf(strip.getRecyclerView()) == 2);
+        assertEquals(1, column(12, "favorite"));
     }
 
     @Test
@@ -290,25 +275,6 @@ public class ChannelScreensTest {
         app.getContentResolver().insert(SimpleContract.getContentUri(app, RadioChannelsProvider.class, RadioChannelsProvider.Regions.class), values);
     }
 
-    private void channel(long channelId, String name, long regionId, int favorite, long lastPlayed, int listenedTimes) {
-        final ContentValues values = new ContentValues();
-        values.put("channel_id", channelId);
-        values.put("display_name", name);
-        values.put("region_id", regionId);
-        values.put("favorite", favorite);
-        values.put("last_played", lastPlayed);
-        values.put("listened_times", listenedTimes);
-        app.getContentResolver().insert(SimpleContract.getContentUri(app, RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class), values);
-    }
-
-    private long column(long channelId, String column) {
-        try (Cursor cursor = app.getContentResolver().query(SimpleContract.getContentUri(app, RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class),
-                new String[]{column}, "channel_id = ?", new String[]{Long.toString(channelId)}, null)) {
-            assertTrue(cursor.moveToFirst());
-            return cursor.getLong(0);
-        }
-    }
-
     private static Bundle channelArgs(long channelId) {
         final Bundle args = new Bundle();
         args.putLong(BottomRadioChannelPlayerFragment.EXTRA_CHANNEL_ID, channelId);
@@ -355,27 +321,16 @@ public class ChannelScreensTest {
     // the screens
 
     private FragmentActivity host(Class<? extends Fragment> fragment, Bundle args) {
-        final Intent intent = new ActivityWithFragments.IntentBuilder(app, DialogWhenLargeActivity.class).setFragment(fragment, args).build();
-        final FragmentActivity activity = Robolectric.buildActivity(DialogWhenLargeActivity.class, intent).setup().get();
-        idle();
-        return activity;
+        return Screens.host(DialogWhenLargeActivity.class, fragment, args);
     }
 
     private FragmentActivity searchScreen() {
         RadioChannelsFragment.startActivityForExternalSearch(app);
-        final FragmentActivity activity = Robolectric.buildActivity(DialogWhenLargeActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        idle();
-        return activity;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <F extends Fragment> F mainFragment(FragmentActivity activity) {
-        return (F) activity.getSupportFragmentManager().findFragmentById(R.id.fad7_f5f48ccd__activity_with_fragments__container);
+        return start(DialogWhenLargeActivity.class, shadowOf(app).getNextStartedActivity());
     }
 
     private static <F extends Fragment> F childOf(Fragment parent, Class<F> type) {
-        final FragmentManager children = parent.getChildFragmentManager();
-        for (Fragment child : children.getFragments())
+        for (Fragment child : parent.getChildFragmentManager().getFragments())
             if (type.isInstance(child) && child.isResumed()) return type.cast(child);
         return null;
     }
@@ -389,65 +344,10 @@ public class ChannelScreensTest {
         return names;
     }
 
-    private static int rowsOf(RecyclerView recycler) {
-        return recycler.getAdapter() == null ? -1 : recycler.getAdapter().getItemCount();
-    }
-
-    private static String rowText(RecyclerView recycler, int position, int textId) {
-        layout(recycler);
-        return ((TextView) recycler.findViewHolderForAdapterPosition(position).itemView.findViewById(textId)).getText().toString();
-    }
-
-    private static void click(RecyclerView recycler, int position) {
-        layout(recycler);
-        recycler.findViewHolderForAdapterPosition(position).itemView.performClick();
-        idle();
-    }
-
-    private static void layout(RecyclerView recycler) {
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 1080, 1920);
-    }
-
     private List<Intent> broadcasts(String action) {
         final List<Intent> sent = new ArrayList<>();
         for (Intent intent : shadowOf(app).getBroadcastIntents())
             if (action.equals(intent.getAction())) sent.add(intent);
         return sent;
-    }
-
-    /** Picks an item of the popup menu that is showing, as a tap on it does. */
-    private static void clickPopupMenuItem(int position) {
-        idle();
-        final ListView items = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
-        items.performItemClick(null, position, items.getItemIdAtPosition(position));
-        idle();
-    }
-
-    private static <V extends View> V find(View view, Class<V> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                final V found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the cursors that the screens query in the background arrive. */
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }
