@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -98,8 +97,8 @@ public class ChannelScreensTest {
 
     @Before
     public void setUp() {
-        region(1, "North");
-        region(2, "South");
+        region(1, "North", 2);
+        region(2, "South", 2);
         // channel id, name, region, favourite, last played, times listened
         channel(11, "beta FM", 1, 1, 100, 5);
         channel(12, "Alpha Radio", 1, 0, 0, 0);
@@ -265,15 +264,6 @@ public class ChannelScreensTest {
 
 
     // the data
-
-    private void region(long id, String name) {
-        final ContentValues values = new ContentValues();
-        values.put("_id", id);
-        values.put("display_name", name);
-        values.put("sub_channel_count", 2);
-        values.put("last_update", System.currentTimeMillis());
-        app.getContentResolver().insert(SimpleContract.getContentUri(app, RadioChannelsProvider.class, RadioChannelsProvider.Regions.class), values);
-    }
 
     private static Bundle channelArgs(long channelId) {
         final Bundle args = new Bundle();

@@ -109,6 +109,16 @@ final class Screens {
 
     // the data
 
+    /** Stores a region in RadioChannelsProvider, updated just now. */
+    static void region(long id, String name, int channelCount) {
+        final ContentValues values = new ContentValues();
+        values.put("_id", id);
+        values.put("display_name", name);
+        values.put("sub_channel_count", channelCount);
+        values.put("last_update", System.currentTimeMillis());
+        RuntimeEnvironment.getApplication().getContentResolver().insert(SimpleContract.getContentUri(RuntimeEnvironment.getApplication(), RadioChannelsProvider.class, RadioChannelsProvider.Regions.class), values);
+    }
+
     /** Stores a channel in RadioChannelsProvider. */
     static void channel(long channelId, String name, long regionId, int favorite, long lastPlayed, int listenedTimes) {
         final ContentValues values = new ContentValues();
