@@ -16,12 +16,15 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.R;
+import app.fragments.AudioEffectsFragment;
 import app.fragments.BaseFragment;
 import app.fragments.BottomRadioChannelPlayerFragment;
 import app.fragments.FullFeaturesEnablerFragment;
 import app.fragments.RadioChannelManagerFragment;
 import app.fragments.RadioChannelPlayerServiceLoadingFragment;
 import app.fragments.RadioChannelsFragment;
+import app.fragments.SchedulesFragment;
+import app.news.FragmentOfFeedProviders;
 import app.services.RadioChannelPlayerService;
 import app.utils.AppSettings;
 import app.utils.Messages;
@@ -68,6 +71,9 @@ public class MainActivity extends BaseAdsActivity {
     public static final int TAB_CHANNELS = 0;
     public static final int TAB_FAVORITES = 1;
     public static final int TAB_RECENT = 2;
+    public static final int TAB_NEWS = 3;
+    public static final int TAB_SCHEDULES = 4;
+    public static final int TAB_AUDIO_EFFECTS = 5;
 
     /**
      * The titles of the tabs, by index
@@ -76,6 +82,9 @@ public class MainActivity extends BaseAdsActivity {
             R.string.activity__main__tab__channels,
             R.string.activity__main__tab__favorites,
             R.string.recent,
+            R.string.activity__main__tab__news,
+            R.string.schedules,
+            R.string.text__audio_effects,
     };
 
     private ViewPagerEx pager;
@@ -204,6 +213,17 @@ public class MainActivity extends BaseAdsActivity {
     }
 
     private int findTabToShow() {
+        final String focusedPage = getIntent().getStringExtra(EXTRA_FOCUSED_TAB_ON_REWARDED);
+        if (focusedPage != null) {
+            switch (focusedPage) {
+                case FragmentOfFeedProviders.ID:
+                    return TAB_NEWS;
+                case SchedulesFragment.ID:
+                    return TAB_SCHEDULES;
+                case AudioEffectsFragment.ID:
+                    return TAB_AUDIO_EFFECTS;
+            }
+        }
         return getIntent().getIntExtra(EXTRA_SHOW_TAB, TAB_CHANNELS);
     }
 
@@ -245,8 +265,17 @@ public class MainActivity extends BaseAdsActivity {
                 case TAB_FAVORITES:
                     fragment = new RadioChannelsFragment().setShowFavoritesOnly(true);
                     break;
-                default:
+                case TAB_RECENT:
                     fragment = new RadioChannelsFragment().setShowRecentPlayedOnly(true);
+                    break;
+                case TAB_NEWS:
+                    fragment = new FragmentOfFeedProviders();
+                    break;
+                case TAB_SCHEDULES:
+                    fragment = new SchedulesFragment();
+                    break;
+                default:
+                    fragment = new AudioEffectsFragment();
                     break;
             }
             fragment.getArguments().putInt(BaseFragment.EXTRA_INDEX, position);
