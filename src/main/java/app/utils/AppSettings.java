@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 
+import com.google.ads.consent.ConsentStatus;
+
 import d.gi3.Gi3;
 
 /**
@@ -114,10 +116,12 @@ public final class AppSettings {
     }
 
     /**
-     * @return {@code false} until a rewarded video unlocks all features
+     * @return {@code true} only while the period that a rewarded video earned runs, see
+     * {@link Ads#getNoAdsRewardedVideosEnding}; {@code false} before any and after it ends
      */
     public static boolean areAllFeaturesUnlocked(Context context) {
-        return prefs(context).getBoolean("all_features_unlocked", false);
+        return prefs(context).getBoolean("all_features_unlocked", false)
+                && Ads.getNoAdsRewardedVideosEnding(context) > System.currentTimeMillis();
     }
 
     public static void setAllFeaturesUnlocked(Context context, boolean unlocked) {
@@ -216,6 +220,17 @@ public final class AppSettings {
 
         public static void setNoAdsRewardedVideosEnding(Context context, long time) {
             put(context, "ads.no_ads_rewarded_videos_ending", time);
+        }
+
+        /**
+         * @return the user's answer to the AdMob consent form, {@link ConsentStatus#UNKNOWN} until one is stored
+         */
+        public static ConsentStatus getAdMobConsentStatus(Context context) {
+            return ConsentStatus.valueOf(prefs(context).getString("ads.admob_consent_status", ConsentStatus.UNKNOWN.name()));
+        }
+
+        public static void setAdMobConsentStatus(Context context, ConsentStatus status) {
+            put(context, "ads.admob_consent_status", status.name());
         }
 
         public static long getLastServerSynced(Context context) {
