@@ -165,6 +165,11 @@ public final class AlarmService extends WakeLockService {
                 boolean fetchLogoWasSucceeded = false;
                 while (!isInterrupted() && !isCancelled()) {
                     if (Math.abs(System.currentTimeMillis() - timeShown) > MAX_SUPPRESSION_DURATION) {
+                        // Not cancelled in time: the player opens by itself (see ACTION_ALARM).
+                        final Intent playerIntent = getIntent().getParcelableExtra(EXTRA_PLAYER_SERVICE_INTENT);
+                        if (playerIntent != null) {
+                            startService(playerIntent);
+                        }
                         break;
                     }
                     try {
@@ -316,16 +321,16 @@ public final class AlarmService extends WakeLockService {
         }
 
         private void playSound() {
-            mediaPlayer = MediaPlayer.create(getContext(), RingtoneManager.getActualDefaultRingtoneUri(getContext(), RingtoneManager.TYPE_ALARM));
-            mediaPlayer.setOnPreparedListener(mp -> {
-                try {
-                    mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                    mp.setLooping(true);
-                    mp.start();
-                } catch (final Throwable ex) {
-                    Log.e("RUY::ui8#46-4.5.3", ex.getMessage(), ex);
-                }
-            });
+            final MediaPlayer mp = mediaPlayer = MediaPlayer.create(getContext(), RingtoneManager.getActualDefaultRingtoneUri(getContext(), RingtoneManager.TYPE_ALARM));
+            // MediaPlayer.create returns a player already prepared, so it is started here (a listener of its
+            // preparation would never be called).
+            try {
+                mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                mp.setLooping(true);
+                mp.start();
+            } catch (final Throwable ex) {
+                Log.e("RUY::ui8#46-4.5.3", ex.getMessage(), ex);
+            }
         }
 
         private void stopSound() {

@@ -253,7 +253,13 @@ public final class JobService
                 PendingIntent pendingIntent = new MainActivity.IntentBuilder(getContext())
                         .makeRestartTask().buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
                 message = getString(R.string.ps__remind_user_to_use_app, getString(R.string.app_name));
-                final NotificationCompat.Builder builder = new NotificationCompat.Builder(getContext());
+                // On Android 8+ a notification without a channel is dropped, so the reminder gets its own.
+                final String channelId = CLASSNAME + ".REMINDER";
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                            new NotificationChannel(channelId, getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
+                }
+                final NotificationCompat.Builder builder = new NotificationCompat.Builder(getContext(), channelId);
                 builder.setTicker(message);
                 builder.setContentTitle(getString(R.string.app_name));
                 builder.setContentText(message);
