@@ -160,10 +160,12 @@ public final class Host {
     }
 
     private static long now() {
-        return SystemClock.uptimeMillis();
+        return System.currentTimeMillis();
     }
 
-    private void launch(final Intent intent) {
+    private void launch(final Intent intent) throws IOException {
+        // The screen that it covers is written as it was.
+        if (!written && !activities.isEmpty()) writeScreen();
         final Class<? extends Activity> activityClass;
         try {
             activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -193,7 +195,8 @@ public final class Host {
     /**
      * Destroys the activities that finished, hands each one's result to the one below, and brings that one back
      */
-    private void endFinishedActivities() {
+    private void endFinishedActivities() throws IOException {
+        if (!written && !activities.isEmpty() && activities.peek().get().isFinishing()) writeScreen();
         for (final ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
             final Activity activity = controller.get();
             if (!activity.isFinishing()) continue;
@@ -281,7 +284,7 @@ public final class Host {
      */
     private void writeScreen() throws IOException {
         written = true;
-        final String name = String.format("%02d-%s", ++screens, shownScreen);
+        final String name = String.format("%02d-%s", ++screens, describeScreen());
         Log.i(TAG, "screen " + name);
         final boolean images = "NATIVE".equals(System.getProperty("robolectric.graphicsMode"));
         final List<View> roots = roots();
