@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.R;
 import app.fragments.RatingFragment;
+import app.news.FragmentOfFeedProviders;
 import app.providers.RadioChannelsProvider;
 import app.services.RadioChannelPlayerService;
 import app.utils.AppSettings;
@@ -155,6 +156,13 @@ public class MainActivityTest {
         final MainActivity main = start(shadowOf(app).getNextStartedActivity());
         assertEquals(2, pager(main).getCurrentItem());
         assertEquals(2, tabInIntent(main));
+    }
+
+    @Test
+    public void theRestartAfterARewardShowsThePageItNames() {
+        final MainActivity main = start(new Intent(app, MainActivity.class)
+                .putExtra(BaseAdsActivity.EXTRA_FOCUSED_TAB_ON_REWARDED, FragmentOfFeedProviders.ID));
+        assertEquals(MainActivity.TAB_NEWS, pager(main).getCurrentItem());
     }
 
     @Test
