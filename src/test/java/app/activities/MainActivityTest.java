@@ -22,6 +22,7 @@ import app.fragments.RatingFragment;
 import app.news.FragmentOfFeedProviders;
 import app.providers.RadioChannelsProvider;
 import app.services.RadioChannelPlayerService;
+import app.ads.AdMobNoFill;
 import app.utils.AppSettings;
 import app.utils.Messages;
 
@@ -33,10 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AdMobNoFill.ShadowBaseAdView.class, AdMobNoFill.ShadowInterstitialAd.class, AdMobNoFill.ShadowMobileAds.class})
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 

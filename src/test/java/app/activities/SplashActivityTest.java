@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import app.ads.AdMobNoFill;
 import app.utils.AppSettings;
 
 import org.junit.Test;
@@ -17,10 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AdMobNoFill.ShadowBaseAdView.class, AdMobNoFill.ShadowInterstitialAd.class, AdMobNoFill.ShadowMobileAds.class})
 public class SplashActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
