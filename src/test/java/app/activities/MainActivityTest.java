@@ -19,8 +19,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.R;
 import app.fragments.RatingFragment;
+import app.news.FragmentOfFeedProviders;
 import app.providers.RadioChannelsProvider;
 import app.services.RadioChannelPlayerService;
+import app.ads.AdMobNoFill;
 import app.utils.AppSettings;
 import app.utils.Messages;
 
@@ -32,10 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AdMobNoFill.ShadowBaseAdView.class, AdMobNoFill.ShadowInterstitialAd.class, AdMobNoFill.ShadowMobileAds.class})
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -155,6 +159,13 @@ public class MainActivityTest {
         final MainActivity main = start(shadowOf(app).getNextStartedActivity());
         assertEquals(2, pager(main).getCurrentItem());
         assertEquals(2, tabInIntent(main));
+    }
+
+    @Test
+    public void theRestartAfterARewardShowsThePageItNames() {
+        final MainActivity main = start(new Intent(app, MainActivity.class)
+                .putExtra(BaseAdsActivity.EXTRA_FOCUSED_TAB_ON_REWARDED, FragmentOfFeedProviders.ID));
+        assertEquals(MainActivity.TAB_NEWS, pager(main).getCurrentItem());
     }
 
     @Test
