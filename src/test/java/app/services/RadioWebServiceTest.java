@@ -29,10 +29,10 @@ public class RadioWebServiceTest {
     public void channelDownReportsReachTheWebServiceOverHttpAndApi3() throws Exception {
         AppSettings.setWebServiceCountryCode(context, "NG");
         RadioWebService.IntentBuilder.newRadioChannelDownReporter(context, 1001, 31).start();
-        web.runStartedCommands(RadioWebService.class);
+        web.runStartedServices();
         AppSettings.setWebServiceCountryCode(context, "GH");
         RadioWebService.IntentBuilder.newRadioChannelDownReporter(context, 101, 7).start();
-        web.runStartedCommands(RadioWebService.class);
+        web.runStartedServices();
         assertEquals(Arrays.asList("pdr radio_id=1001 stream_id=31", "pdr cc=GH radio_id=101 stream_id=7"), web.awaitReports(2));
     }
 
@@ -45,7 +45,7 @@ public class RadioWebServiceTest {
         channel.put("listened_times", 4);
         context.getContentResolver().insert(SimpleContract.getContentUri(context, RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class), channel);
         RadioWebService.IntentBuilder.newStreamPlayIncrementer(context, 103).start();
-        web.runStartedCommands(RadioWebService.class);
+        web.runStartedServices();
         assertEquals(Arrays.asList("play cc=GH radio_id=103"), web.awaitReports(1));
         try (Cursor cursor = context.getContentResolver().query(SimpleContract.getContentUri(context, RadioChannelsProvider.class,
                 RadioChannelsProvider.RadioChannels.class), new String[]{"listened_times"}, "channel_id = 103", null, null)) {

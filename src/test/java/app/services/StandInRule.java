@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 
 import d.wls.IWakeLockService;
@@ -25,8 +26,8 @@ import radiowebservice.StandIn;
  * and plays the host's part for the services that the app starts: each command runs in its service to its end.
  */
 public final class StandInRule extends ExternalResource {
-    final StandIn standIn = new StandIn(new File("stubs/radio-web-service"));
-    private final Map<Class<?>, WakeLockService> services = new HashMap<>();
+    public final StandIn standIn = new StandIn(new File("stubs/radio-web-service"));
+    private final Map<Class<?>, Service> services = new HashMap<>();
 
     @Override
     protected void before() throws Throwable {
@@ -46,14 +47,15 @@ public final class StandInRule extends ExternalResource {
         System.clearProperty(RadioWebService.PROPERTY_LOCAL_API3_ADDRESS);
     }
 
-    /** Runs the commands started for the service class, and those that they start, each to its end. */
-    void runStartedCommands(final Class<? extends WakeLockService> serviceClass) throws Exception {
+    /** Runs the services that the app started, and those that they start in turn, each command to its end. */
+    public void runStartedServices() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (!intent.getComponent().getClassName().equals(serviceClass.getName())) continue;
-            WakeLockService service = services.get(serviceClass);
+            final Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Service service = services.get(serviceClass);
             if (service == null) services.put(serviceClass, service = Robolectric.buildService(serviceClass).create().get());
             service.onStartCommand(intent, 0, 1);
+            if (!(service instanceof WakeLockService)) continue;
             final IWakeLockService binder = IWakeLockService.Stub.asInterface(service.onBind(intent));
             final long end = System.currentTimeMillis() + 20000;
             while (binder.getServiceState() != -1 && System.currentTimeMillis() < end) Thread.sleep(10);
@@ -62,7 +64,7 @@ public final class StandInRule extends ExternalResource {
     }
 
     /** Waits for the stand-in to record that many reports (API-3 reports are sent without waiting for a reply). */
-    List<String> awaitReports(final int count) throws InterruptedException {
+    public List<String> awaitReports(final int count) throws InterruptedException {
         final long end = System.currentTimeMillis() + 5000;
         while (standIn.reports().size() < count && System.currentTimeMillis() < end) Thread.sleep(10);
         return standIn.reports();
