@@ -69,17 +69,18 @@ public class RadioChannelsUpdaterServiceTest {
     @Test
     public void failedRequestsLeaveTheStoredRegionsAndChannels() throws Exception {
         updateAllRegions("NG");
-        // a region that the web service does not know: it answers 404
+        // a region that the web service does not know: a 404 over HTTP, an error object over API-3
         context.getContentResolver().insert(uri(RadioChannelsProvider.Regions.class), values("_id", 12L, "display_name", "Kano"));
         insertChannel(1201, 12, "Kano Radio");
         final String stored = regions() + " " + channels();
         updateRegion(12);
-        assertEquals(stored, regions() + " " + channels());
-        // the web service gone: over HTTP and over API-3
-        web.standIn.stop();
-        updateAllRegions("NG");
-        updateRegion(10);
         AppSettings.setWebServiceCountryCode(context, "GH");
+        updateRegion(12);
+        assertEquals(stored, regions() + " " + channels());
+        // the web service gone: over API-3 and over HTTP
+        web.standIn.stop();
+        updateRegion(10);
+        updateAllRegions("NG");
         updateRegion(10);
         assertEquals(stored, regions() + " " + channels());
     }
