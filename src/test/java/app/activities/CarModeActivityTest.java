@@ -1,6 +1,7 @@
 package app.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.R;
 import app.providers.RadioChannelsProvider;
 import app.services.PlayerOnStandIn;
+import app.services.RadioState;
 
 import d.sp.SimpleContract;
 
@@ -69,7 +71,7 @@ public class CarModeActivityTest {
 
             // A channel plays on a tap, and shows as the player's channel
             list.getChildAt(0).performClick();
-            host.runUntil(() -> "Tamale Star".contentEquals(title.getText()));
+            host.runUntil(() -> "Tamale Star".contentEquals(title.getText()) && host.reported(RadioState.RADIO_STATE_PLAYING));
             assertEquals(103, host.playingChannelId());
 
             car.findViewById(R.id.cmd__favorite).performClick();
@@ -77,11 +79,9 @@ public class CarModeActivityTest {
             host.runUntil(() -> favorite(103) == 1 && shows(favorite, R.drawable.activity__car_mode__ic__favorite));
 
             // Play/pause pauses the player, then plays the channel again
-            final ImageView playPause = car.findViewById(R.id.image__play_pause);
-            host.runUntil(() -> shows(playPause, R.drawable.activity__car_mode__ic__pause));
+            assertTrue(shows(car.findViewById(R.id.image__play_pause), R.drawable.activity__car_mode__ic__pause));
             car.findViewById(R.id.cmd__play_pause).performClick();
-            host.runUntil(() -> shows(playPause, R.drawable.activity__car_mode__ic__play));
-            assertEquals(-1, host.playingChannelId());
+            host.runUntil(host::stopped);
             car.findViewById(R.id.cmd__play_pause).performClick();
             host.runUntil(() -> host.playingChannelId() == 103);
         }

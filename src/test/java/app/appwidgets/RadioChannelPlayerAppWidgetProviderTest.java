@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
@@ -17,12 +18,15 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.R;
+import app.activities.MainActivity;
 import app.providers.RadioChannelsProvider;
 import app.services.MediaVolumeUpdaterService;
 import app.services.RadioChannelPlayerAppWidgetsUpdaterService;
 import app.services.RadioChannelPlayerService;
+import app.utils.AppWidgetsSettings;
 
 import d.sp.SimpleContract;
+import d.sp.services.CPOExecutorTest;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -48,11 +52,17 @@ public class RadioChannelPlayerAppWidgetProviderTest {
         }
     }
 
-    /** Runs the started command of a service, as the system does */
-    private void runStartedService(Class<? extends android.app.Service> service) {
-        final Intent intent = shadowOf(app).getNextStartedService();
-        assertEquals(service.getName(), intent.getComponent().getClassName());
-        Robolectric.buildService(service, intent).create().startCommand(0, 1);
+    /** @return the next command started for the service (binding it starts none) */
+    private Intent startedCommand(Class<? extends Service> service) {
+        Intent intent;
+        do intent = shadowOf(app).getNextStartedService();
+        while (!service.getName().equals(intent.getComponent().getClassName()) || intent.getAction() == null);
+        return intent;
+    }
+
+    /** Runs the next command started for the service, as the system does */
+    private void runStartedCommand(Class<? extends Service> service) {
+        Robolectric.buildService(service, startedCommand(service)).create().startCommand(0, 1);
     }
 
     private static CharSequence text(View view, int id) {
@@ -86,24 +96,33 @@ public class RadioChannelPlayerAppWidgetProviderTest {
                 SimpleContract.getContentItemUri(app, RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class, 501)));
         assertEquals(Activity.RESULT_OK, settings.getResultCode());
 
-        runStartedService(RadioChannelPlayerAppWidgetsUpdaterService.class);
+        runStartedCommand(RadioChannelPlayerAppWidgetsUpdaterService.class);
         await(() -> widgets.getViewFor(7) != null);
         final View widget = widgets.getViewFor(7);
         assertEquals("Joy FM", text(widget, R.id.text__title).toString());
         assertEquals("Accra", text(widget, R.id.text__sub_title).toString());
 
         widget.findViewById(R.id.image__media_play_pause).performClick();
-        final Intent play = shadowOf(app).getNextStartedService();
+        final Intent play = startedCommand(RadioChannelPlayerService.class);
         assertEquals(RadioChannelPlayerService.ACTION_PLAY, play.getAction());
         assertEquals(501L, play.getLongExtra(RadioChannelPlayerService.EXTRA_CHANNEL_ID, -1));
+
+        widget.findViewById(R.id.root).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         final AudioManager audio = app.getSystemService(AudioManager.class);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         widget.findViewById(R.id.image__media_volume_up).performClick();
-        runStartedService(MediaVolumeUpdaterService.class);
+        runStartedCommand(MediaVolumeUpdaterService.class);
         await(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 6);
         widget.findViewById(R.id.image__media_volume_down).performClick();
-        runStartedService(MediaVolumeUpdaterService.class);
+        runStartedCommand(MediaVolumeUpdaterService.class);
         await(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 5);
+
+        // A removed widget's channel goes with it
+        new RadioChannelPlayerAppWidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7));
+        CPOExecutorTest.runStartedCommands();
+        assertEquals(-1L, AppWidgetsSettings.getRadioChannelId(app, 7));
     }
 }

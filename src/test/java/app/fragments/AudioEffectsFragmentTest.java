@@ -1,13 +1,13 @@
 package app.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
-import android.media.audiofx.AudioEffect;
+import android.view.View;
 import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
 import android.media.audiofx.Virtualizer;
@@ -21,10 +21,12 @@ import app.activities.DialogWhenLargeActivity;
 import app.providers.AudioEffectsProvider;
 import app.services.PlayerOnStandIn;
 import app.services.RadioChannelPlayerService;
+import app.services.RadioState;
 import app.utils.AppSettings;
 
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,24 +34,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowDeviceEqualizer.class)
+@Config(shadows = { DeviceAudioEffects.Equalizer.class, DeviceAudioEffects.Effect.class })
 public class AudioEffectsFragmentTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** @return the newest effect of the type on the audio session, null if none */
-    @SuppressWarnings("unchecked")
-    private static <T extends AudioEffect> T effect(Class<T> type, int audioSession) {
-        T found = null;
-        for (AudioEffect effect : ShadowAudioEffect.getAudioEffects())
-            if (type.isInstance(effect) && ((ShadowAudioEffect) Shadow.extract(effect)).getAudioSession() == audioSession)
-                found = (T) effect;
-        return found;
+    @Before
+    public void forgetEffects() {
+        DeviceAudioEffects.Effect.forget();
+    }
+
+    /** Opens the effects screen as the app does, its own session's silent sound known to the media player */
+    private ActivityController<DialogWhenLargeActivity> openScreen() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioEffectsFragment.startActivity(app);
+        return Robolectric.buildActivity(DialogWhenLargeActivity.class, shadowOf(app).getNextStartedActivity()).setup();
     }
 
     private static void drag(SeekBar seekBar, int progress) {
@@ -59,19 +61,16 @@ public class AudioEffectsFragmentTest {
 
     @Test
     public void presetAndBandChangedOnTheScreenAreStoredAndAppliedToThePlayersSession() throws Exception {
-        // Behind the unlock, by the test's own setting; the silent sound of the screen's own session is known
+        // Behind the unlock, by the test's own setting
         AppSettings.setAllFeaturesUnlocked(app, true);
         AppSettings.Ads.setNoAdsRewardedVideosEnding(app, System.currentTimeMillis() + 3_600_000);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         try (PlayerOnStandIn host = new PlayerOnStandIn()) {
             host.storeChannel(101, "Accra Coast FM");
-            AudioEffectsFragment.startActivity(app);
-            final ActivityController<DialogWhenLargeActivity> screen = Robolectric.buildActivity(DialogWhenLargeActivity.class,
-                    shadowOf(app).getNextStartedActivity()).setup();
+            final ActivityController<DialogWhenLargeActivity> screen = openScreen();
             final Activity activity = screen.get();
             final Spinner presets = activity.findViewById(R.id.spinner__presets);
             final RecyclerView bands = activity.findViewById(R.id.recycler__equalizer);
-            host.runUntil(() -> presets.getCount() == 3 && bands.getChildCount() == ShadowDeviceEqualizer.BANDS);
+            host.runUntil(() -> presets.getCount() == 3 && bands.getChildCount() == DeviceAudioEffects.Equalizer.BANDS);
 
             // The "Loud" preset, then band 1 of its own: the preset becomes the custom one
             shadowOf(Looper.getMainLooper()).idle();
@@ -92,13 +91,28 @@ public class AudioEffectsFragmentTest {
 
             // The player applies them to the session of the channel it plays
             RadioChannelPlayerService.IntentBuilder.newChannelPlayer(app, 101).start();
-            host.runUntil(() -> host.audioSessionId() > 0 && effect(Virtualizer.class, host.audioSessionId()) != null);
+            host.runUntil(() -> host.audioSessionId() > 0 && DeviceAudioEffects.Effect.on(host.audioSessionId(), Virtualizer.class) != null);
             final int session = host.audioSessionId();
-            final Equalizer equalizer = effect(Equalizer.class, session);
+            final Equalizer equalizer = DeviceAudioEffects.Effect.on(session, Equalizer.class);
             assertEquals(-700, equalizer.getBandLevel((short) 0));
             assertEquals(300, equalizer.getBandLevel((short) 4));
-            assertEquals(600, effect(BassBoost.class, session).getRoundedStrength());
-            assertEquals(400, effect(Virtualizer.class, session).getRoundedStrength());
+            assertEquals(600, DeviceAudioEffects.Effect.on(session, BassBoost.class).getRoundedStrength());
+            assertEquals(400, DeviceAudioEffects.Effect.on(session, Virtualizer.class).getRoundedStrength());
+        }
+    }
+
+    @Test
+    public void lockedTheScreenOffersTheUnlockAndThePlayerAppliesNoEffects() throws Exception {
+        try (PlayerOnStandIn host = new PlayerOnStandIn()) {
+            host.storeChannel(101, "Accra Coast FM");
+            final ActivityController<DialogWhenLargeActivity> screen = openScreen();
+            assertEquals(View.VISIBLE, screen.get().findViewById(R.id.cmd__unlock).getVisibility());
+            assertEquals(View.GONE, screen.get().findViewById(R.id.main).getVisibility());
+            screen.pause().stop().destroy();
+
+            RadioChannelPlayerService.IntentBuilder.newChannelPlayer(app, 101).start();
+            host.runUntil(() -> host.reported(RadioState.RADIO_STATE_PLAYING));
+            assertNull(DeviceAudioEffects.Effect.on(host.audioSessionId(), Equalizer.class));
         }
     }
 }

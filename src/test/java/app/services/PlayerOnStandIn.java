@@ -147,6 +147,20 @@ public final class PlayerOnStandIn implements AutoCloseable {
         }
     }
 
+    /** @return whether the player's task has ended: it reported STOPPED last, its service is idle */
+    public boolean stopped() {
+        try {
+            return binder.getServiceState() == -1 && !states.isEmpty() && states.get(states.size() - 1) == RadioState.RADIO_STATE_STOPPED;
+        } catch (RemoteException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** @return whether the player has reported the state to its clients */
+    public boolean reported(RadioState state) {
+        return states.contains(state);
+    }
+
     /** @return the player's audio session, -1 when it has none */
     public int audioSessionId() {
         try {
