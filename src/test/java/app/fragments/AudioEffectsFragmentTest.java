@@ -91,7 +91,11 @@ public class AudioEffectsFragmentTest {
 
             // The player applies them to the session of the channel it plays
             RadioChannelPlayerService.IntentBuilder.newChannelPlayer(app, 101).start();
-            host.runUntil(() -> host.audioSessionId() > 0 && DeviceAudioEffects.Effect.on(host.audioSessionId(), Virtualizer.class) != null);
+            // The player enables each effect once it has its settings, the virtualizer last
+            host.runUntil(() -> {
+                final Virtualizer virtualizer = DeviceAudioEffects.Effect.on(host.audioSessionId(), Virtualizer.class);
+                return virtualizer != null && virtualizer.getEnabled();
+            });
             final int session = host.audioSessionId();
             final Equalizer equalizer = DeviceAudioEffects.Effect.on(session, Equalizer.class);
             assertEquals(-700, equalizer.getBandLevel((short) 0));
