@@ -42,6 +42,7 @@ public class BaseAdsActivityTest {
         AdMobNoFill.reset();
         // a country is chosen, so the main screen stays open
         AppSettings.setWebServiceCountryCode(RuntimeEnvironment.getApplication(), "GH");
+        MainActivityTest.bindPlayer(RuntimeEnvironment.getApplication());
     }
 
     private static void idleFor(long millis) {

@@ -27,6 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import app.activities.DialogWhenLargeActivity;
+import app.ads.AdMobNoFill;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,11 +98,12 @@ public class ActivityWithFragmentsTest {
     }
 
     @Test
+    @Config(shadows = {AdMobNoFill.ShadowBaseAdView.class, AdMobNoFill.ShadowInterstitialAd.class, AdMobNoFill.ShadowMobileAds.class})
     public void fragmentStartedThroughTheBuilderIsShownWithItsTitle() {
         final Bundle args = new Bundle();
         args.putCharSequence(WebViewFragment.EXTRA_TARGET, "https://news.example/page");
-        final ActivityWithFragments activity = startedBy(ActivityWithFragments.class,
-                new ActivityWithFragments.IntentBuilder(app(), ActivityWithFragments.class)
+        final ActivityWithFragments activity = startedBy(DialogWhenLargeActivity.class,
+                new ActivityWithFragments.IntentBuilder(app(), DialogWhenLargeActivity.class)
                         .setHomeAsUp().setUseToolbarAsActionBar()
                         .setFragment(WebViewFragment.class, args)
                         .setTitle("News")).get();
