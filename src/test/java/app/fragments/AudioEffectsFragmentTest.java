@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { DeviceAudioEffects.Equalizer.class, DeviceAudioEffects.Effect.class })
@@ -47,9 +46,8 @@ public class AudioEffectsFragmentTest {
         DeviceAudioEffects.Effect.forget();
     }
 
-    /** Opens the effects screen as the app does, its own session's silent sound known to the media player */
+    /** Opens the effects screen as the app does */
     private ActivityController<DialogWhenLargeActivity> openScreen() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         AudioEffectsFragment.startActivity(app);
         return Robolectric.buildActivity(DialogWhenLargeActivity.class, shadowOf(app).getNextStartedActivity()).setup();
     }

@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
@@ -44,6 +43,7 @@ import app.activities.DialogWhenLargeActivity;
 import app.providers.RadioChannelsProvider;
 import app.services.AlarmService;
 import app.services.JobService;
+import app.start.Device;
 import app.utils.AppSettings;
 import app.utils.DateTime;
 import d.sp.SimpleContract;
@@ -186,9 +186,8 @@ public class SchedulesTest {
     public void theAlarmShowsItsScreenWhosePlayStartsTheChannelAndEndsTheAlarm() throws Exception {
         storeChannel(101, "Accra FM");
         final long id = storeSchedule(101, HOUR, 0);
-        // The host's alarm ringtone
-        Settings.System.putString(app.getContentResolver(), Settings.System.ALARM_ALERT, "content://media/internal/audio/media/1");
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // The device's alarm sound
+        Device.setUp(app);
         final Intent ring = alarmOf(runJob(JobService.IntentBuilder.newRadioScheduleRunner(app, id).build()));
 
         final ServiceController<AlarmService> service = Robolectric.buildService(AlarmService.class, ring).create();

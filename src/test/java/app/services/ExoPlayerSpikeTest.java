@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -20,36 +19,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
+import app.start.Device;
 import radiowebservice.StandIn;
 
 /**
  * Spike until RadioChannelPlayerServiceTest can run (the player waits for MainActivity and the widget updater):
  * ExoPlayer 2.14.2, built and driven from a worker thread as the player service does, plays the stand-in's Ogg
- * stream under Robolectric with the decoder that the test registers as the device's.
+ * stream under Robolectric with the device's decoder ({@link Device}).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExoPlayerSpikeTest {
     @Test
     public void playsTheStandInsStreamFromAWorkerThread() throws Exception {
-        MediaFormat vorbis = new MediaFormat();
-        vorbis.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_VORBIS);
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.vorbis.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(vorbis).build()).build());
-        AtomicInteger streamBytes = new AtomicInteger();
-        ShadowMediaCodec.addDecoder("host.vorbis.decoder", new ShadowMediaCodec.CodecConfig(8192, 4096, (in, out) -> {
-            streamBytes.addAndGet(in.remaining());
-            in.position(in.limit());
-            out.put(new byte[1024]);
-        }));
+        AtomicInteger streamBytes = Device.setUp(RuntimeEnvironment.getApplication());
         StandIn standIn = new StandIn(new File("stubs/radio-web-service"));
         standIn.start(0, 0);
         Context context = RuntimeEnvironment.getApplication();

@@ -7,13 +7,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.media.MediaFormat;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
 import android.os.RemoteException;
 
 import app.providers.RadioChannelsProvider;
+import app.start.Device;
 import app.utils.AppSettings;
 
 import d.sp.SimpleContract;
@@ -30,16 +30,13 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 import radiowebservice.StandIn;
 
 /**
  * The player for the tests of the screens that bind it: the player service on the web-service stand-in, channels
- * of one region that play the stand-in's tone, the device's Vorbis decoder (it hands silence to the AudioTrack),
- * and the host's part: the main looper runs as time passes, and the player, web service and batch executor run
+ * of one region that play the stand-in's tone, the device ({@link Device}: its Vorbis decoder hands silence to the
+ * AudioTrack), and the host's part: the main looper runs as time passes, and the player, web service and batch executor run
  * the commands started for them. It records the states that the player reports to its clients.
  */
 public final class PlayerOnStandIn implements AutoCloseable {
@@ -50,22 +47,14 @@ public final class PlayerOnStandIn implements AutoCloseable {
     final IWakeLockService binder;
     final List<RadioState> states = new CopyOnWriteArrayList<>();
     /** Bytes of the streams that reached the decoder */
-    final AtomicInteger streamBytes = new AtomicInteger();
+    final AtomicInteger streamBytes;
 
     public PlayerOnStandIn() throws Exception {
         standIn.start(0, 0);
         System.setProperty(RadioWebService.PROPERTY_LOCAL_HTTP_ADDRESS, "127.0.0.1:" + standIn.httpPort());
         System.setProperty(RadioWebService.PROPERTY_LOCAL_API3_ADDRESS, "127.0.0.1:" + standIn.api3Port());
         AppSettings.setWebServiceCountryCode(app, "GH");
-        final MediaFormat vorbis = new MediaFormat();
-        vorbis.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_VORBIS);
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.vorbis.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(vorbis).build()).build());
-        ShadowMediaCodec.addDecoder("host.vorbis.decoder", new ShadowMediaCodec.CodecConfig(8192, 4096, (in, out) -> {
-            streamBytes.addAndGet(in.remaining());
-            in.position(in.limit());
-            out.put(new byte[1024]);
-        }));
+        streamBytes = Device.setUp(app);
         player = Robolectric.buildService(RadioChannelPlayerService.class).create().get();
         webService = Robolectric.buildService(RadioWebService.class).create().get();
         binder = IWakeLockService.Stub.asInterface(player.onBind(new Intent()));

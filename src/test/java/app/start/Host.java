@@ -14,10 +14,20 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,10 +36,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +56,7 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 
+import app.fragments.DeviceAudioEffects;
 import radiowebservice.StandIn;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -52,11 +65,12 @@ import static org.robolectric.Shadows.shadowOf;
  * One run of the app under Robolectric, its host here; {@link Start} runs it. The host's part: it starts the radio
  * web service stand-in and points the app at it, launches the manifest's launcher activity, and then, as time goes
  * by, starts the activities the app starts (and hands back their results), runs its services ({@link ServiceHost}),
- * and delivers its broadcasts and due alarms. It taps the views named by {@code start.taps} in turn, as a user
- * would, and writes each screen that shows (an image, or its view tree as text) and the log under {@code target/start}.
+ * and delivers its broadcasts and due alarms, on a device's parts ({@link Device}). It does what {@code start.taps}
+ * names in turn, as a user would (a tap, Back, typing, a menu's item), and writes each screen that shows (an image,
+ * or its view tree as text) and the log under {@code target/start}.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ServiceHost.class)
+@Config(shadows = { ServiceHost.class, DeviceAudioEffects.Equalizer.class, DeviceAudioEffects.Effect.class })
 public final class Host {
 
     private static final String TAG = ServiceHost.TAG;
@@ -99,6 +113,7 @@ public final class Host {
 
     private void host(final long seconds, final Deque<String> taps) throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
+        Device.setUp(app);
         // What an install grants: the permissions asked for in the manifest, but those a user must allow
         final PackageInfo packageInfo = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         for (final String permission : packageInfo.requestedPermissions) {
@@ -127,7 +142,7 @@ public final class Host {
             } else if (!written && now() - shownSince >= SETTLE_MILLIS) {
                 writeScreen();
             } else if (written && !taps.isEmpty() && now() - lastTap >= SETTLE_MILLIS && tap(taps.peek())) {
-                taps.pop();
+                Log.i(TAG, "tap: " + taps.pop());
                 lastTap = now();
                 shownSince = now();
                 written = false;
@@ -228,31 +243,114 @@ public final class Host {
         return dialogs;
     }
 
+    /**
+     * @return the windows of the screen, from the top down to the top activity's: its dialogs, then its own
+     */
     private List<View> roots() {
+        final View activityWindow = activities.peek().get().getWindow().getDecorView();
+        final List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activityWindow.getContext()
+                .getSystemService(Context.WINDOW_SERVICE))).getViews();
         final List<View> roots = new ArrayList<>();
-        final List<Dialog> dialogs = shownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) roots.add(dialogs.get(i).getWindow().getDecorView());
-        roots.add(activities.peek().get().getWindow().getDecorView());
+        for (int i = windows.size() - 1; i >= 0 && windows.get(i) != activityWindow; i--) roots.add(windows.get(i));
+        roots.add(activityWindow);
         return roots;
     }
 
     /**
-     * Taps the first shown view, from the top window down, whose id is named {@code target} or whose text is it
+     * Does what a user does for one entry of {@code start.taps}: presses Back ({@code back}), types into the view of
+     * an id ({@code ID=TEXT}), taps the first shown view, from the top window down, whose id or text it is, selects
+     * the item of the options menu of that title, or scrolls a list to the row of that text and taps it
      *
      * @return {@code false} while there is none
      */
     private boolean tap(final String target) {
+        if (target.equals("back")) {
+            final View top = roots().get(0);
+            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            return true;
+        }
+        // Robolectric adds no window for a popup: its menu's items are picked from its list.
+        final PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing() && popup.getContentView() instanceof AdapterView) {
+            final AdapterView<?> list = (AdapterView<?>) popup.getContentView();
+            for (int i = 0; i < list.getCount(); i++) {
+                final Object item = list.getItemAtPosition(i);
+                if (item instanceof MenuItem && target.contentEquals(((MenuItem) item).getTitle())) {
+                    return list.performItemClick(null, i, list.getItemIdAtPosition(i));
+                }
+            }
+        }
+        final int equals = target.indexOf('=');
         for (final View root : roots()) {
+            final View field = equals > 0 ? find(root, target.substring(0, equals)) : null;
+            if (field instanceof SearchView) {
+                ((SearchView) field).setQuery(target.substring(equals + 1), false);
+                return true;
+            } else if (field instanceof EditText) {
+                ((EditText) field).setText(target.substring(equals + 1));
+                return true;
+            }
             final View view = find(root, target);
             if (view != null) {
-                View clickable = view;
-                while (!clickable.isClickable() && clickable.getParent() instanceof View) clickable = (View) clickable.getParent();
-                Log.i(TAG, "tap: " + target);
-                clickable.performClick();
+                click(view);
                 return true;
             }
         }
+        final Menu menu = shadowOf(activities.peek().get()).getOptionsMenu();
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            final MenuItem item = menu.getItem(i);
+            if (item.isVisible() && item.isEnabled() && target.contentEquals(item.getTitle())) {
+                return menu.performIdentifierAction(item.getItemId(), 0);
+            }
+        }
+        for (final View root : roots()) if (scrollToRow(root, target)) return true;
         return false;
+    }
+
+    /**
+     * Taps a view as a user does: the view itself, or the row of a list, or the clickable view around it
+     */
+    private static void click(final View view) {
+        View clickable = view;
+        while (!clickable.isClickable() && clickable.getParent() instanceof View) {
+            if (clickable.getParent() instanceof AdapterView) {
+                final AdapterView<?> list = (AdapterView<?>) clickable.getParent();
+                final int position = list.getPositionForView(clickable);
+                list.performItemClick(clickable, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            clickable = (View) clickable.getParent();
+        }
+        clickable.performClick();
+    }
+
+    /**
+     * Scrolls each shown list under the view from its top down until a row of the text shows, and taps that row
+     */
+    private static boolean scrollToRow(final View view, final String text) {
+        if (view.getVisibility() != View.VISIBLE) return false;
+        if ((view instanceof RecyclerView || view instanceof AbsListView) && view.getHeight() > 0) {
+            while (view.canScrollVertically(-1)) scroll(view, -view.getHeight());
+            for (View row = find(view, text); ; row = find(view, text)) {
+                if (row != null) {
+                    click(row);
+                    return true;
+                }
+                if (!view.canScrollVertically(1)) return false;
+                scroll(view, view.getHeight());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            final ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) if (scrollToRow(group.getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    private static void scroll(final View list, final int by) {
+        if (list instanceof AbsListView) ((AbsListView) list).scrollListBy(by);
+        else list.scrollBy(0, by);
     }
 
     private static View find(final View view, final String target) {
