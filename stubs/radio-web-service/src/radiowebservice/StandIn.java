@@ -13,11 +13,14 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -46,7 +49,7 @@ import javax.net.ssl.SSLServerSocket;
  * <li>legacy HTTP API: GET /api/regions?cc=, GET /api/radios?cc=&amp;region=, GET /api/ads and
  *     POST /api/pdr (radio_id, stream_id), each with the HTTP Basic auth of an account;</li>
  * <li>the country-code lookup GET /apis/1/country-code, by the caller's address;</li>
- * <li>GET /streams/..., /logos/...: the files under media/;</li>
+ * <li>GET /streams/..., /logos/...: the files under media/, a stream without end as a station's (its audio repeated);</li>
  * <li>GET of any path that news/ holds: the feeds and pages of the news sources (app.news), which the app asks for
  *     at their own path on this stand-in;</li>
  * <li>API-3: a TLS socket (key store stand-in.p12) that reads a 2-byte length and a JSON request,
@@ -118,8 +121,8 @@ public final class StandIn {
             if (path.startsWith("/streams/") || path.startsWith("/logos/")) {
                 final File file = new File(dir, "media" + path);
                 if (path.contains("..") || !file.isFile()) throw new Failure(404, "no such file");
-                final String name = file.getName();
-                send(exchange, 200, name.endsWith(".png") ? "image/png" : name.endsWith(".wav") ? "audio/wav" : "audio/ogg", Files.readAllBytes(file.toPath()));
+                if (path.startsWith("/streams/")) stream(exchange, file);
+                else send(exchange, 200, "image/png", Files.readAllBytes(file.toPath()));
                 return;
             }
             final File news = news(path);
@@ -168,6 +171,64 @@ public final class StandIn {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, body.length);
         try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
+    }
+
+    /**
+     * Serves a stream as a live station does, without end while the client reads it: the file's header, then its
+     * audio over and over. A WAV file's data chunk gets no fixed length; an Ogg Vorbis file's audio pages go on with
+     * their page numbers and granule positions, and none ends the stream.
+     */
+    private static void stream(final HttpExchange exchange, final File file) throws IOException {
+        final ByteBuffer data = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        final boolean wav = file.getName().endsWith(".wav");
+        final byte[] header;
+        final List<byte[]> audio = new ArrayList<>();
+        final long granules;
+        if (wav) {
+            int chunk = 12;
+            while (data.getInt(chunk) != 0x61746164) chunk += 8 + data.getInt(chunk + 4); // up to "data"
+            header = Arrays.copyOf(data.array(), chunk + 8);
+            ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN).putInt(4, -1).putInt(chunk + 4, -1);
+            audio.add(Arrays.copyOfRange(data.array(), chunk + 8, chunk + 8 + data.getInt(chunk + 4)));
+            granules = 0;
+        } else {
+            // The header pages have granule position 0.
+            int headerSize = 0;
+            for (int page = 0, size; page < data.limit(); page += size) {
+                final int segments = data.get(page + 26) & 0xFF;
+                size = 27 + segments;
+                for (int segment = 0; segment < segments; segment++) size += data.get(page + 27 + segment) & 0xFF;
+                if (data.getLong(page + 6) == 0) headerSize = page + size;
+                else audio.add(Arrays.copyOfRange(data.array(), page, page + size));
+            }
+            header = Arrays.copyOf(data.array(), headerSize);
+            granules = ByteBuffer.wrap(audio.get(audio.size() - 1)).order(ByteOrder.LITTLE_ENDIAN).getLong(6);
+        }
+        exchange.getResponseHeaders().set("Content-Type", wav ? "audio/wav" : "audio/ogg");
+        exchange.sendResponseHeaders(200, 0);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(header);
+            for (int round = 0; ; round++) {
+                for (final byte[] page : audio) out.write(wav ? page : continued(page, round, granules, audio.size()));
+            }
+        } catch (IOException gone) {
+            // The client stopped reading, or the stand-in stops.
+        }
+    }
+
+    /** An Ogg audio page as the given round of its file repeats it: page number and granule position on, no end flag */
+    private static byte[] continued(final byte[] page, final int round, final long granules, final int pages) {
+        final byte[] copy = page.clone();
+        final ByteBuffer fields = ByteBuffer.wrap(copy).order(ByteOrder.LITTLE_ENDIAN);
+        fields.put(5, (byte) (copy[5] & ~4)).putLong(6, fields.getLong(6) + round * granules)
+                .putInt(18, fields.getInt(18) + round * pages).putInt(22, 0);
+        int crc = 0; // Ogg's CRC-32: polynomial 0x04C11DB7, no reflection, over the page with its CRC field 0
+        for (final byte b : copy) {
+            crc ^= (b & 0xFF) << 24;
+            for (int bit = 0; bit < 8; bit++) crc = crc < 0 ? (crc << 1) ^ 0x04C11DB7 : crc << 1;
+        }
+        fields.putInt(22, crc);
+        return copy;
     }
 
     private static Map<String, String> query(final String query) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.database.Cursor;
+import android.os.SystemClock;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,6 +87,22 @@ public class RadioChannelPlayerServiceTest {
         RadioChannelPlayerService.IntentBuilder.newChannelPlayer(app, 101).start();
         host.runUntil(this::playing);
         assertEquals(101, host.playingChannelId());
+    }
+
+    /** The stand-in's streams go on as a station's do: past the length of their files, the player still plays */
+    @Test
+    public void aChannelPlaysOnPastTheLengthOfItsStreamsFile() throws Exception {
+        host.storeChannelWithStreams(102, "Osu Talk Radio", 0, "streams/tone-660.wav");
+        // An Ogg stream of a 3-second file, a WAV one of a 1-second file
+        for (long channelId : new long[]{101, 102}) {
+            host.states.clear();
+            RadioChannelPlayerService.IntentBuilder.newChannelPlayer(app, channelId).start();
+            host.runUntil(this::playing);
+            final long end = SystemClock.elapsedRealtime() + 7000;
+            host.runUntil(() -> SystemClock.elapsedRealtime() > end);
+            assertEquals(host.states.toString(), RadioState.RADIO_STATE_PLAYING, host.states.get(host.states.size() - 1));
+            assertEquals(channelId, host.playingChannelId());
+        }
     }
 
     @Test
