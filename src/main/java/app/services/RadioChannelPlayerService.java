@@ -24,6 +24,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -91,7 +92,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.OkHttpClient;
@@ -491,7 +494,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
                 }
 
                 try {
-                    exoPlayer.release();
+                    onApplicationThread(exoPlayer::release);
                 }
                 catch (Throwable ex) {
                     Log.e("RUY::ui8#46-4.5.3", ex.getMessage(), ex);
@@ -645,14 +648,15 @@ public final class RadioChannelPlayerService extends WakeLockService {
                     AppSettings.setUserLastPlayingStreamId(RadioChannelPlayerService.this.getContext(), -1);
                     if (exoPlayer != null) {
                         try {
-                            exoPlayer.release();
+                            onApplicationThread(exoPlayer::release);
                             exoPlayer = null;
                         }
                         catch (Throwable ex) {
                             Log.e("RUY::ui8#46-4.5.3", ex.getMessage(), ex);
                         }
                     }
-                    makeNewExoPlayer(nextUrl, currentRadioStream != null ? currentRadioStream.type : null);
+                    final String type = currentRadioStream != null ? currentRadioStream.type : null;
+                    onApplicationThread(() -> makeNewExoPlayer(nextUrl, type));
                     return true;
                 }
                 else {
@@ -664,6 +668,30 @@ public final class RadioChannelPlayerService extends WakeLockService {
                 ToastsService.startToShowShortToast(getContext(), R.string.msg__channel_not_available);
                 return false;
             }
+        }
+
+        /**
+         * Runs a use of the player on its application thread, the main one, which ExoPlayer 2.14 takes calls on
+         * alone, and waits for it: the player's events come on that thread too
+         */
+        private void onApplicationThread(Runnable use) throws ExecutionException {
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                use.run();
+                return;
+            }
+            final FutureTask<Void> task = new FutureTask<>(use, null);
+            new Handler(Looper.getMainLooper()).post(task);
+            boolean interrupted = false;
+            while (true) {
+                try {
+                    task.get();
+                    break;
+                }
+                catch (InterruptedException ex) {
+                    interrupted = true;
+                }
+            }
+            if (interrupted) Thread.currentThread().interrupt();
         }
 
         private void makeNewExoPlayer(String url, String type) {
@@ -798,8 +826,6 @@ public final class RadioChannelPlayerService extends WakeLockService {
                     });
                 }
             }).build();
-            // The player is driven from this worker thread, while its application looper is the main one.
-            exoPlayer.setThrowsWhenUsingWrongThread(false);
 
             exoPlayer.addListener(new Player.EventListener() {
                 @Override
