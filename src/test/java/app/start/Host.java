@@ -100,7 +100,8 @@ public final class Host {
         try (PrintStream log = new PrintStream(new FileOutputStream(new File(out, "log.txt")), true, "UTF-8")) {
             ShadowLog.stream = log;
             final StandIn standIn = new StandIn(new File("stubs/radio-web-service"));
-            standIn.start(0, 0);
+            // At its default address, which the embedded database's streams and logos name
+            standIn.start(8080, 8443);
             System.setProperty("radio_web_service.http", "127.0.0.1:" + standIn.httpPort());
             System.setProperty("radio_web_service.api3", "127.0.0.1:" + standIn.api3Port());
             try {
