@@ -97,6 +97,8 @@ public final class Host {
     @Test
     public void run() throws Exception {
         out.mkdirs();
+        // Only this run's screens are there.
+        for (final File earlier : out.listFiles()) earlier.delete();
         try (PrintStream log = new PrintStream(new FileOutputStream(new File(out, "log.txt")), true, "UTF-8")) {
             ShadowLog.stream = log;
             final StandIn standIn = new StandIn(new File("stubs/radio-web-service"));
@@ -258,8 +260,8 @@ public final class Host {
     }
 
     /**
-     * Does what a user does for one entry of {@code start.taps}: presses Back ({@code back}), types into the view of
-     * an id ({@code ID=TEXT}), taps the first shown view, from the top window down, whose id or text it is, selects
+     * Does what a user does for one entry of {@code start.taps}: presses Back ({@code back}), holds a row of a text or
+     * id ({@code hold:TEXT}), types into the view of an id ({@code ID=TEXT}), taps the first shown view, from the top window down, whose id or text it is, selects
      * the item of the options menu of that title, or scrolls a list to the row of that text and taps it
      *
      * @return {@code false} while there is none
@@ -270,6 +272,18 @@ public final class Host {
             top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             return true;
+        }
+        if (target.startsWith("hold:")) {
+            // The first view of the text or id whose row, or the view around it, takes a long press
+            for (final View root : roots()) {
+                final List<View> views = new ArrayList<>();
+                findAll(root, target.substring("hold:".length()), views);
+                for (View view : views) {
+                    while (!view.isLongClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+                    if (view.isLongClickable() && view.performLongClick()) return true;
+                }
+            }
+            return false;
         }
         // Robolectric adds no window for a popup: its menu's items are picked from its list.
         final PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -355,18 +369,23 @@ public final class Host {
     }
 
     private static View find(final View view, final String target) {
-        if (view.getVisibility() != View.VISIBLE) return null;
+        final List<View> found = new ArrayList<>();
+        findAll(view, target, found);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /**
+     * Adds the shown views under the view, itself included, whose id or text it is, in the order of the tree
+     */
+    private static void findAll(final View view, final String target, final List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) return;
         if (target.equals(idName(view)) || view instanceof TextView && target.contentEquals(((TextView) view).getText())) {
-            return view;
+            found.add(view);
         }
         if (view instanceof ViewGroup) {
             final ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                final View found = find(group.getChildAt(i), target);
-                if (found != null) return found;
-            }
+            for (int i = 0; i < group.getChildCount(); i++) findAll(group.getChildAt(i), target, found);
         }
-        return null;
     }
 
     private static String idName(final View view) {
