@@ -66,8 +66,8 @@ import static org.robolectric.Shadows.shadowOf;
  * web service stand-in and points the app at it, launches the manifest's launcher activity, and then, as time goes
  * by, starts the activities the app starts (and hands back their results), runs its services ({@link ServiceHost}),
  * and delivers its broadcasts and due alarms, on a device's parts ({@link Device}). It does what {@code start.taps}
- * names in turn, as a user would (a tap, Back, typing, a menu's item), and writes each screen that shows (an image,
- * or its view tree as text) and the log under {@code target/start}.
+ * names in turn, as a user would (a tap, a long press, Back, typing, a menu's item), and writes each screen that
+ * shows (an image, or its view tree as text) and the log under {@code target/start}.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ServiceHost.class, DeviceAudioEffects.Equalizer.class, DeviceAudioEffects.Effect.class })
