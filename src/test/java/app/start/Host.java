@@ -261,8 +261,9 @@ public final class Host {
 
     /**
      * Does what a user does for one entry of {@code start.taps}: presses Back ({@code back}), holds a row of a text or
-     * id ({@code hold:TEXT}), types into the view of an id ({@code ID=TEXT}), taps the first shown view, from the top window down, whose id or text it is, selects
-     * the item of the options menu of that title, or scrolls a list to the row of that text and taps it
+     * id ({@code hold:TEXT}), types into the view of an id ({@code ID=TEXT}), taps the first shown view, from the top
+     * window down, whose id or text it is, selects the item of the options menu of that title, or scrolls a list to
+     * the row of that text and taps it
      *
      * @return {@code false} while there is none
      */
