@@ -45,9 +45,7 @@ public class RadioChannelPlayerServiceTest {
     /** The player's task has ended: it reported STOPPED last, and publishes no state */
     private boolean stopped() {
         try {
-            return host.binder.getServiceState() == -1 && !host.states.isEmpty()
-                    && host.states.get(host.states.size() - 1) == RadioState.RADIO_STATE_STOPPED
-                    && host.binder.getBundleValue(RadioChannelPlayerService.ID_PLAYER_STATE) == null;
+            return host.stopped() && host.binder.getBundleValue(RadioChannelPlayerService.ID_PLAYER_STATE) == null;
         } catch (Exception e) {
             throw new AssertionError(e);
         }
