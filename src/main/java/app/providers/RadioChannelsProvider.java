@@ -194,15 +194,13 @@ public class RadioChannelsProvider extends SimpleProvider {
         // no flag and rely only on the version checks further down.
         switch (oldVersion) {
             case 1: {
-                // A version 1 database moving to 2 or 3 loses every channel row before region_id
-                // is added. The NOT NULL column with default -1 and the new Regions table then
-                // start from an empty channel list.
-                if (newVersion == 2 || newVersion == 3) {
-                    db.delete(RadioChannels.TABLE_NAME, null, null);
-                    db.execSQL(Strings.join("ALTER", "TABLE", RadioChannels.TABLE_NAME,
-                            "ADD", "COLUMN", RadioChannels.COLUMN_REGION_ID, "INTEGER", "NOT", "NULL", "DEFAULT", -1L));
-                    db.execSQL(SimpleContract.buildSqlCreator(Regions.class, null));
-                }
+                // A version 1 database loses every channel row before region_id is added. The
+                // NOT NULL column with default -1 and the new Regions table then start from an
+                // empty channel list.
+                db.delete(RadioChannels.TABLE_NAME, null, null);
+                db.execSQL(Strings.join("ALTER", "TABLE", RadioChannels.TABLE_NAME,
+                        "ADD", "COLUMN", RadioChannels.COLUMN_REGION_ID, "INTEGER", "NOT", "NULL", "DEFAULT", -1L));
+                db.execSQL(SimpleContract.buildSqlCreator(Regions.class, null));
                 addChannelIdForChannelUrls = true;
                 addLastPlayedForRadioChannels = true;
                 break;

@@ -7,6 +7,7 @@ import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import app.providers.RadioChannelsProvider.ChannelUrls;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /** Regions and channels written as RadioChannelsUpdaterService writes them and read as the screens read them. */
@@ -93,6 +95,25 @@ public class RadioChannelsProviderTest {
 
         updateRegions(-99, 12);
         assertEquals("-99,12", column(regions, "SELECT * FROM regions ORDER BY _id", "_id"));
+        assertEquals("Region 12", RadioChannelsProvider.queryRegionName(app, 12));
+    }
+
+    /** An install of version 1 (channels of no region, no regions table) upgraded when the provider first opens it */
+    @Test
+    public void aVersion1DatabaseGetsRegions() throws Exception {
+        final File file = app.getDatabasePath(RadioChannelsProvider.DATABASE_FILENAME_WITH_EXT);
+        file.getParentFile().mkdirs();
+        try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null)) {
+            db.execSQL("CREATE TABLE radio_channels (_id INTEGER PRIMARY KEY, _date_created INTEGER, _date_modified INTEGER,"
+                + " channel_id INTEGER NOT NULL, display_name TEXT, logo_uri TEXT, local_image_file TEXT, created_at INTEGER,"
+                + " updated_at INTEGER, dial TEXT, favorite INTEGER)");
+            db.execSQL("CREATE TABLE channel_urls (_id INTEGER PRIMARY KEY, channel_id INTEGER NOT NULL, url TEXT NOT NULL,"
+                + " item_order INTEGER NOT NULL, type TEXT)");
+            db.setVersion(1);
+        }
+        updateRegions(-99, 12);
+        insertChannels(12, 501);
+        assertEquals("501", column(channels, "SELECT channel_id FROM radio_channels WHERE region_id = 12", "channel_id"));
         assertEquals("Region 12", RadioChannelsProvider.queryRegionName(app, 12));
     }
 
