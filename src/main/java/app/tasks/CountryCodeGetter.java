@@ -74,19 +74,23 @@ public class CountryCodeGetter extends AsyncTask<Void, Void, RadioWebService.Cou
               if (readCount > 0) builder.append(new String(bytes, 0, readCount));
             }
             countryCode = builder.toString().trim();
+          } else {
+            return null;
           }
         } finally {
           connection.disconnect();
         }
       } catch (Throwable e) {
         Log.e("RUY::ui8#46-4.5.3", e.getMessage(), e);
+        // As without a network: nothing is stored, so a later run can try again.
+        return null;
       }
     }
 
     // Find country with given country code
     RadioWebService.Country country = RadioWebService.findCountry(countryCode);
-    // Any unknown, empty or failed lookup falls back to the first entry, so once this point is
-    // reached a country is always returned.
+    // An unknown or empty code falls back to the first entry, so once this point is reached a
+    // country is always returned.
     if (country == null) country = RadioWebService.COUNTRIES.get(0); // return first country
 
     return country;

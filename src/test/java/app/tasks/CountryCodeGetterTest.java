@@ -1,11 +1,14 @@
 package app.tasks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import app.providers.RadioChannelsProvider;
 import app.services.StandInRule;
@@ -43,11 +46,14 @@ public class CountryCodeGetterTest {
         }
     }
 
+    /** A failed lookup stores no country (not the first one for good), so a later run looks it up again */
     @Test
-    public void aFailedLookupFallsBackToTheFirstCountry() throws Exception {
+    public void aFailedLookupStoresNoCountry() throws Exception {
         web.standIn.stop();
         final CountryCodeGetter getter = new CountryCodeGetter(context);
         getter.execute();
-        assertEquals("AL", getter.get(10, TimeUnit.SECONDS).code);
+        assertNull(getter.get(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(TextUtils.isEmpty(AppSettings.getWebServiceCountryCode(context)));
     }
 }
