@@ -45,6 +45,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
@@ -484,7 +485,7 @@ public final class JobService
                 } else {
                     String uri = new Uri.Builder()
                             .scheme(server.getScheme())
-                            .encodedAuthority(String.format("%s:%d", server.getHost(), server.getPort()))
+                            .encodedAuthority(String.format(Locale.US, "%s:%d", server.getHost(), server.getPort()))
                             .encodedPath(server.getUriPathForAds())
                             .build()
                             .toString();

@@ -463,7 +463,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
 
 				final String uri = new Uri.Builder()
 					.scheme(server.getScheme())
-					.encodedAuthority(String.format("%s:%d", server.getHost(), server.getPort()))
+					.encodedAuthority(String.format(Locale.US, "%s:%d", server.getHost(), server.getPort()))
 					.encodedPath(server.getUriPathForRegions())
 					.appendQueryParameter(server.getParamForCountryCode(), AppSettings.getWebServiceCountryCode(getContext()))
 					.build()
@@ -986,7 +986,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
 
 				final String uri = new Uri.Builder()
 					.scheme(server.getScheme())
-					.encodedAuthority(String.format("%s:%d", server.getHost(), server.getPort()))
+					.encodedAuthority(String.format(Locale.US, "%s:%d", server.getHost(), server.getPort()))
 					.encodedPath(server.getUriPathForRadios())
 					.appendQueryParameter(server.getParamForCountryCode(), AppSettings.getWebServiceCountryCode(getContext()))
 					.appendQueryParameter(server.getParamForRegionId(), Long.toString(regionId))

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 import java.util.regex.Pattern;
@@ -229,7 +230,7 @@ public final class RadioWebService
                         Log.d("RUY::ui8#46-4.5.3", ID + " >> " + server.getHost() + ":" + server.getPort() + " -> channel=" + this.channelId + " stream=" + this.streamId);
                         Api3.sendPdr(RadioWebService.this.getContext(), server, this.channelId, this.streamId);
                     } else {
-                        final String url = new Uri.Builder().scheme(server.getScheme()).encodedAuthority(String.format("%s:%d", server.getHost(), server.getPort())).encodedPath(server.getUriPathForReports()).build().toString();
+                        final String url = new Uri.Builder().scheme(server.getScheme()).encodedAuthority(String.format(Locale.US, "%s:%d", server.getHost(), server.getPort())).encodedPath(server.getUriPathForReports()).build().toString();
                         Log.d("RUY::ui8#46-4.5.3", ID + " >> " + url);
                         final byte[] body = Networks.buildHttpParams(new String[]{
                                 server.getParamForRadioId(),
