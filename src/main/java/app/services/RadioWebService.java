@@ -447,11 +447,12 @@ public static final class Country
     private static abstract class BaseServer
             implements Server {
         // Override Methods
+        // HTTPS, as the servers send their account in each request's Basic auth
         @Override
-        public String getScheme() { return "http"; }
+        public String getScheme() { return "https"; }
 
         @Override
-        public int getPort() { return 80; }
+        public int getPort() { return 443; }
 
         @Override
         public String getUriPathForRadios() { return "/api/radios"; }
