@@ -103,13 +103,19 @@ public final class Api3 {
     }
 
     /**
-     * Sends only 1 {@link DataOutputStream#writeShort(int)} as a content's length and the content.
+     * Sends only 1 {@link DataOutputStream#writeShort(int)} as a content's length and the content; closes the socket
+     * when that fails.
      */
     private static void sendContent(final Socket socket, final byte[] content) throws IOException {
-        final DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
-        dos.writeShort(content.length);
-        dos.write(content);
-        dos.flush();
+        try {
+            final DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+            dos.writeShort(content.length);
+            dos.write(content);
+            dos.flush();
+        } catch (final IOException ex) {
+            socket.close();
+            throw ex;
+        }
     }
 
     /**
