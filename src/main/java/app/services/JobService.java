@@ -553,10 +553,14 @@ public final class JobService
             // Reading stops once more than 1024 characters have been gathered, or when the handler
             // is interrupted or cancelled. One read can add up to 8192 bytes, so the text may go
             // past that limit before the check runs.
-            while (str.length() <= 1024 && !this.isInterrupted() && !this.isCancelled() &&
-                    (n = inputStream.read(buffer)) >= 0) {
-                // Bytes are decoded with the platform default charset, one buffer at a time.
-                str.append(new String(buffer, 0, n));
+            try {
+                while (str.length() <= 1024 && !this.isInterrupted() && !this.isCancelled() &&
+                        (n = inputStream.read(buffer)) >= 0) {
+                    // Bytes are decoded with the platform default charset, one buffer at a time.
+                    str.append(new String(buffer, 0, n));
+                }
+            } finally {
+                inputStream.close();
             }
             Log.d("RUY::ui8#46-4.5.3", "ad-settings => " + str);
             try {
