@@ -93,13 +93,13 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends WakeLockService
 	private class AppWidgetsUpdater
 		implements Runnable, ServiceConnection
 	{	private final Intent intent;
-		private IWakeLockService radioChannelPlayerService;
-		private int radioChannelPlayerServiceState = -1;
+		private volatile IWakeLockService radioChannelPlayerService;
+		private volatile int radioChannelPlayerServiceState = -1;
 		private AppWidgetManager appWidgetManager;
 		private long channelId = -1;
-		private long playingChannelId = -1;
-		private CharSequence radioTitle;
-		private RadioState radioState;
+		private volatile long playingChannelId = -1;
+		private volatile CharSequence radioTitle;
+		private volatile RadioState radioState;
 		private CharSequence channelDisplayName;
 		private Uri channelLogoUri;
 		private CharSequence channelRegionName;
@@ -184,6 +184,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends WakeLockService
 				catch (InterruptedException ie)
 				{
 					Log.e(TAG, ie.getMessage(), ie);
+					Thread.currentThread().interrupt();
 					break;
 				}
 
@@ -212,6 +213,9 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends WakeLockService
 			finally
 			{
 				try {
+					final IWakeLockService service = radioChannelPlayerService;
+					if (service != null)
+						service.unregisterEventListener(radioChannelPlayerServiceEventListener);
 					unbindService(RadioChannelPlayerAppWidgetsUpdaterService.AppWidgetsUpdater.this);
 				} catch (Throwable e) {
 					Log.e(TAG, e.getMessage(), e);
@@ -271,7 +275,6 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends WakeLockService
 				{
 					channelDisplayName = null;
 					channelRegionName = null;
-					radioTitle = null;
 					channelLogoUri = null;
 				}
 				else
@@ -435,6 +438,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends WakeLockService
 					catch (InterruptedException ie)
 					{
 						Log.e(TAG, ie.getMessage(), ie);
+						Thread.currentThread().interrupt();
 						return null;
 					}
 
