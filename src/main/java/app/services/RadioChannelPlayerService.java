@@ -176,7 +176,12 @@ public final class RadioChannelPlayerService extends WakeLockService {
     @Override
     public void onDestroy() {
         releasePhoneStateListeners();
+        // A player that has ended by itself offline keeps the last stream id it left for the network's return,
+        // which stopPlayer would clear.
+        final long lastPlayingStreamId = (radioChannelPlayerFuture != null && radioChannelPlayerFuture.isDone()
+                && !Networks.isNetworkAvailable(this)) ? AppSettings.getUserLastPlayingStreamId(this) : -1;
         stopPlayer();
+        if (lastPlayingStreamId != -1) AppSettings.setUserLastPlayingStreamId(this, lastPlayingStreamId);
         stopForeground(true);
         // The connectivity receiver is left enabled when a last stream id is stored, so playback
         // can be resumed later.
@@ -939,8 +944,9 @@ public final class RadioChannelPlayerService extends WakeLockService {
                     continue;
                 }
 
-                // A bare file name is resolved against the playlist's own folder.
-                if (line.matches("[^\\\\/?%*:|\"<>]+")) {
+                // A bare file name is resolved against the playlist's own folder. A PLS section
+                // header ("[playlist]") and its key=value lines (Title1, Length1, Version...) are none.
+                if (line.matches("[^\\\\/?%*:|\"<>=\\[\\]]+")) {
                     if (mediaFileUri == null) {
                         try {
                             mediaFileUri = Uri.parse(mediaFileUrl);

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 
 import org.junit.After;
@@ -16,11 +21,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.R;
 import app.providers.RadioChannelsProvider;
+import app.receivers.NetworkConnectivityReceiver;
+import app.utils.AppSettings;
 import d.sp.SimpleContract;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +116,75 @@ public class RadioChannelPlayerServiceTest {
             assertEquals(host.states.toString(), RadioState.RADIO_STATE_PLAYING, host.states.get(host.states.size() - 1));
             assertEquals(channelId, host.playingChannelId());
         }
+    }
+
+    /** A PLS playlist's header and its Title/Length/NumberOfEntries/Version lines are no streams */
+    @Test
+    public void aPlsPlaylistPlaysItsFileAlone() throws Exception {
+        final byte[] pls = ("[playlist]\nFile1=http://127.0.0.1:" + host.standIn.httpPort() + "/streams/tone-440.ogg\nTitle1=Tema\n"
+                + "Length1=-1\nNumberOfEntries=1\nVersion=2\n").getBytes();
+        final HttpServer server = serve("/list.pls", exchange -> {
+            exchange.sendResponseHeaders(200, pls.length);
+            exchange.getResponseBody().write(pls);
+            exchange.close();
+        });
+        try {
+            storeChannelWithStream(103, "http://127.0.0.1:" + server.getAddress().getPort() + "/list.pls");
+            RadioChannelPlayerService.IntentBuilder.newChannelPlayer(app, 103).start();
+            host.runUntil(this::playing);
+            assertFalse(host.states.toString(), host.states.contains(RadioState.RADIO_STATE_ERROR));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** A channel whose stream broke off while the device was offline stays to be resumed when the network is back */
+    @Test
+    public void aChannelThatFailedOfflineStaysToBeResumedAfterTheServiceEnds() throws Exception {
+        // the station: some seconds of the stand-in's stream, then the connection breaks and the station is gone
+        final AtomicBoolean served = new AtomicBoolean();
+        final HttpServer server = serve("/station.ogg", exchange -> {
+            if (served.getAndSet(true)) {
+                exchange.sendResponseHeaders(503, -1);
+                exchange.close();
+                return;
+            }
+            exchange.sendResponseHeaders(200, 0);
+            try (InputStream in = new URL("http://127.0.0.1:" + host.standIn.httpPort() + "/streams/tone-440.ogg").openStream()) {
+                exchange.getResponseBody().write(in.readNBytes(10000));
+            }
+            throw new IOException("cut off");
+        });
+        try {
+            storeChannelWithStream(103, "http://127.0.0.1:" + server.getAddress().getPort() + "/station.ogg");
+            RadioChannelPlayerService.IntentBuilder.newChannelPlayer(app, 103).start();
+            host.runUntil(this::playing);
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+            host.runUntil(() -> stopped() && host.reported(RadioState.RADIO_STATE_ERROR));
+            host.player.onDestroy();
+            assertEquals(103, AppSettings.getUserLastPlayingStreamId(app));
+            assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(
+                    new ComponentName(app, NetworkConnectivityReceiver.class)));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** A local server that answers the path with the handler */
+    private static HttpServer serve(String path, HttpHandler handler) throws IOException {
+        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(path, handler);
+        server.start();
+        return server;
+    }
+
+    /** Stores a channel of region 1 whose one stream is at the url */
+    private void storeChannelWithStream(long channelId, String url) {
+        host.storeChannelWithStreams(channelId, "Tema Harbour FM", 0, "streams/tone-440.ogg");
+        final ContentValues values = new ContentValues();
+        values.put("url", url);
+        app.getContentResolver().update(SimpleContract.getContentUri(app, RadioChannelsProvider.class,
+                RadioChannelsProvider.ChannelUrls.class), values, "channel_id = " + channelId, null);
     }
 
     @Test
