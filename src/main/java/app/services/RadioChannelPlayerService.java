@@ -392,15 +392,15 @@ public final class RadioChannelPlayerService extends WakeLockService {
     private synchronized void stopPlayer() {
         if (radioChannelPlayerFuture == null) return;
         radioChannelPlayerFuture.cancel(true);
-        // cancel(true) may not finish the task at once. The future and player are cleared only
-        // when it is already done. Otherwise the player is still cancelled directly below, and a
-        // later startPlayer will refuse to start while the old future is still running.
+        // The player is cancelled itself before it is let go, as cancel(true) only interrupts its
+        // thread. The future and player are then cleared when the future is done, which
+        // cancel(true) makes it at once.
+        if (radioChannelPlayer != null) {
+            radioChannelPlayer.cancel();
+        }
         if (radioChannelPlayerFuture.isDone()) {
             radioChannelPlayerFuture = null;
             radioChannelPlayer = null;
-        }
-        if (radioChannelPlayer != null) {
-            radioChannelPlayer.cancel();
         }
         AppSettings.setUserLastPlayingStreamId(this, -1);
     }
