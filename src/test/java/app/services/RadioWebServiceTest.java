@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
-import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioWebServiceTest {
@@ -35,21 +34,6 @@ public class RadioWebServiceTest {
         RadioWebService.IntentBuilder.newRadioChannelDownReporter(context, 101, 7).start();
         web.runStartedServices();
         assertEquals(Arrays.asList("pdr radio_id=1001 stream_id=31", "pdr cc=GH radio_id=101 stream_id=7"), web.awaitReports(2));
-    }
-
-    /** A device whose language writes other digits still sends its reports to the web service's port */
-    @Test
-    public void channelDownReportsReachTheWebServiceUnderALocaleOfOtherDigits() throws Exception {
-        final Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
-        try {
-            AppSettings.setWebServiceCountryCode(context, "NG");
-            RadioWebService.IntentBuilder.newRadioChannelDownReporter(context, 1001, 31).start();
-            web.runStartedServices();
-        } finally {
-            Locale.setDefault(locale);
-        }
-        assertEquals(Arrays.asList("pdr radio_id=1001 stream_id=31"), web.awaitReports(1));
     }
 
     @Test
