@@ -5,6 +5,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -100,6 +101,8 @@ public final class LiveDataCursor extends LiveData<Cursor> {
 
   private Cursor oldCursor;
 
+  private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
   ///////////////////////////////////////////////////////////////////////////
 
   public final <T extends LiveDataCursor>
@@ -189,12 +192,18 @@ public final class LiveDataCursor extends LiveData<Cursor> {
           final Cursor cursor =
               context.getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
 
-          // A result that arrives after close or shutdown is dropped without posting.
-          if (closed || executorService.isShutdown()) return;
+          // A result that arrives after close or shutdown is closed and dropped without posting.
+          if (closed || executorService.isShutdown()) {
+            if (cursor != null) cursor.close();
+            return;
+          }
 
-          // postValue hands the cursor to the main thread, where setValue swaps and closes older
-          // cursors.
-          postValue(cursor);
+          // Each cursor is handed to the main thread on its own (postValue would drop a pending
+          // one unclosed), where setValue swaps and closes older cursors; after close it is closed.
+          mainHandler.post(() -> {
+            if (!closed) setValue(cursor);
+            else if (cursor != null) cursor.close();
+          });
         } catch (Throwable e) {
           Log.e(D.TAG, e.getMessage(), e);
         }
@@ -220,8 +229,9 @@ public final class LiveDataCursor extends LiveData<Cursor> {
 
     final Cursor d = getValue();
 
-    // Any observer already held in the field is replaced here without being unregistered.
-    if (d != null) d.registerContentObserver(contentObserver = new ContentObserverImpl(null));
+    // An observer already held in the field sits on the value (setValue registered it), so it is
+    // kept rather than replaced.
+    if (d != null && contentObserver == null) d.registerContentObserver(contentObserver = new ContentObserverImpl(null));
   }
 
   private ContentObserver contentObserver;

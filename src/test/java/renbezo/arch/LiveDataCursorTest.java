@@ -1,16 +1,20 @@
 package renbezo.arch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+
+import androidx.lifecycle.Observer;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,14 +25,21 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveDataCursorTest {
 
     private static final Uri URI = Uri.parse("content://renbezo.test/items");
 
-    /** Answers each query with one row holding how many queries it has answered. */
+    /**
+     * Answers each query with one row holding how many queries it has answered, keeps the cursors
+     * it hands out, and holds each answer back while a gate is shut.
+     */
     public static class CountingProvider extends ContentProvider {
+        static final List<Cursor> handedOut = new CopyOnWriteArrayList<>();
+        static volatile CountDownLatch gate = new CountDownLatch(0);
         private int queries;
 
         @Override public boolean onCreate() { return true; }
@@ -38,6 +49,8 @@ public class LiveDataCursorTest {
             MatrixCursor cursor = new MatrixCursor(new String[]{"n"});
             cursor.addRow(new Object[]{++queries});
             cursor.setNotificationUri(getContext().getContentResolver(), uri);
+            handedOut.add(cursor);
+            while (gate.getCount() > 0) try { gate.await(); } catch (InterruptedException e) { /* held on */ }
             return cursor;
         }
 
@@ -53,6 +66,19 @@ public class LiveDataCursorTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(count, seen.size());
+    }
+
+    private static LiveDataCursor observed(Observer<Cursor> observer) {
+        Robolectric.setupContentProvider(CountingProvider.class, "renbezo.test");
+        CountingProvider.handedOut.clear();
+        LiveDataCursor live = new LiveDataCursor(RuntimeEnvironment.getApplication(), URI);
+        live.observeForever(observer);
+        return live;
+    }
+
+    private static void awaitHandedOut(int count) throws InterruptedException {
+        for (int i = 0; i < 500 && CountingProvider.handedOut.size() < count; i++) Thread.sleep(10);
+        assertEquals(count, CountingProvider.handedOut.size());
     }
 
     private static int firstValue(Cursor cursor) {
@@ -93,6 +119,60 @@ public class LiveDataCursorTest {
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, seen.size());
+        live.close();
+    }
+
+    @Test
+    public void aCursorStillBeingQueriedAtCloseIsClosed() throws Exception {
+        CountingProvider.gate = new CountDownLatch(1);
+        try {
+            LiveDataCursor live = observed(cursor -> { });
+            awaitHandedOut(1);
+            live.close();
+        } finally {
+            CountingProvider.gate.countDown();
+        }
+        Cursor cursor = CountingProvider.handedOut.get(0);
+        for (int i = 0; i < 200 && !cursor.isClosed(); i++) Thread.sleep(10);
+        assertTrue(cursor.isClosed());
+    }
+
+    @Test
+    public void cursorsQueriedBeforeTheMainThreadTakesThemAreAllClosed() throws Exception {
+        List<Cursor> seen = new ArrayList<>();
+        LiveDataCursor live = observed(seen::add);
+        awaitValues(seen, 1);
+
+        // Both answers are posted before the main thread runs again.
+        live.runNewQuery();
+        live.runNewQuery();
+        awaitHandedOut(3);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        live.close();
+        for (Cursor cursor : CountingProvider.handedOut) assertTrue(cursor.isClosed());
+    }
+
+    @Test
+    public void noQueryRunsOnAChangeOnceInactiveAgain() throws Exception {
+        List<Cursor> seen = new ArrayList<>();
+        Observer<Cursor> observer = seen::add;
+        LiveDataCursor live = observed(observer);
+        awaitValues(seen, 1);
+
+        // A value set while nobody observes, then observed again and left again.
+        live.removeObserver(observer);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        live.setValue(resolver.query(URI, null, null, null, null));
+        live.observeForever(observer);
+        awaitValues(seen, 3);
+        live.removeObserver(observer);
+
+        Cursor value = live.getValue();
+        resolver.notifyChange(URI, null);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(value, live.getValue());
         live.close();
     }
 }
