@@ -142,6 +142,16 @@ public class RecyclerViewFragment extends Fad7 {
         public void onChanged() {
             updateUI();
         }
+
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            updateUI();
+        }
+
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            updateUI();
+        }
     };
 
     /**

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -200,8 +201,8 @@ public class WebViewFragment extends Fad7 {
                 // visible color.
                 LayerDrawable lpd = new LayerDrawable(new Drawable[]{
                                 new ColorDrawable(Color.TRANSPARENT),
-                                new ClipDrawable(new ColorDrawable(Color.TRANSPARENT), Gravity.START, ClipDrawable.HORIZONTAL | ClipDrawable.VERTICAL),
-                                new ClipDrawable(new ColorDrawable(getProgressBarProgressColor()), Gravity.START, ClipDrawable.HORIZONTAL | ClipDrawable.VERTICAL)
+                                new ClipDrawable(new ColorDrawable(Color.TRANSPARENT), Gravity.START, ClipDrawable.HORIZONTAL),
+                                new ClipDrawable(new ColorDrawable(getProgressBarProgressColor()), Gravity.START, ClipDrawable.HORIZONTAL)
                         }
                 );
 
@@ -235,8 +236,10 @@ public class WebViewFragment extends Fad7 {
                 webView.loadUrl(str);
             }
             else {
-                // The charset name goes in as the encoding argument of loadData.
-                webView.loadData(str, "text/html", Charset.defaultCharset().toString());
+                // The HTML goes in as base64, so a '%', '#' or '?' in it is not read as a URL escape;
+                // the charset name goes in the mime type.
+                webView.loadData(Base64.encodeToString(str.getBytes(Charset.defaultCharset()), Base64.NO_PADDING),
+                        "text/html; charset=" + Charset.defaultCharset(), "base64");
             }
         }
         else {

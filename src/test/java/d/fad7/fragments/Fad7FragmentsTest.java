@@ -13,13 +13,18 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
 
 import d.fad7.ActivityWithFragments;
 import d.fad7.Fad7;
@@ -124,5 +130,43 @@ public class Fad7FragmentsTest {
         assertEquals("3 of 3", ((TextView) view.findViewById(R.id.fad7_f5f48ccd__text__info)).getText().toString());
         assertFalse(next.isEnabled());
         assertTrue(previous.isEnabled());
+    }
+
+    @Test
+    public void listFollowsInsertedAndRemovedRows() {
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        RecyclerViewFragment list = new RecyclerViewFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
+        int[] rows = {0};
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+                return new RecyclerView.ViewHolder(new View(parent.getContext())) { };
+            }
+
+            @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) { }
+            @Override public int getItemCount() { return rows[0]; }
+        };
+        list.setAdapter(adapter);
+        list.setEmptyText("No rows");
+
+        rows[0] = 2;
+        adapter.notifyItemRangeInserted(0, 2);
+        assertEquals(View.VISIBLE, list.getRecyclerView().getVisibility());
+        rows[0] = 0;
+        adapter.notifyItemRangeRemoved(0, 2);
+        assertEquals(View.GONE, list.getRecyclerView().getVisibility());
+    }
+
+    @Test
+    public void inlineHtmlReachesTheWebViewWhole() {
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        String html = "<p>100% #1? Yes</p>";
+        WebViewFragment page = new WebViewFragment().setTarget(html);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+
+        ShadowWebView.LoadData data = shadowOf((WebView) page.getView().findViewById(R.id.fad7_f5f48ccd__web)).getLastLoadData();
+        assertEquals("base64", data.encoding);
+        assertEquals(html, new String(Base64.decode(data.data, Base64.DEFAULT), StandardCharsets.UTF_8));
     }
 }
