@@ -19,7 +19,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class DrawerLayoutEx extends DrawerLayout {
   /**
    * Counts open drawers: open adds one and close takes one, so more than zero means at least one
-   * drawer is open.
+   * drawer is open. A drawer restored open sends no open event, so a close never takes it below
+   * zero.
    */
   private final        AtomicInteger  drawerOpenedCount = new AtomicInteger(0);
   private final        DrawerListener drawerListener    = new SimpleDrawerListener() {
@@ -32,7 +33,7 @@ public final class DrawerLayoutEx extends DrawerLayout {
     @Override
     public void onDrawerClosed(View drawerView) {
       super.onDrawerClosed(drawerView);
-      drawerOpenedCount.decrementAndGet();
+      if (drawerOpenedCount.get() > 0) drawerOpenedCount.decrementAndGet();
     }
   };
   private              Set<View>      subScrollableViews;
