@@ -61,8 +61,10 @@ public final class ViewPagerIndicator extends View {
         ViewPager viewPager,
         PagerAdapter oldAdapter,
         PagerAdapter newAdapter) {
-      // A new adapter can change the page count, so the position is checked again against it.
+      // A new adapter can change the page count, so the position is checked again against it and
+      // the size measured again.
       setSelectedPage(viewPager.getCurrentItem());
+      requestLayout();
     }
   };
 
@@ -258,6 +260,8 @@ public final class ViewPagerIndicator extends View {
       viewPager.addOnAdapterChangeListener(viewPagerOnAdapterChangeListener);
       setSelectedPage(viewPager.getCurrentItem());
     }
+    // The page count sets the wrap-content size, so the view is measured again.
+    requestLayout();
     invalidate();
   }
 }

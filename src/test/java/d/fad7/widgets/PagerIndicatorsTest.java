@@ -1,6 +1,7 @@
 package d.fad7.widgets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -74,5 +75,20 @@ public class PagerIndicatorsTest {
         pager.setCurrentItem(1, false);
         assertEquals("TWO", title.getText().toString());
         assertEquals(255, Color.alpha(title.getCurrentTextColor()));
+    }
+
+    @Test
+    public void dotIndicatorIsMeasuredAgainOnceItGetsPages() {
+        ViewPagerIndicator indicator = new ViewPagerIndicator(context);
+        ViewPager pager = new ViewPager(context);
+        indicator.setViewPager(pager);
+        indicator.measure(0, 0);
+        indicator.layout(0, 0, 0, 0);
+        pager.setAdapter(pager("a", "b").getAdapter());
+        assertTrue(indicator.isLayoutRequested());
+
+        indicator.layout(0, 0, 0, 0);
+        indicator.setViewPager(pager("a"));
+        assertTrue(indicator.isLayoutRequested());
     }
 }
