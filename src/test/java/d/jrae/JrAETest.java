@@ -42,4 +42,10 @@ public class JrAETest {
         assertEquals("z", Base36.toBase36(new byte[]{35}));
         assertEquals(0, Base36.toBytes(" ").length);
     }
+
+    @Test
+    public void base36KeepsLeadingZeroAndSignBytes() {
+        for (byte[] bytes : new byte[][]{{0, 5}, {0, 0}, {-1, -1, 7}})
+            assertArrayEquals(bytes, Base36.toBytes(Base36.toBase36(bytes)));
+    }
 }
