@@ -99,9 +99,13 @@ public class Font<Data> implements Parcelable {
 
     @Override
     public boolean equals(Object obj) {
-        // Equality is by uri only; hashCode is not overridden, so hash-based collections do not
-        // follow this equality.
+        // Equality is by uri only, and hashCode follows it.
         return obj instanceof Font ? uri.equals(((Font<?>) obj).uri) : false;
+    }
+
+    @Override
+    public int hashCode() {
+        return uri.hashCode();
     }
 
     public Typeface getTypeface(Context context) {
@@ -178,9 +182,8 @@ public class Font<Data> implements Parcelable {
         this.style = in.readInt();
         switch (in.readInt()) {
             case DataParser.TYPE_PARCELABLE:
-                // A null class loader means the platform default is used, which may not find
-                // app-defined classes.
-                this.data = (Data) in.readParcelable(null);
+                // The app's class loader, so app-defined classes are found.
+                this.data = (Data) in.readParcelable(Font.class.getClassLoader());
                 break;
             case DataParser.TYPE_SERIALIZABLE:
                 this.data = (Data) in.readSerializable();
