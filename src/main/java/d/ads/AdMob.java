@@ -74,9 +74,10 @@ public class AdMob {
     final AdRequest.Builder b = new AdRequest.Builder()
         .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
 
-    // Iterates the synchronized set without holding its lock, so an add on another thread during
-    // this loop can throw.
-    for (String id : TEST_DEVICE_IDS) b.addTestDevice(id);
+    // Iterates the synchronized set holding its lock, so an add on another thread waits.
+    synchronized (TEST_DEVICE_IDS) {
+      for (String id : TEST_DEVICE_IDS) b.addTestDevice(id);
+    }
 
     if (testDeviceIds != null) {
       for (String id : testDeviceIds) b.addTestDevice(id);

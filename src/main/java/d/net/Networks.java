@@ -108,8 +108,10 @@ public final class Networks {
             // Each value is converted with toString, so a null value throws NullPointerException.
             builder.appendQueryParameter(names[i], values[i].toString());
         }
-        // Returns the percent-encoded "a=1&b=2" form, as bytes in the platform default charset.
-        return builder.build().getEncodedQuery().getBytes();
+        // Returns the percent-encoded "a=1&b=2" form, as bytes in the platform default charset;
+        // no parameters give no query, so an empty body.
+        String query = builder.build().getEncodedQuery();
+        return query != null ? query.getBytes() : new byte[0];
     }
 
     /**

@@ -28,9 +28,9 @@ public final class Ids {
     public static final int newOddUid() throws RuntimeException {
         while (true) {
             int id = UID.getAndIncrement();
-            // After the counter overflows to negative values, id % 2 is -1 for odd ids, so this
-            // check would fail.
-            if (id % 2 == 1) {
+            // After the counter overflows to negative values, id % 2 is -1 for odd ids, so the
+            // check is against 0.
+            if (id % 2 != 0) {
                 return id;
             } else if (Thread.currentThread().isInterrupted()) {
                 throw new RuntimeException(new InterruptedException());

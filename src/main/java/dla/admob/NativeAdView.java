@@ -45,7 +45,9 @@ public final class NativeAdView implements dla.ads.AdView {
                 : AdMob.getNativeAdAdvancedAdUnitId(this.context));
         builder.forUnifiedNativeAd(ad -> {
             // adData is set before the view is populated and before onLoaded(), so isLoaded() is
-            // already true when listeners run.
+            // already true when listeners run. The ad it replaces is destroyed once the view shows
+            // the new one.
+            final DikUna oldAdData = this.adData;
             this.adData = new DikUna(ad);
             ad.getVideoController().setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
                 @Override
@@ -61,6 +63,9 @@ public final class NativeAdView implements dla.ads.AdView {
             });
             // The view is populated here, and again through onAdLoaded() calling fillAdContent().
             AdMob.populateUnifiedNativeAdView(this.unifiedNativeAdView, this.adData);
+            if (oldAdData != null) {
+                oldAdData.destroy();
+            }
             final AdViewEventListener l = this.eventListener;
             if (l != null) {
                 l.onLoaded();
@@ -72,9 +77,13 @@ public final class NativeAdView implements dla.ads.AdView {
             public void onAdFailedToLoad(final int errorCode) {
                 Log.e("dla-admob::24ac2662::0.7.0", NativeAdView.this.getClass() + "::AdListener::onAdFailedToLoad() -> " + errorCode);
                 // A failed load clears adData, so isLoaded() turns false and the old content is
-                // replaced by placeholders.
+                // replaced by placeholders; the old ad is then destroyed.
+                final DikUna oldAdData = NativeAdView.this.adData;
                 NativeAdView.this.adData = null;
                 NativeAdView.this.showPlaceholders();
+                if (oldAdData != null) {
+                    oldAdData.destroy();
+                }
                 final AdViewEventListener l = NativeAdView.this.eventListener;
                 if (l != null) {
                     l.onFailedToLoad(errorCode);

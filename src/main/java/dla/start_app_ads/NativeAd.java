@@ -163,8 +163,7 @@ public final class NativeAd implements dla.ads.AdView {
 		public void onReceiveAd(final Ad ad) {
 			if(D.DEBUG) Log.d(D.TAG, NativeAd.this.name() + "::onReceiveAd()");
 			final ArrayList<NativeAdDetails> adsList = NativeAd.this.nativeAd.getNativeAds();
-			// An empty or null list leaves the views as they were, and neither onLoaded nor
-			// onFailedToLoad is called.
+			// An empty or null list is a failed load.
 			if(adsList != null && !adsList.isEmpty()) {
 				NativeAd.this.nativeAdDetails = adsList.get(0);
 				// Content is filled before listeners hear onLoaded, so they see the view already
@@ -175,7 +174,7 @@ public final class NativeAd implements dla.ads.AdView {
 					eventListener.onLoaded();
 				}
 			} else {
-				NativeAd.this.nativeAdDetails = null;
+				onFailedToReceiveAd(ad);
 			}
 		}
 

@@ -23,7 +23,7 @@ public abstract class BaseIntentService extends IntentService {
 
 	public static final String METADATA_SHOULD_USE_WAKE_LOCK = "shouldUseWakeLock";
 
-	private boolean destroyed = false;
+	private volatile boolean destroyed = false;
 	private PowerManager.WakeLock wakeLock;
 
 	/**
