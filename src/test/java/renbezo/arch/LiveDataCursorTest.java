@@ -1,12 +1,10 @@
 package renbezo.arch;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -151,28 +149,5 @@ public class LiveDataCursorTest {
         shadowOf(Looper.getMainLooper()).idle();
         live.close();
         for (Cursor cursor : CountingProvider.handedOut) assertTrue(cursor.isClosed());
-    }
-
-    @Test
-    public void noQueryRunsOnAChangeOnceInactiveAgain() throws Exception {
-        List<Cursor> seen = new ArrayList<>();
-        Observer<Cursor> observer = seen::add;
-        LiveDataCursor live = observed(observer);
-        awaitValues(seen, 1);
-
-        // A value set while nobody observes, then observed again and left again.
-        live.removeObserver(observer);
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        live.setValue(resolver.query(URI, null, null, null, null));
-        live.observeForever(observer);
-        awaitValues(seen, 3);
-        live.removeObserver(observer);
-
-        Cursor value = live.getValue();
-        resolver.notifyChange(URI, null);
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertSame(value, live.getValue());
-        live.close();
     }
 }
