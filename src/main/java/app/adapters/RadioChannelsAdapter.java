@@ -328,7 +328,7 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
 
     // Native ads are shown right away, normal banners only once they are in place
     final AdView adView =  isUsingNormalBannerInLists? provider.newBannerAd(context, null) : provider.newNativeAdForLists(context);
-    // Normal banners are not attached here; onFailedToLoad attaches the view.
+    // Normal banners are not attached here; onFailedToLoad attaches its replacement's view.
     if (!isUsingNormalBannerInLists) holder.showBannerAd(adView);
     adViewCache.put(adViewId, adView); // Put new one
 
@@ -341,17 +341,16 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
 
       @Override
       public void onFailedToLoad(final int errorCode) {
-        // The failed view is shown, and its replacement is cached under the same key, so a later
-        // rebind shows the replacement.
+        // The replacement is shown in place of the failed view and cached under the same key, so a
+        // later rebind shows it too.
         Log.d("RUY::ui8#46-4.5.3", RadioChannelsAdapter.this.getClass() + "::AdViewEventListener::onFailedToLoad() -> " + errorCode);
-
-        holder.showBannerAd(adView);
 
         // Advance to the next provider
         final AdProvider fallbackProvider = AdProvider.currentOrNext(allAdProviders, true);
 
         final AdView adView = isUsingNormalBannerInLists ?
             fallbackProvider.newBannerAd(context, null) : fallbackProvider.newNativeAdForLists(context);
+        holder.showBannerAd(adView);
 
         adView.setEventListener(new AdViewEventListener() {
           @Override public void onLoaded() { /* Silence */ }
@@ -461,13 +460,13 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
   }
 
   /**
-   * Detaches the view from the holder and destroys the ad cached for this position. The destroyed
-   * ad stays in the cache.
+   * Detaches the view from the holder and destroys the ad cached under the holder's item id, which
+   * is dropped from the cache so the next bind makes a new one.
    */
   private void onAdViewHolderRecycled(@NonNull final AdViewHolder holder) {
     holder.removeAllViews();
 
-    final AdView adView = adViewCache.get(getItemId(holder.getAdapterPosition()));
+    final AdView adView = adViewCache.remove(holder.getItemId());
     if (adView == null) return;
 
     adView.setEventListener(null);

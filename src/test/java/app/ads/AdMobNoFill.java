@@ -59,7 +59,8 @@ public final class AdMobNoFill {
         @Implementation
         public void loadAd(AdRequest request) {
             final AdView adView = (AdView) view;
-            post(() -> adView.getAdListener().onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL));
+            // the class's own post: a shadow view's post waits until the view is attached to a window
+            AdMobNoFill.post(() -> adView.getAdListener().onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL));
         }
     }
 

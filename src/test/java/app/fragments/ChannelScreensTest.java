@@ -340,4 +340,82 @@ public class ChannelScreensTest {
             if (action.equals(intent.getAction())) sent.add(intent);
         return sent;
     }
+
+
+    // a channel list's ad slots, with the lists' banners on (this build has them off)
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = app.ads.AdMobNoFill.ShadowBaseAdView.class)
+    public void anAdSlotWhoseLoadFailsShowsTheNextNetworksAd() {
+        final RecyclerView.ViewHolder slot = boundSlot(adapterWithBanners(1));
+        assertEquals("com.facebook.ads.AdView", adShown(slot.itemView).getClass().getName());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = app.ads.AdMobNoFill.ShadowBaseAdView.class)
+    public void anAdSlotScrolledOffAndBackShowsANewAd() {
+        final RecyclerView list = new RecyclerView(themed());
+        list.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(themed()));
+        list.setItemViewCacheSize(0);
+        list.setAdapter(adapterWithBanners(200));
+        row(list, 0);
+        idle();
+        final View shown = adShown(row(list, 0));
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        row(list, list.getAdapter().getItemCount() - 1);
+        list.scrollToPosition(0);
+        row(list, 0);
+        idle();
+        org.junit.Assert.assertNotSame(shown, adShown(row(list, 0)));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = app.ads.AdMobNoFill.ShadowBaseAdView.class)
+    public void anAdSlotRecycledWithItsPositionUnknownShowsANewAdWhenBoundAgain() {
+        final RadioChannelsAdapter adapter = adapterWithBanners(1);
+        // held by no list, the slot has no adapter position, as after a data set change
+        final RecyclerView.ViewHolder slot = boundSlot(adapter);
+        final View shown = adShown(slot.itemView);
+        adapter.onViewRecycled(slot);
+        adapter.bindViewHolder(slot, 0);
+        idle();
+        org.junit.Assert.assertNotSame(shown, adShown(slot.itemView));
+    }
+
+    private RadioChannelsAdapter adapterWithBanners(int channels) {
+        final android.content.res.Resources res = app.getResources();
+        final android.content.res.Resources banners = new android.content.res.Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+            @Override
+            public boolean getBoolean(int id) {
+                return id == R.bool.ads__show_banners_in_lists || id == R.bool.ads__lists__use_normal_banner || super.getBoolean(id);
+            }
+        };
+        final RadioChannelsAdapter adapter = new RadioChannelsAdapter(new android.content.ContextWrapper(themed()) {
+            @Override
+            public android.content.res.Resources getResources() {
+                return banners;
+            }
+        }, false, 1);
+        final android.database.MatrixCursor cursor = new android.database.MatrixCursor(
+                new String[] { "_id", "channel_id", "display_name", "favorite", "logo_uri", "listened_times" });
+        for (int i = 1; i <= channels; i++) cursor.addRow(new Object[] { i, i, "Channel " + i, 0, null, 0 });
+        adapter.changeCursor(cursor);
+        return adapter;
+    }
+
+    /** The first ad slot, bound and past its first load */
+    private RecyclerView.ViewHolder boundSlot(RadioChannelsAdapter adapter) {
+        final RecyclerView.ViewHolder slot = adapter.createViewHolder(new android.widget.FrameLayout(themed()), R.layout.ad_view_container);
+        adapter.bindViewHolder(slot, 0);
+        idle();
+        return slot;
+    }
+
+    private android.content.Context themed() {
+        return new android.view.ContextThemeWrapper(app, R.style.AppTheme);
+    }
+
+    private static View adShown(View slot) {
+        return ((android.view.ViewGroup) slot).getChildAt(0);
+    }
 }
