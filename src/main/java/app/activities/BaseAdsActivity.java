@@ -179,6 +179,8 @@ public abstract class BaseAdsActivity extends BaseActivity {
         // Passing null clears any pending close job; if an interstitial is loaded and the activity
         // still counts as visible it is shown here, before the ad objects below are destroyed.
         showInterstitialAd(null);
+        // Retries of failed loads still pending would make new ads for this dead activity.
+        uiHandler.removeCallbacksAndMessages(null);
         for (Interstitial interstitialAd : new Interstitial[]{
                 this.interstitialAd,
                 this.interstitialAdOfNews})
@@ -495,8 +497,10 @@ public abstract class BaseAdsActivity extends BaseActivity {
             @Override
             public void onFailedToLoad(int errorCode) {
                 // A failed load drops any pending close job, since no close event will follow to
-                // run it.
-                interstitialAdJobOnClosed.set(null);
+                // run it; a job of an interstitial still on screen is kept for its close.
+                if (!interstitialAdBeingShown) {
+                    interstitialAdJobOnClosed.set(null);
+                }
                 try {
                     // Retry after one second, rotating to the next provider through
                     // setupInterstitialAds(true).
@@ -555,7 +559,9 @@ public abstract class BaseAdsActivity extends BaseActivity {
             @Override
             public void onFailedToLoad(int errorCode) {
                 Log.e("RUY::ui8#46-4.5.3", ID + " -> failed to load interstitial ad of news: errorCode=" + errorCode);
-                interstitialAdJobOnClosed.set(null);
+                if (!interstitialAdBeingShown) {
+                    interstitialAdJobOnClosed.set(null);
+                }
                 try {
                     uiHandler.postDelayed(() -> {
                         try {

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -59,6 +60,27 @@ public class BaseAdsActivityTest {
         assertEquals(2, AdMobNoFill.interstitialLoads);
         idleFor(1000);
         assertEquals(4, AdMobNoFill.interstitialLoads);
+    }
+
+    @Test
+    public void noRetryLoadsAfterTheScreenIsDestroyed() {
+        final ActivityController<AdsHost> controller = Robolectric.buildActivity(AdsHost.class).setup();
+        assertEquals(2, AdMobNoFill.interstitialLoads);
+        controller.pause().stop().destroy();
+        idleFor(4000);
+        assertEquals(2, AdMobNoFill.interstitialLoads);
+    }
+
+    @Test
+    public void theCloseJobOfAShownInterstitialOutlivesAFailedLoad() {
+        final AdsHost activity = Robolectric.buildActivity(AdsHost.class).setup().get();
+        AdMobNoFill.lastInterstitial.getAdListener().onAdOpened();
+        final boolean[] ran = {false};
+        assertTrue(activity.showInterstitialAdOfNews(() -> ran[0] = true));
+        // the retries of both interstitials fail on the next networks meanwhile
+        idleFor(2000);
+        AdMobNoFill.lastInterstitial.getAdListener().onAdClosed();
+        assertTrue(ran[0]);
     }
 
     @Test

@@ -31,6 +31,11 @@ public final class AdMobNoFill {
      */
     public static int interstitialLoads;
 
+    /**
+     * The last AdMob interstitial loaded, whose listener a test may call to open or close it
+     */
+    public static InterstitialAd lastInterstitial;
+
     private static RewardedVideoAd rewardedVideoAd;
 
     private static RewardedVideoAdListener rewardedVideoAdListener;
@@ -40,6 +45,7 @@ public final class AdMobNoFill {
 
     public static void reset() {
         interstitialLoads = 0;
+        lastInterstitial = null;
         rewardedVideoAd = null;
         rewardedVideoAdListener = null;
     }
@@ -72,6 +78,7 @@ public final class AdMobNoFill {
         @Implementation
         public void loadAd(AdRequest request) {
             interstitialLoads++;
+            lastInterstitial = ad;
             post(() -> ad.getAdListener().onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL));
         }
     }
