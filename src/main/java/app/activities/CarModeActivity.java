@@ -76,9 +76,12 @@ public class CarModeActivity extends BaseAdsActivity implements ServiceConnectio
                 return;
             }
             radioChannelPlayerServiceState=state;
+            final IWakeLockService wls=radioChannelPlayerService;
             // The state callback carries no bundle, so the current player state is read back from
-            // the service under the key "PLAYER_STATE".
-            updatePlayerState(radioChannelPlayerService.getBundleValue("PLAYER_STATE"));
+            // the service under the key "PLAYER_STATE"; not once a disconnect has cleared the field.
+            if (wls != null) {
+                updatePlayerState(wls.getBundleValue("PLAYER_STATE"));
+            }
         }
 
         @Override
@@ -254,6 +257,9 @@ public class CarModeActivity extends BaseAdsActivity implements ServiceConnectio
 
     @Override
     protected void onDestroy() {
+        // Unbinding leaves the event listener registered in the service, so it is unregistered
+        // as on a disconnect.
+        onServiceDisconnected(null);
         try {
             // unbindService throws if the bind never took effect, so the failure is only logged.
             unbindService(this);

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.R;
 import app.providers.RadioChannelsProvider;
 import app.services.PlayerOnStandIn;
+import app.services.RadioChannelPlayerService;
 import app.services.RadioState;
 
 import d.sp.SimpleContract;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CarModeActivityTest {
@@ -84,6 +86,24 @@ public class CarModeActivityTest {
             host.runUntil(host::stopped);
             car.findViewById(R.id.cmd__play_pause).performClick();
             host.runUntil(() -> host.playingChannelId() == 103);
+        }
+    }
+
+    @Test
+    public void aDestroyedScreenNoLongerFollowsThePlayer() throws Exception {
+        try (PlayerOnStandIn host = new PlayerOnStandIn()) {
+            host.storeChannel(101, "Accra Coast FM", "listened_times", 4);
+            final ActivityController<CarModeActivity> controller = Robolectric.buildActivity(CarModeActivity.class).setup();
+            final CarModeActivity car = controller.get();
+            host.runUntil(() -> titles(car.findViewById(R.id.recycler)).equals(Arrays.asList("Accra Coast FM")));
+            // destroyed as on a rotation, while the player service keeps running; as on a device, unbinding
+            // reports no disconnect
+            shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+            controller.pause().stop().destroy();
+
+            RadioChannelPlayerService.IntentBuilder.newChannelPlayer(app, 101).start();
+            host.runUntil(() -> host.reported(RadioState.RADIO_STATE_PLAYING));
+            assertTrue(shows(car.findViewById(R.id.image__play_pause), R.drawable.activity__car_mode__ic__play));
         }
     }
 }
