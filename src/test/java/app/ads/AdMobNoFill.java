@@ -31,6 +31,11 @@ public final class AdMobNoFill {
      */
     public static int interstitialLoads;
 
+    /**
+     * The last AdMob interstitial loaded, whose listener a test may call to open or close it
+     */
+    public static InterstitialAd lastInterstitial;
+
     private static RewardedVideoAd rewardedVideoAd;
 
     private static RewardedVideoAdListener rewardedVideoAdListener;
@@ -40,6 +45,7 @@ public final class AdMobNoFill {
 
     public static void reset() {
         interstitialLoads = 0;
+        lastInterstitial = null;
         rewardedVideoAd = null;
         rewardedVideoAdListener = null;
     }
@@ -59,7 +65,8 @@ public final class AdMobNoFill {
         @Implementation
         public void loadAd(AdRequest request) {
             final AdView adView = (AdView) view;
-            post(() -> adView.getAdListener().onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL));
+            // the class's own post: a shadow view's post waits until the view is attached to a window
+            AdMobNoFill.post(() -> adView.getAdListener().onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL));
         }
     }
 
@@ -71,6 +78,7 @@ public final class AdMobNoFill {
         @Implementation
         public void loadAd(AdRequest request) {
             interstitialLoads++;
+            lastInterstitial = ad;
             post(() -> ad.getAdListener().onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL));
         }
     }
