@@ -87,14 +87,18 @@ public final class AdapterOfFeedItems extends RecyclerView.Adapter<AdapterOfFeed
       }
     });
     String title = feedItem.getTitle();
-    // A null title or description leaves the previous text, because the holder may be reused from
+    // A null title or description clears the text, because the holder may be reused from
     // another item.
     if (title != null) {
       holder.textTitle.setText(Ru.fromHtml(title));
+    } else {
+      holder.textTitle.setText(null);
     }
     String subtitle = feedItem.getDescription();
     if (subtitle != null) {
       holder.textSubtitle.setText(Ru.fromHtml(subtitle));
+    } else {
+      holder.textSubtitle.setText(null);
     }
     java.util.Date time = feedItem.getDate();
     // Without a date the time view is hidden, so a reused holder shows no stale time.

@@ -40,11 +40,11 @@ public final class FragmentOfFeedItems extends RecyclerViewFragment {
     private static final String ID = "ecffbee5-1ee255d9-ca9186ac-fc4b4450.FragmentOfFeedItems";
     public static final String EXTRA_FEED_PROVIDER = ID + ".feed_provider";
     /**
-     * Static, so it is shared by every instance of this fragment. Only one feed load runs per
-     * process at a time, and a load from one instance blocks a load started by another until
-     * onPostExecute clears the slot.
+     * One slot per instance of this fragment. Only one feed load of this instance runs at a time,
+     * and a load blocks a later one of the same instance until onPostExecute clears the slot;
+     * other instances load on their own.
      */
-    private static final AtomicReference<FeedLoader> FEED_LOADER = new AtomicReference<>(null);
+    private final AtomicReference<FeedLoader> FEED_LOADER = new AtomicReference<>(null);
 
     @Override
     protected int getLayoutResourceId() {
@@ -131,7 +131,7 @@ public final class FragmentOfFeedItems extends RecyclerViewFragment {
         );
     }
     /**
-     * Clears the shared slot only when it still holds the task that was cancelled, so a newer
+     * Clears the slot only when it still holds the task that was cancelled, so a newer
      * loader that claimed the slot in the meantime is not dropped.
      */
     private void stopFeedLoader(){
@@ -154,7 +154,7 @@ public final class FragmentOfFeedItems extends RecyclerViewFragment {
 
         @Override
         protected Item[] doInBackground(final FeedProvider ... feedProviders){
-            // Claims the shared slot atomically. A task that loses the race cancels itself, so its
+            // Claims the slot atomically. A task that loses the race cancels itself, so its
             // onPostExecute never runs and it leaves the slot to the winner.
             if(FEED_LOADER.compareAndSet(null, this)){
                 try{

@@ -27,6 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import app.R;
 import app.activities.DialogWhenLargeActivity;
@@ -34,6 +37,11 @@ import app.services.RadioWebService;
 import app.utils.AppSettings;
 import app.utils.DateTime;
 import d.fad7.ActivityWithFragments;
+import javaxt.rss.Item;
+import javaxt.rss.Parser;
+import org.jsoup.Jsoup;
+import org.jsoup.helper.W3CDom;
+import org.robolectric.android.controller.ActivityController;
 import radiowebservice.StandIn;
 
 /**
@@ -164,5 +172,48 @@ public class NewsTest {
         // ... and one whose feed the server refuses (the stand-in holds no such file).
         args.putSerializable(FragmentOfFeedItems.EXTRA_FEED_PROVIDER, FeedProvider.MEXICO[1]);
         assertEquals(error, message(loaded(show(FragmentOfFeedItems.class, args))));
+    }
+
+    @Test
+    public void twoReadersLoadSideBySideAndClosingOneLeavesTheOthersLoadRunning() throws Exception {
+        final Bundle args = new Bundle();
+        args.putSerializable(FragmentOfFeedItems.EXTRA_FEED_PROVIDER, FeedProvider.MEXICO[0]);
+        try (ServerSocket slowSite = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            // The first reader's site takes its request and has yet to answer
+            slowSite.setSoTimeout(10_000);
+            System.setProperty(RadioWebService.PROPERTY_LOCAL_HTTP_ADDRESS, "127.0.0.1:" + slowSite.getLocalPort());
+            final FragmentOfFeedItems waiting = show(FragmentOfFeedItems.class, args);
+            final Socket request = slowSite.accept();
+            System.setProperty(RadioWebService.PROPERTY_LOCAL_HTTP_ADDRESS, "127.0.0.1:" + standIn.httpPort());
+
+            new ActivityWithFragments.IntentBuilder(app(), DialogWhenLargeActivity.class).setFragment(FragmentOfFeedItems.class, args).start();
+            final ActivityController<DialogWhenLargeActivity> other = Robolectric.buildActivity(DialogWhenLargeActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
+            final FragmentOfFeedItems second = (FragmentOfFeedItems) other.get().getSupportFragmentManager().findFragmentById(d.fad7.R.id.fad7_f5f48ccd__activity_with_fragments__container);
+            assertEquals(app().getString(R.string.text__no_news), message(loaded(second)));
+            assertEquals(2, list(second).getAdapter().getItemCount());
+            other.pause().stop().destroy();
+
+            // The site fails the first reader's request at last
+            request.close();
+            slowSite.close();
+            assertEquals(app().getString(R.string.msg__unknown_error_try_again), message(loaded(waiting)));
+        }
+    }
+
+    @Test
+    public void aRowReusedForAnItemWithoutTitleAndDescriptionShowsNoneOfTheEarlierItems() throws Exception {
+        final Item[] items = new Parser(new W3CDom().fromJsoup(Jsoup.parse("<rss><channel><item><title>Rain</title><description>Showers</description></item>"
+                + "<item><link>" + local + "/english/nota-1.html</link></item></channel></rss>", "", org.jsoup.parser.Parser.xmlParser()))).getFeeds()[0].getItems();
+        final android.app.Activity activity = Robolectric.buildActivity(ActivityWithFragments.class).setup().get();
+        final AdapterOfFeedItems adapter = new AdapterOfFeedItems(activity, activity, items);
+        final RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(activity));
+        final AdapterOfFeedItems.ViewHolderOfFeedItem row = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(row, 0);
+        assertEquals("Rain", text(row.itemView, R.id.text__title));
+
+        adapter.bindViewHolder(row, 1);
+        assertEquals("", text(row.itemView, R.id.text__title));
+        assertEquals("", text(row.itemView, R.id.text__subtitle));
     }
 }
