@@ -264,6 +264,9 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
 
 
         // destroy service connection
+        // The listener is removed as on a disconnect, so the service no longer calls into this
+        // fragment.
+        this.onServiceDisconnected(null);
         try {
             // Unbinding throws if the bind never succeeded, so the error is logged and ignored so
             // that the effects are still released.

@@ -382,6 +382,9 @@ public final class BottomRadioChannelPlayerFragment extends BaseFragment impleme
         if(null != volumeIndicatorUpdater){
             volumeIndicatorUpdater.stop();
         }
+        // The listener is removed as on a disconnect, so the service no longer calls into this
+        // fragment.
+        onServiceDisconnected(null);
         try{
             // Unbinding can throw when the bind never succeeded; the error is only logged so
             // destruction still completes.

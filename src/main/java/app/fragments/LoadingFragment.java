@@ -48,7 +48,7 @@ public final class LoadingFragment extends BaseFragment implements ServiceConnec
                     if (isAdded() || isResumed()) {
                         if (!isRemoving() && !isDetached()) {
                             try {
-                                dismiss();
+                                dismissAllowingStateLoss();
                             } catch (Throwable e) {
                                 Log.e("RUY::ui8#46-4.5.3", e.getMessage(), e);
                             }
@@ -128,6 +128,9 @@ public final class LoadingFragment extends BaseFragment implements ServiceConnec
 
     @Override
     public void onDestroy() {
+        // The listener is removed as on a disconnect, so the service no longer calls into this
+        // fragment.
+        onServiceDisconnected(null);
         try {
             if (getArguments().getSerializable(EXTRA_WAKE_LOCK_SERVICE_CLASS) != null) {
                 getContext().unbindService(this);

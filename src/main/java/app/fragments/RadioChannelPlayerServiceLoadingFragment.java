@@ -192,6 +192,11 @@ public final class RadioChannelPlayerServiceLoadingFragment extends BaseFragment
 
 	@Override
 	public void onDestroy() {
+		// Pending checks and dismisses of this instance end with it.
+		uiHandler.removeCallbacksAndMessages(null);
+		// The listener is removed as on a disconnect, so the service no longer calls into this
+		// fragment.
+		onServiceDisconnected(null);
 		try {
 			// Unbinding can throw if the bind never succeeded; that is logged and ignored.
 			getContext().unbindService(this);

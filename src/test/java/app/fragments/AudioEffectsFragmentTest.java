@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.media.audiofx.BassBoost;
@@ -22,8 +24,14 @@ import app.providers.AudioEffectsProvider;
 import app.services.PlayerOnStandIn;
 import app.services.RadioChannelPlayerService;
 import app.services.RadioState;
+import app.start.Device;
 import app.utils.AppSettings;
 
+import d.wls.IWakeLockService;
+import d.wls.IWakeLockServiceEventListener;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -116,5 +124,27 @@ public class AudioEffectsFragmentTest {
             host.runUntil(() -> host.reported(RadioState.RADIO_STATE_PLAYING));
             assertNull(DeviceAudioEffects.Effect.on(host.audioSessionId(), Equalizer.class));
         }
+    }
+
+    @Test
+    public void closingTheScreenTakesItsListenerOffThePlayer() {
+        Device.setUp(app);
+        // As on a device, unbinding tells the screen nothing
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        final List<IWakeLockServiceEventListener> listeners = new ArrayList<>();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RadioChannelPlayerService.class), new IWakeLockService.Stub() {
+            @Override public void registerEventListener(IWakeLockServiceEventListener listener) { listeners.add(listener); }
+            @Override public void unregisterEventListener(IWakeLockServiceEventListener listener) { listeners.remove(listener); }
+            @Override public int getServiceState() { return -1; }
+            @Override public Bundle getBundleValue(String id) { return null; }
+            @Override public int getIntValue(String id) { return -1; }
+        });
+        final ActivityController<DialogWhenLargeActivity> screen = openScreen();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, listeners.size());
+
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, listeners.size());
     }
 }

@@ -1,6 +1,7 @@
 package app.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static app.fragments.Screens.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -33,11 +35,13 @@ import app.widgets.SearchViewEx;
 
 import com.google.android.material.tabs.TabLayout;
 
+import d.fad7.ActivityWithFragments;
 import d.sp.SimpleContract;
 import d.sp.services.CPOExecutorTest;
 import d.wls.IWakeLockService;
 import d.wls.IWakeLockServiceEventListener;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -48,8 +52,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,6 +83,7 @@ public class ChannelScreensTest {
 
         @Override
         public void unregisterEventListener(IWakeLockServiceEventListener listener) {
+            if (listener == playerListener) playerListener = null;
         }
 
         @Override
@@ -339,5 +346,37 @@ public class ChannelScreensTest {
         for (Intent intent : shadowOf(app).getBroadcastIntents())
             if (action.equals(intent.getAction())) sent.add(intent);
         return sent;
+    }
+
+    @Test
+    public void theLoadingDialogGoesWhenThePlayerEndsWhileTheAppIsInTheBackground() throws Exception {
+        final ActivityController<ActivityWithFragments> screen = Robolectric.buildActivity(ActivityWithFragments.class).setup();
+        LoadingFragment.showAsDialog(screen.get().getSupportFragmentManager(), "Loading", RadioChannelPlayerService.class);
+        idle();
+        screen.pause().stop();
+
+        playerListener.onStateChanged(-1);
+        idle();
+        screen.start().resume();
+        idle();
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag(LoadingFragment.DIALOG_TAG));
+    }
+
+    @Test
+    public void thePlayersLoadingDialogLeavesThePlayerWhenItGoesAlsoAfterARotation() throws Exception {
+        // As on a device, unbinding tells the fragment nothing
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        final ActivityController<ActivityWithFragments> screen = Robolectric.buildActivity(ActivityWithFragments.class).setup();
+        RadioChannelPlayerServiceLoadingFragment.showAsDialog(screen.get().getSupportFragmentManager());
+        idle();
+        // The player is idle: the dialog goes one second after it connected, but the screen turns first
+        playerListener.onStateChanged(-1);
+        idle();
+        screen.recreate();
+
+        playerListener.onStateChanged(-1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag(RadioChannelPlayerServiceLoadingFragment.DIALOG_TAG));
+        assertNull(playerListener);
     }
 }
