@@ -176,11 +176,10 @@ public abstract class RecyclerFragment extends BaseFragment {
 
         /**
          * Closes the previous cursor before taking the new one, so callers must not use a cursor
-         * after passing a different one here. Passing the same cursor again closes it and then
-         * keeps it.
+         * after passing a different one here. Passing the same cursor again keeps it open.
          */
         public synchronized void changeCursor(Cursor cursor) {
-            if (this.cursor != null) {
+            if (this.cursor != null && this.cursor != cursor) {
                 this.cursor.close();
             }
             this.cursor = cursor;

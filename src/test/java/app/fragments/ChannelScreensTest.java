@@ -1,6 +1,7 @@
 package app.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static app.fragments.Screens.*;
@@ -12,9 +13,11 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -378,5 +381,17 @@ public class ChannelScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(screen.get().getSupportFragmentManager().findFragmentByTag(RadioChannelPlayerServiceLoadingFragment.DIALOG_TAG));
         assertNull(playerListener);
+    }
+
+    @Test
+    public void aCursorAdapterGivenItsCursorAgainKeepsItOpen() {
+        final MatrixCursor cursor = new MatrixCursor(new String[]{"_id"});
+        final RecyclerFragment.BaseCursorAdapter<RecyclerView.ViewHolder> adapter = new RecyclerFragment.BaseCursorAdapter<RecyclerView.ViewHolder>(app) {
+            @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) { return null; }
+            @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) { }
+        };
+        adapter.changeCursor(cursor);
+        adapter.changeCursor(cursor);
+        assertFalse(cursor.isClosed());
     }
 }

@@ -276,9 +276,9 @@ public class RecyclerViewFragment extends Fad7 {
         }
 
         // Closes the previous cursor, so callers must not use it after swapping. Passing the same
-        // cursor again closes it too.
+        // cursor again keeps it open.
         public synchronized void changeCursor(Cursor cursor) {
-            if (this.cursor != null)
+            if (this.cursor != null && this.cursor != cursor)
                 this.cursor.close();
             this.cursor = cursor;
             notifyDataSetChanged();

@@ -14,11 +14,13 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import d.fad7.ActivityWithFragments;
 import d.fad7.Fad7;
@@ -124,5 +127,17 @@ public class Fad7FragmentsTest {
         assertEquals("3 of 3", ((TextView) view.findViewById(R.id.fad7_f5f48ccd__text__info)).getText().toString());
         assertFalse(next.isEnabled());
         assertTrue(previous.isEnabled());
+    }
+
+    @Test
+    public void aCursorAdapterGivenItsCursorAgainKeepsItOpen() {
+        MatrixCursor cursor = new MatrixCursor(new String[]{"_id"});
+        RecyclerViewFragment.BaseCursorAdapter<RecyclerView.ViewHolder> adapter = new RecyclerViewFragment.BaseCursorAdapter<RecyclerView.ViewHolder>(RuntimeEnvironment.getApplication()) {
+            @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) { return null; }
+            @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) { }
+        };
+        adapter.changeCursor(cursor);
+        adapter.changeCursor(cursor);
+        assertFalse(cursor.isClosed());
     }
 }
