@@ -494,8 +494,7 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // The service is unbound in onDestroy only if it connected. A bind that never connects is
-        // not unbound here.
+        // The service is unbound in onDestroy, whether or not it connected.
         getContext().bindService(new Intent(getContext(), RadioChannelPlayerService.class), this, Context.BIND_AUTO_CREATE);
 
         final boolean forSearchOnly = getArguments().getBoolean(EXTRA_FOR_SEARCH_ONLY);
@@ -548,13 +547,12 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
                 radioChannelPlayerService.unregisterEventListener(radioChannelPlayerServiceEventListener);
             } catch (Throwable ex) {
                 Log.e("RUY::ui8#46-4.5.3", ex.getMessage(), ex);
-            } finally {
-                try {
-                    getContext().unbindService(this);
-                } catch (Throwable ex) {
-                    Log.e("RUY::ui8#46-4.5.3", ex.getMessage(), ex);
-                }
             }
+        }
+        try {
+            getContext().unbindService(this);
+        } catch (Throwable ex) {
+            Log.e("RUY::ui8#46-4.5.3", ex.getMessage(), ex);
         }
 
         // Clearing the cursor before closing the adapter releases the current channel cursor.

@@ -72,7 +72,7 @@ default:
       } // switch
 
       // make sure value doesn't exceed max len
-      if (value != null && value.length() > 40) value = value.substring(0, 40);
+      if (value != null && value.length() > MAX_LEN__STRING_PARAM) value = value.substring(0, MAX_LEN__STRING_PARAM);
 
       Bundle bundle = new Bundle();
       // A country code is attached to every event as well as being used in the name prefix.
@@ -122,7 +122,7 @@ default:
       // event is logged without a bundle.
       if (param != null && value != null) {
         bundle = new Bundle();
-        bundle.putString(param, value.substring(0, Math.min(value.length(), 40)));
+        bundle.putString(param, value.substring(0, Math.min(value.length(), MAX_LEN__STRING_PARAM)));
       }
       com.google.firebase.analytics.FirebaseAnalytics firebaseAnalytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(context);
       Log.d("RUY::ui8#46-4.5.3", ID + " -> sending event: " + eventName);

@@ -50,10 +50,11 @@ public class BaseView extends View {
     protected int measureMinWidth() {
         final int paddingLeft, paddingRight;
         // Relative padding exists only from API 17; the larger of each pair is used so either kind
-        // is counted.
+        // is counted, start being the right side in a right-to-left layout.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            paddingLeft = Math.max(getPaddingLeft(), getPaddingStart());
-            paddingRight = Math.max(getPaddingRight(), getPaddingEnd());
+            final boolean rtl = getLayoutDirection() == LAYOUT_DIRECTION_RTL;
+            paddingLeft = Math.max(getPaddingLeft(), rtl ? getPaddingEnd() : getPaddingStart());
+            paddingRight = Math.max(getPaddingRight(), rtl ? getPaddingStart() : getPaddingEnd());
         } else {
             paddingLeft = getPaddingLeft();
             paddingRight = getPaddingRight();

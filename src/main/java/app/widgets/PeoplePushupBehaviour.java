@@ -41,15 +41,15 @@ public final class PeoplePushupBehaviour extends CoordinatorLayout.Behavior<View
         ViewCompat.animate(child).cancel();
         ViewCompat.setTranslationY(child, translationY);
         // The padding cancels the shift, e.g. translation -48 gives top padding 48.
-        child.setPadding(0, -Math.round(translationY), 0, 0);
+        child.setPadding(child.getPaddingLeft(), -Math.round(translationY), child.getPaddingRight(), child.getPaddingBottom());
         return true;
     }
 
     @Override
     public void onDependentViewRemoved(CoordinatorLayout parent, View child, View dependency) {
         super.onDependentViewRemoved(parent, child, dependency);
-        // We remove the padding and animate the view back down
-        child.setPadding(0, 0, 0, 0);
+        // We remove the top padding and animate the view back down
+        child.setPadding(child.getPaddingLeft(), 0, child.getPaddingRight(), child.getPaddingBottom());
 
         ViewCompat.animate(child)
                 .translationY(0f)
