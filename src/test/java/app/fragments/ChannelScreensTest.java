@@ -1,6 +1,8 @@
 package app.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static app.fragments.Screens.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,8 +13,11 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -33,11 +38,13 @@ import app.widgets.SearchViewEx;
 
 import com.google.android.material.tabs.TabLayout;
 
+import d.fad7.ActivityWithFragments;
 import d.sp.SimpleContract;
 import d.sp.services.CPOExecutorTest;
 import d.wls.IWakeLockService;
 import d.wls.IWakeLockServiceEventListener;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -48,8 +55,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,6 +86,7 @@ public class ChannelScreensTest {
 
         @Override
         public void unregisterEventListener(IWakeLockServiceEventListener listener) {
+            if (listener == playerListener) playerListener = null;
         }
 
         @Override
@@ -417,5 +427,49 @@ public class ChannelScreensTest {
 
     private static View adShown(View slot) {
         return ((android.view.ViewGroup) slot).getChildAt(0);
+    }
+
+    @Test
+    public void theLoadingDialogGoesWhenThePlayerEndsWhileTheAppIsInTheBackground() throws Exception {
+        final ActivityController<ActivityWithFragments> screen = Robolectric.buildActivity(ActivityWithFragments.class).setup();
+        LoadingFragment.showAsDialog(screen.get().getSupportFragmentManager(), "Loading", RadioChannelPlayerService.class);
+        idle();
+        screen.pause().stop();
+
+        playerListener.onStateChanged(-1);
+        idle();
+        screen.start().resume();
+        idle();
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag(LoadingFragment.DIALOG_TAG));
+    }
+
+    @Test
+    public void thePlayersLoadingDialogLeavesThePlayerWhenItGoesAlsoAfterARotation() throws Exception {
+        // As on a device, unbinding tells the fragment nothing
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        final ActivityController<ActivityWithFragments> screen = Robolectric.buildActivity(ActivityWithFragments.class).setup();
+        RadioChannelPlayerServiceLoadingFragment.showAsDialog(screen.get().getSupportFragmentManager());
+        idle();
+        // The player is idle: the dialog goes one second after it connected, but the screen turns first
+        playerListener.onStateChanged(-1);
+        idle();
+        screen.recreate();
+
+        playerListener.onStateChanged(-1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag(RadioChannelPlayerServiceLoadingFragment.DIALOG_TAG));
+        assertNull(playerListener);
+    }
+
+    @Test
+    public void aCursorAdapterGivenItsCursorAgainKeepsItOpen() {
+        final MatrixCursor cursor = new MatrixCursor(new String[]{"_id"});
+        final RecyclerFragment.BaseCursorAdapter<RecyclerView.ViewHolder> adapter = new RecyclerFragment.BaseCursorAdapter<RecyclerView.ViewHolder>(app) {
+            @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) { return null; }
+            @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) { }
+        };
+        adapter.changeCursor(cursor);
+        adapter.changeCursor(cursor);
+        assertFalse(cursor.isClosed());
     }
 }

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.RuntimeEnvironment;
 
 import d.fad7.ActivityWithFragments;
 import d.fad7.Fad7;
@@ -168,5 +169,17 @@ public class Fad7FragmentsTest {
         ShadowWebView.LoadData data = shadowOf((WebView) page.getView().findViewById(R.id.fad7_f5f48ccd__web)).getLastLoadData();
         assertEquals("base64", data.encoding);
         assertEquals(html, new String(Base64.decode(data.data, Base64.DEFAULT), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aCursorAdapterGivenItsCursorAgainKeepsItOpen() {
+        MatrixCursor cursor = new MatrixCursor(new String[]{"_id"});
+        RecyclerViewFragment.BaseCursorAdapter<RecyclerView.ViewHolder> adapter = new RecyclerViewFragment.BaseCursorAdapter<RecyclerView.ViewHolder>(RuntimeEnvironment.getApplication()) {
+            @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) { return null; }
+            @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) { }
+        };
+        adapter.changeCursor(cursor);
+        adapter.changeCursor(cursor);
+        assertFalse(cursor.isClosed());
     }
 }
