@@ -182,7 +182,7 @@ public final class HorizontalChannelsFragment extends RecyclerViewFragment {
             String logoUrl = getCursor().getString(colLogoUri);
             // An empty or null logo falls back to a bundled resource image.
             if (TextUtils.isEmpty(logoUrl)) {
-                viewHolder.draweeLogo.setImageURI(Uri.parse("android.resource://radio.Ghana.gratis/2131231161"));
+                viewHolder.draweeLogo.setImageURI(Uri.parse("android.resource://" + viewHolder.itemView.getContext().getPackageName() + "/" + R.drawable.ic_tabletop_radio));
             } else {
                 viewHolder.draweeLogo.setImageURI(Uri.parse(logoUrl));
             }

@@ -386,7 +386,7 @@ public final class SchedulesFragment extends RecyclerViewFragment {
                 }
             });
             if (TextUtils.isEmpty(channelLogoUri)) {
-                holder.draweeLogo.setImageURI(Uri.parse("android.resource://radio.Ghana.gratis/2131231161"));
+                holder.draweeLogo.setImageURI(Uri.parse("android.resource://" + getContext().getPackageName() + "/" + R.drawable.ic_tabletop_radio));
             } else {
                 holder.draweeLogo.setImageURI(Uri.parse(channelLogoUri));
             }
