@@ -600,8 +600,9 @@ public abstract class BaseAdsActivity extends BaseActivity {
         // try to remove listener if exists
         if (rewardedVideoAd != null) {
             // The old ad's listener is detached so its late callbacks cannot reload or reward
-            // through this activity.
+            // through this activity, and the ad is destroyed so its resources are freed.
             rewardedVideoAd.setEventListener(null);
+            rewardedVideoAd.destroy();
             rewardedVideoAd = null;
         }
         // create & configure new rewarded video
