@@ -650,7 +650,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
 		}
 
 	    /**
-	     * This methods builds operations to remove channels of regions which are not in the downloaded list.
+	     * This methods removes channels of regions which are not in the downloaded list, and their urls.
 	     *
 	     * @param regions regions downloaded from server.
 	     * @return false if there any error occurred, true otherwise.
@@ -668,7 +668,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
 
 			{
 				final String sql = Strings.join(
-					"SELECT", "_id", ',', "local_image_file",
+					"SELECT", "_id", ',', "channel_id", ',', "local_image_file",
 					"FROM", "radio_channels",
 					"WHERE", "region_id", "NOT", "IN", '(', regionIds, ')');
 
@@ -684,9 +684,10 @@ public class RadioChannelsUpdaterService extends WakeLockService {
 						final ArrayList<ContentProviderOperation> operations = CPOBuilder.newOperations();
 						final List<String> localImageFiles = new ArrayList<>();
 						StringBuilder listOfChannelIds = new StringBuilder(
-							Strings.join("_id", "IN", '('));
+							Strings.join("channel_id", "IN", '('));
 
 						int columnChannelId = cursor.getColumnIndex("_id");
+						int columnUrlsChannelId = cursor.getColumnIndex("channel_id");
 						int columnLocalImageFile = cursor.getColumnIndex("local_image_file");
 
 						do {
@@ -696,10 +697,10 @@ public class RadioChannelsUpdaterService extends WakeLockService {
 								CPOBuilder.newDelete(ContentUris.withAppendedId(channelsContentUri, channelId))
 									.build());
 
-							// Ids are closed with ')' on the last row, so the filter reads like
-							// "_id IN (4,9)".
+							// The urls are kept under the server's channel_id; ids are closed with ')' on
+							// the last row, so the filter reads like "channel_id IN (4,9)".
 							listOfChannelIds = listOfChannelIds
-								.append(Long.toString(channelId))
+								.append(Long.toString(cursor.getLong(columnUrlsChannelId)))
 								.append(cursor.isLast() ? ')' : ',');
 
 							if (!TextUtils.isEmpty(localImageFile)) localImageFiles.add(localImageFile);
@@ -716,10 +717,10 @@ public class RadioChannelsUpdaterService extends WakeLockService {
 									.build())
 							.buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
-						/* The batch is only built here; it is not started */
 						CPOExecutor.IntentBuilder.newBatchOperations(getContext(), UUID.randomUUID().toString(), authority)
 							.addOperations(operations)
-							.addPostPendingIntents(command);
+							.addPostPendingIntents(command)
+							.startService();
 					}
 				}
 				catch (Throwable error) {
