@@ -47,6 +47,7 @@ public final class NativeAdView implements dla.ads.AdView {
     private final Context context;
     private final NativeAdsManager nativeAdsManager;
     private final NativeAd ad;
+    private NativeAd boundAd;
 
     private ViewGroup adView;
     private ViewGroup adChoicesContainer;
@@ -99,11 +100,17 @@ public final class NativeAdView implements dla.ads.AdView {
 
     @Override
     public void destroy() {
-        // Only the own ad is unbound; ads taken from the manager are not unregistered here.
+        // The ad last taken from the manager is unbound; the own ad is unbound and destroyed.
         final NativeAd _ad = ad;
+        final NativeAd _boundAd = boundAd;
+
+        if (_boundAd != null && _boundAd != _ad) {
+            _boundAd.unregisterView();
+        }
 
         if (_ad != null) {
             _ad.unregisterView();
+            _ad.destroy();
         }
     }
 
@@ -172,8 +179,13 @@ public final class NativeAdView implements dla.ads.AdView {
             Log.d(TAG, NativeAdView.class + "::fillAdContent() -> ad = " + _ad);
         }
 
-        // Drops any earlier view binding of this ad before the views are rebound below, so one ad
-        // is never registered twice on the same layout.
+        // Drops any earlier view binding of this ad, and of the ad these views showed before, before
+        // the views are rebound below, so no ad is registered twice or left on the same layout.
+        final NativeAd _boundAd = self.boundAd;
+        if (_boundAd != null && _boundAd != _ad) {
+            _boundAd.unregisterView();
+        }
+        self.boundAd = _ad;
         if (_ad != null) {
             _ad.unregisterView();
         }
