@@ -136,6 +136,8 @@ public class SchedulesTest {
         items.performItemClick(null, 0, items.getItemIdAtPosition(0));
         runStartedServices();
         assertNull(schedule());
+        // The list's reload ends here: a query still running after the test could bind the next test's provider to this database
+        waitFor(() -> recycler.getAdapter().getItemCount() == 0);
     }
 
     @Test
