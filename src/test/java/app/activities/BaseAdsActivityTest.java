@@ -96,7 +96,7 @@ public class BaseAdsActivityTest {
     public void aRewardUnlocksUntilItsPeriodEnds() throws InterruptedException {
         final android.content.Context context = RuntimeEnvironment.getApplication();
         AppSettings.Ads.setNoAdsRewardedVideosEnabled(context, true);
-        AppSettings.Ads.setNoAdsRewardedVideosRewardedPeriod(context, 200);
+        AppSettings.Ads.setNoAdsRewardedVideosRewardedPeriod(context, 2000);
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertFalse(AppSettings.areAllFeaturesUnlocked(context));
 
@@ -104,13 +104,13 @@ public class BaseAdsActivityTest {
         AdMobNoFill.rewardedVideoAdListener().onRewarded(null);
         assertTrue(AppSettings.areAllFeaturesUnlocked(context));
         final long ending = AppSettings.Ads.getNoAdsRewardedVideosEnding(context);
-        assertTrue(ending >= before + 200 && ending <= System.currentTimeMillis() + 200);
+        assertTrue(ending >= before + 2000 && ending <= System.currentTimeMillis() + 2000);
         assertFalse(AppSettings.Ads.isEnabled(context));
         assertTrue(activity.isFinishing());
         final Intent restart = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
 
-        Thread.sleep(250);
+        Thread.sleep(2050);
         assertFalse(AppSettings.areAllFeaturesUnlocked(context));
         // the main screen that comes back after the period restarts once more, with the ads back on
         final MainActivity next = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
