@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.startapp.a.a.d.a of the StartApp SDK (not served by any registry): the bloom decoder a recipe
- * names, implemented by com.startapp.a.a.e.d_2.
+ * names, implemented by com.startapp.a.a.e.d.
  */
 package com.startapp.a.a.d;
 

@@ -6,7 +6,7 @@ import java.io.IOException;
 /**
  * A decoder for a bloom whose size is given at construction.
  */
-public final class a extends d_2 {
+public final class a extends d {
     
     private final int a;
     

@@ -8,7 +8,7 @@ import java.io.InputStream;
  * <p>Some redundant bytes exist in the content,
  * these methods are used for reading the bloom and skipping those bytes</p>
  */
-public final class e extends d_2 {
+public final class e extends d {
     
     @Override
     protected final DataInput a(byte[] bytes) {

@@ -19,7 +19,7 @@ public final class c {
         a_4.put(a.ZERO, new g());
         a_4.put(a.THREE, new f());
         a_4.put(a.FOUR, new e());
-        a_4.put(a.FIVE, new d_2());
+        a_4.put(a.FIVE, new d());
     }
 
     public final com.startapp.a.a.a.a a(a recipe) {

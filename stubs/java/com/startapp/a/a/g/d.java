@@ -1,5 +1,5 @@
 /*
- * Stand-in for com.startapp.a.a.g.d_2 of the StartApp SDK (not served by any registry): the {@link b} of recipe
+ * Stand-in for com.startapp.a.a.g.d of the StartApp SDK (not served by any registry): the {@link b} of recipe
  * FIVE in com.startapp.a.a.g.c. The tree tells nothing that sets recipes apart, so each one reads tokens that carry
  * their own size.
  */
@@ -8,7 +8,7 @@ package com.startapp.a.a.g;
 /**
  * <p>Recipe {@link a#FIVE}.</p>
  */
-public final class d_2 implements b {
+public final class d implements b {
 
     @Override
     public com.startapp.a.a.d.a a() {

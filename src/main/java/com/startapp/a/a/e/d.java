@@ -9,7 +9,7 @@ import java.io.IOException;
  * <p>Base class for bloom decoder.</p>
  * <p>Subclasses should redefine the {@link #a(DataInput)} method.</p>
  */
-public abstract class d_2 implements com.startapp.a.a.d.a {
+public abstract class d implements com.startapp.a.a.d.a {
     
     private final c a = new c();
     
