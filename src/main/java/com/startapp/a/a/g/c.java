@@ -10,24 +10,24 @@ import java.util.Map;
  */
 public final class c {
 
-    private final Map<a, b> a_4;
+    private final Map<a, b> implementations;
 
     public c() {
-        a_4 = new HashMap<a, b>();
+        implementations = new HashMap<a, b>();
         // Each recipe maps to exactly one implementation; a recipe not put here makes get return
         // null, so a() and b() would then throw.
-        a_4.put(a.ZERO, new g());
-        a_4.put(a.THREE, new f());
-        a_4.put(a.FOUR, new e());
-        a_4.put(a.FIVE, new d());
+        implementations.put(a.ZERO, new g());
+        implementations.put(a.THREE, new f());
+        implementations.put(a.FOUR, new e());
+        implementations.put(a.FIVE, new d());
     }
 
     public final com.startapp.a.a.a.a a(a recipe) {
-        return a_4.get(recipe).b();
+        return implementations.get(recipe).b();
     }
     
     public final com.startapp.a.a.d.a b(a recipe) {
-        return a_4.get(recipe).a();
+        return implementations.get(recipe).a();
     }
     
 }
