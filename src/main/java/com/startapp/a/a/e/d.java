@@ -47,8 +47,7 @@ public abstract class d implements com.startapp.a.a.d.a {
 
     protected DataInput a(byte[] bytes) {
         ByteArrayInputStream in = new ByteArrayInputStream(bytes);
-        DataInputStream indata = new DataInputStream(in);
-        return indata;
+        return new DataInputStream(in);
     }
     
     protected abstract com.startapp.a.a.a.b a(DataInput input) throws IOException;
