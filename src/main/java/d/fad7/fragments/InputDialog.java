@@ -361,10 +361,10 @@ public class InputDialog extends Fad7 {
         if (getShowsDialog() && !isUsedForAlertDialog(inflater))
             return null;
         View content = inflater.inflate(R.layout.fad7_f5f48ccd__fragment__input_dialog, container, false);
-        textInfo = (TextView) Views.findById(content, R.id.fad7_f5f48ccd__text__info);
+        textInfo = Views.findById(content, R.id.fad7_f5f48ccd__text__info);
         editContainer = content.findViewById(R.id.fad7_f5f48ccd__edit_container);
-        edit = (EditText) Views.findById(content, R.id.fad7_f5f48ccd__edit);
-        checkbox = (CompoundButton) Views.findById(content, R.id.fad7_f5f48ccd__checkbox);
+        edit = Views.findById(content, R.id.fad7_f5f48ccd__edit);
+        checkbox = Views.findById(content, R.id.fad7_f5f48ccd__checkbox);
         externalViewContainer = content.findViewById(R.id.fad7_f5f48ccd__container);
         return content;
     }

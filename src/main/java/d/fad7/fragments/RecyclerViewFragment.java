@@ -90,10 +90,10 @@ public class RecyclerViewFragment extends Fad7 {
 
         View content = inflater.inflate(getLayoutResourceId(), container, false);
         contentView = content.findViewById(R.id.fad7_f5f48ccd__fragment__recycler_view__content);
-        recyclerView = (RecyclerView) Views.findById(content, R.id.fad7_f5f48ccd__fragment__recycler_view__recycler);
-        textMessage = (TextView) Views.findById(content, R.id.fad7_f5f48ccd__fragment__recycler_view__text__message);
-        progressBar = (ProgressBar) Views.findById(content, R.id.fad7_f5f48ccd__fragment__recycler_view__progress_bar);
-        textProgressBarMessage = (TextView) Views.findById(content, R.id.fad7_f5f48ccd__fragment__recycler_view__text__progress_bar__message);
+        recyclerView = Views.findById(content, R.id.fad7_f5f48ccd__fragment__recycler_view__recycler);
+        textMessage = Views.findById(content, R.id.fad7_f5f48ccd__fragment__recycler_view__text__message);
+        progressBar = Views.findById(content, R.id.fad7_f5f48ccd__fragment__recycler_view__progress_bar);
+        textProgressBarMessage = Views.findById(content, R.id.fad7_f5f48ccd__fragment__recycler_view__text__progress_bar__message);
         return content;
     }
 

@@ -165,9 +165,9 @@ public class WebViewFragment extends Fad7 {
         if (!getShowsDialog() || isUsedForAlertDialog(inf)) {
             rv = inf.inflate(getLayoutResourceId(), container, false);
 
-            webView = (WebView) Views.findById(rv, R.id.fad7_f5f48ccd__web);
+            webView = Views.findById(rv, R.id.fad7_f5f48ccd__web);
 
-            progressBar = (ProgressBar) Views.findById(rv, R.id.fad7_f5f48ccd__progress_bar);
+            progressBar = Views.findById(rv, R.id.fad7_f5f48ccd__progress_bar);
         }
 
     return rv;

@@ -108,8 +108,8 @@ public class LoadingView extends LinearLayout {
         // set above apply to the progress bar and text inside it.
         LayoutInflater.from(getContext()).inflate(R.layout.fad7_f5f48ccd__widget__loading_view, this,
                 true);
-        progressBar = (ProgressBar)Views.findById(this, R.id.fad7_f5f48ccd__widget__loading_view__progress_bar);
-        textInfo = (TextView)Views.findById(this, R.id.fad7_f5f48ccd__widget__loading_view__text__info);
+        progressBar = Views.findById(this, R.id.fad7_f5f48ccd__widget__loading_view__progress_bar);
+        textInfo = Views.findById(this, R.id.fad7_f5f48ccd__widget__loading_view__text__info);
 
     }
 
