@@ -13,7 +13,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -69,7 +68,7 @@ public class ActivityWithFragments extends AppCompatActivity implements Fad7Hand
         }
         setContentView(content);
         if (useToolbar) {
-            setSupportActionBar((Toolbar) findViewById(R.id.fad7_f5f48ccd__toolbar));
+            setSupportActionBar(findViewById(R.id.fad7_f5f48ccd__toolbar));
             if (intent.getBooleanExtra(EXTRA_HOME_AS_UP, false)) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 

@@ -443,7 +443,7 @@ public class Fad7 extends DialogFragment {
         } else {
             getArguments().remove(EXTRA_ICON);
         }
-        return (T) updateIcon();
+        return updateIcon();
     }
 
     @SuppressWarnings("unchecked")
@@ -489,7 +489,7 @@ public class Fad7 extends DialogFragment {
         } else {
             getArguments().remove(EXTRA_TITLE);
         }
-        return (T) updateTitle();
+        return updateTitle();
     }
 
     @SuppressWarnings("unchecked")
@@ -499,7 +499,7 @@ public class Fad7 extends DialogFragment {
         } else {
             getArguments().remove(EXTRA_TITLE);
         }
-        return (T) updateTitle();
+        return updateTitle();
     }
 
     @SuppressWarnings("unchecked")
@@ -593,7 +593,7 @@ public class Fad7 extends DialogFragment {
         } else {
             getArguments().remove(EXTRA_MESSAGE);
         }
-        return (T) updateMessage();
+        return updateMessage();
     }
 
     @SuppressWarnings("unchecked")
@@ -601,7 +601,7 @@ public class Fad7 extends DialogFragment {
         // Unlike the int overload, a null message is stored rather than removed, so the key stays
         // present and updateMessage passes null to the dialog.
         getArguments().putCharSequence(EXTRA_MESSAGE, message);
-        return (T) updateMessage();
+        return updateMessage();
     }
 
     @SuppressWarnings("unchecked")
@@ -732,7 +732,7 @@ public class Fad7 extends DialogFragment {
         } else {
             removeExtras(EXTRA_NEGATIVE_BUTTON_TITLE, EXTRA_NEGATIVE_BUTTON_ENABLED, EXTRA_NEGATIVE_BUTTON_CLICK_LISTENER);
         }
-        return (T) updateNegativeButton();
+        return updateNegativeButton();
     }
 
     public <T extends Fad7> T setNegativeButton(CharSequence title) {
@@ -753,7 +753,7 @@ public class Fad7 extends DialogFragment {
         } else {
             getArguments().remove(EXTRA_NEGATIVE_BUTTON_CLICK_LISTENER);
         }
-        return (T) updateNegativeButton();
+        return updateNegativeButton();
     }
 
     @SuppressWarnings("unchecked")
@@ -804,7 +804,7 @@ public class Fad7 extends DialogFragment {
         } else {
             removeExtras(EXTRA_NEUTRAL_BUTTON_TITLE, EXTRA_NEUTRAL_BUTTON_ENABLED, EXTRA_NEUTRAL_BUTTON_CLICK_LISTENER);
         }
-        return (T) updateNeutralButton();
+        return updateNeutralButton();
     }
 
     public <T extends Fad7> T setNeutralButton(CharSequence title) {
@@ -824,7 +824,7 @@ public class Fad7 extends DialogFragment {
         } else {
             getArguments().remove(EXTRA_NEUTRAL_BUTTON_CLICK_LISTENER);
         }
-        return (T) updateNeutralButton();
+        return updateNeutralButton();
     }
 
     @SuppressWarnings("unchecked")
@@ -873,7 +873,7 @@ public class Fad7 extends DialogFragment {
         } else {
             removeExtras(EXTRA_POSITIVE_BUTTON_TITLE, EXTRA_POSITIVE_BUTTON_ENABLED, EXTRA_POSITIVE_BUTTON_CLICK_LISTENER);
         }
-        return (T) updatePositiveButton();
+        return updatePositiveButton();
     }
 
     public <T extends Fad7> T setPositiveButton(CharSequence title) {
@@ -893,7 +893,7 @@ public class Fad7 extends DialogFragment {
         } else {
             getArguments().remove(EXTRA_POSITIVE_BUTTON_CLICK_LISTENER);
         }
-        return (T) updatePositiveButton();
+        return updatePositiveButton();
     }
 
     @SuppressWarnings("unchecked")
@@ -1318,7 +1318,7 @@ public class Fad7 extends DialogFragment {
                 checkedItems[which] = isChecked;
                 getArguments().putSerializable(EXTRA_MULTI_CHOICE_ITEMS_CHECKED_ITEMS, checkedItems);
 
-                final Message listener = (Message) getArguments().getParcelable(EXTRA_MULTI_CHOICE_ITEMS_CLICK_LISTENER);
+                final Message listener = getArguments().getParcelable(EXTRA_MULTI_CHOICE_ITEMS_CLICK_LISTENER);
                 if (listener == null) {
                     return; // listener not defined
                 }
@@ -1794,7 +1794,7 @@ public class Fad7 extends DialogFragment {
 
         // Listeners are stored as Message templates in the arguments; a missing key means no
         // listener, and the call returns quietly.
-        final Message m0 = (Message) getArguments().getParcelable(msgId);
+        final Message m0 = getArguments().getParcelable(msgId);
         if (m0==null) {
             return (T) this; // listener not defined
         }

@@ -83,7 +83,7 @@ public void onCreate(final Bundle savedInstanceState) {
     counterModel = ViewModelProviders.of(this).get(CounterModel.class);
 
     counterModel.cursor.setParams(
-        (Uri)getArguments().getParcelable(EXTRA_COUNT_URI),
+        getArguments().getParcelable(EXTRA_COUNT_URI),
         new String[]{SQLITE_CMD_COUNT_ALL_ROWS},//call an sqlite command instead of regular count operation
         getArguments().getString(EXTRA_QUERY_SELECTION),//applying the conditions to the cursor query
         null,
