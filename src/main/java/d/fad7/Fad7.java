@@ -285,8 +285,7 @@ public class Fad7 extends DialogFragment {
     protected static Bundle getSettings(Activity activity, Object id) {
         // The settings are kept as an extra in the host activity's intent, so every fragment with
         // the same settings id shares them across recreation of the fragment.
-        final Bundle b = activity.getIntent().getParcelableExtra(INTERNAL_PREFIX_EXTRA_SETTINGS+"."+id.toString());
-        return b;
+        return activity.getIntent().getParcelableExtra(INTERNAL_PREFIX_EXTRA_SETTINGS+"."+id.toString());
     }
 
     /**
