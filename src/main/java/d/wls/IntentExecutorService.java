@@ -40,7 +40,7 @@ public class IntentExecutorService extends Service {
 
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
-        final Intent target = (intent == null) ? null : (Intent) intent.getParcelableExtra(EXTRA_TARGET_INTENT);
+        final Intent target = (intent == null) ? null : intent.getParcelableExtra(EXTRA_TARGET_INTENT);
         if (target != null) {
             if (intent.getSerializableExtra(EXTRA_INTENT_TYPE) == IntentType.ACTIVITY) {
                 startActivity(new Intent(target).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

@@ -19,7 +19,7 @@ public class JobDispatcherService extends Service {
 
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
-        final PendingIntent job = (intent == null) ? null : (PendingIntent) intent.getParcelableExtra(EXTRA_JOB);
+        final PendingIntent job = (intent == null) ? null : intent.getParcelableExtra(EXTRA_JOB);
         if (job != null) {
             try {
                 job.send();

@@ -40,14 +40,14 @@ public final class NativeAd implements dla.ads.AdView {
 		// Inflated without a parent, so the caller must add getView() to a container before it
 		// appears.
 		this.adView = LayoutInflater.from(context).inflate(layout.layoutId, null);
-		this.imageIcon = (ImageView) this.adView.findViewById(R.id.dl_saa__e296b38e__image__icon);
-		this.textTitle = (TextView) this.adView.findViewById(R.id.dl_saa__e296b38e__text__title);
+		this.imageIcon = this.adView.findViewById(R.id.dl_saa__e296b38e__image__icon);
+		this.textTitle = this.adView.findViewById(R.id.dl_saa__e296b38e__text__title);
 		this.textTitlePlaceholder = this.adView.findViewById(R.id.dl_saa__e296b38e__text__title__placeholder);
-		this.textDescription = (TextView) this.adView.findViewById(R.id.dl_saa__e296b38e__text__description);
+		this.textDescription = this.adView.findViewById(R.id.dl_saa__e296b38e__text__description);
 		this.textDescriptionPlaceholder = this.adView.findViewById(R.id.dl_saa__e296b38e__text__description__placeholder);
 		// The layout may omit this view, so every use below checks it for null. SimpleDraweeView
 		// needs Fresco initialised first, which setup() does.
-		this.imageAd = (SimpleDraweeView) this.adView.findViewById(R.id.dl_saa__e296b38e__image__ad);
+		this.imageAd = this.adView.findViewById(R.id.dl_saa__e296b38e__image__ad);
 		this.nativeAd = new StartAppNativeAd(context);
 	}
 
