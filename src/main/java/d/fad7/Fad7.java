@@ -1217,11 +1217,11 @@ public class Fad7 extends DialogFragment {
 
         ////////////////////////////////////////////////////////////////
 
-        Object oo = getArguments().get(EXTRA_SINGLE_CHOICE_ITEMS);
+        Object itemsArg = getArguments().get(EXTRA_SINGLE_CHOICE_ITEMS);
         // Items may be stored either as a string-array resource id (Integer) or as a String[];
         // both forms are turned into a String[] here.
-        if (oo != null) {
-            String[] items = oo instanceof Integer ? getResources().getStringArray((int) oo): (String[]) oo;
+        if (itemsArg != null) {
+            String[] items = itemsArg instanceof Integer ? getResources().getStringArray((int) itemsArg): (String[]) itemsArg;
             // -1 is used when no checked item was stored, which leaves nothing pre-selected.
             final int checkedItem = getArguments().getInt(EXTRA_SINGLE_CHOICE_ITEMS_CHECKED_ITEM, -1);
             bld.setSingleChoiceItems(items, checkedItem, defineSingleChoiceItemsClickListener());
@@ -1229,17 +1229,17 @@ public class Fad7 extends DialogFragment {
 
         ////////////////////////////////////////////////////////////////
 
-        oo = getArguments().get(EXTRA_ITEMS);
-        if (oo != null) {
-            String[] items = oo instanceof Integer ? getResources().getStringArray((int) oo): (String[]) oo;
+        itemsArg = getArguments().get(EXTRA_ITEMS);
+        if (itemsArg != null) {
+            String[] items = itemsArg instanceof Integer ? getResources().getStringArray((int) itemsArg): (String[]) itemsArg;
             bld.setItems(items, defineItemsClickListener());
         }
 
         ////////////////////////////////////////////////////////////////
 
-        oo = getArguments().get(EXTRA_MULTI_CHOICE_ITEMS);
-        if (oo != null) {
-            final String[] items = oo instanceof Integer ? getResources().getStringArray((int) oo): (String[]) oo;
+        itemsArg = getArguments().get(EXTRA_MULTI_CHOICE_ITEMS);
+        if (itemsArg != null) {
+            final String[] items = itemsArg instanceof Integer ? getResources().getStringArray((int) itemsArg): (String[]) itemsArg;
             // The listener is built with items.length, so a click can make the checked array even
             // when none was supplied.
             bld.setMultiChoiceItems(items, (boolean[]) getArguments().getSerializable(EXTRA_MULTI_CHOICE_ITEMS_CHECKED_ITEMS), defineMultiChoiceItemsClickListener(items.length));
@@ -1879,9 +1879,9 @@ public class Fad7 extends DialogFragment {
         // Only this fragment and its activity are checked directly here; other fragments are found
         // through the fragment managers below. The fragment managers are de-duplicated, but a
         // handler reachable two ways can still be added twice and then receives the message twice.
-        for(Object oo : new Object[]{this,getActivity()}) {
-            if (oo instanceof Fad7Handler) {
-                final Fad7Handler h = (Fad7Handler) oo;
+        for(Object candidate : new Object[]{this,getActivity()}) {
+            if (candidate instanceof Fad7Handler) {
+                final Fad7Handler h = (Fad7Handler) candidate;
                 final String hid = h.fad7HandlerId();
                 if (ids.contains(hid)) {
                     handlers.add(h);
@@ -1910,12 +1910,12 @@ public class Fad7 extends DialogFragment {
             if (fragments==null) {
                 continue;
             }
-            for(Object oo : fragments) {
+            for(Object candidate : fragments) {
                 // This fragment is skipped because it was already considered in the loop above, so
                 // a Fad7 that is its own handler is not added a second time from its fragment
                 // manager.
-                if (oo!=this && oo instanceof Fad7Handler) {
-                    final Fad7Handler h = (Fad7Handler) oo;
+                if (candidate!=this && candidate instanceof Fad7Handler) {
+                    final Fad7Handler h = (Fad7Handler) candidate;
                     final String hid = h.fad7HandlerId();
                     if (ids.contains(hid)) {
                         handlers.add(h);
