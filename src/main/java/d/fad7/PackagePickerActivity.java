@@ -195,10 +195,10 @@ void setApps(final List<Pair<CharSequence, String>> apps) {
 public PackageAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
-    View contactView = inflater.inflate(R.layout.fad7_f5f48ccd__fragment__package_picker__list_item, parent, false);
+    View itemView = inflater.inflate(R.layout.fad7_f5f48ccd__fragment__package_picker__list_item, parent, false);
 
     // Return a new holder instance
-    return new PackageAdapter.ViewHolder(contactView);
+    return new PackageAdapter.ViewHolder(itemView);
 }//onCreateViewHolder
 
 @Override
