@@ -227,11 +227,11 @@ public final class LiveDataCursor extends LiveData<Cursor> {
     // The query is asynchronous, so getValue below still returns the previous cursor, if any.
     runNewQuery();
 
-    final Cursor d = getValue();
+    final Cursor cursor = getValue();
 
     // An observer already held in the field sits on the value (setValue registered it), so it is
     // kept rather than replaced.
-    if (d != null && contentObserver == null) d.registerContentObserver(contentObserver = new ContentObserverImpl(null));
+    if (cursor != null && contentObserver == null) cursor.registerContentObserver(contentObserver = new ContentObserverImpl(null));
   }
 
   private ContentObserver contentObserver;
