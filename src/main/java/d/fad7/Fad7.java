@@ -1576,8 +1576,8 @@ public class Fad7 extends DialogFragment {
         final boolean actionbarStyle = getArguments().getBoolean(EXTRA_USE_ACTION_BAR_STYLE_FOR_TOOLBAR, false);
         // With no layout set, the library's default toolbar layout is used; views[0] is the root
         // view and views[1] is the Toolbar inside it.
-        final int layoutc = getArguments().getInt(EXTRA_TOOLBAR_LAYOUT, R.layout.fad7_f5f48ccd__toolbar);
-        View[] views = Themes.inflateToolbar(getContext(), layoutc, R.id.fad7_f5f48ccd__toolbar, actionbarStyle);
+        final int toolbarLayout = getArguments().getInt(EXTRA_TOOLBAR_LAYOUT, R.layout.fad7_f5f48ccd__toolbar);
+        View[] views = Themes.inflateToolbar(getContext(), toolbarLayout, R.id.fad7_f5f48ccd__toolbar, actionbarStyle);
         final View v = views[0];
         toolbar = (Toolbar) views[1];
         final int menuRes = getArguments().getInt(EXTRA_TOOLBAR_MENU, 0);
