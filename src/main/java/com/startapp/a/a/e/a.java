@@ -8,21 +8,21 @@ import java.io.IOException;
  */
 public final class a extends d {
     
-    private final int a;
+    private final int rows;
     
-    private final int b;
+    private final int cols;
 
     public a(int rows, int cols)
     {
         super();
         // The bloom size is fixed at rows times cols, not read from the content.
-        this.a = rows;
-        this.b = cols;
+        this.rows = rows;
+        this.cols = cols;
     }
 
     @Override
     protected final com.startapp.a.a.a.b a(DataInput input) throws IOException {
-        com.startapp.a.a.a.b bloom = new com.startapp.a.a.a.b(a * b);
+        com.startapp.a.a.a.b bloom = new com.startapp.a.a.a.b(rows * cols);
         // Reads as many longs as the bloom holds, bloom.b().
         a(input, bloom, bloom.b());
         return bloom;

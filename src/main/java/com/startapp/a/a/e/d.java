@@ -11,7 +11,7 @@ import java.io.IOException;
  */
 public abstract class d implements com.startapp.a.a.d.a {
     
-    private final c a = new c();
+    private final c tokenReader = new c();
     
     /**
      * Returns null if token is invalid.
@@ -19,7 +19,7 @@ public abstract class d implements com.startapp.a.a.d.a {
     public final com.startapp.a.a.a.b a(String token) {
         // Any failure, including malformed content, yields null rather than an exception.
         try {
-            byte[] bytes = a.a(token);
+            byte[] bytes = tokenReader.a(token);
             if (null == bytes) {
                 return null;
             }
