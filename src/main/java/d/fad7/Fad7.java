@@ -285,8 +285,7 @@ public class Fad7 extends DialogFragment {
     protected static Bundle getSettings(Activity activity, Object id) {
         // The settings are kept as an extra in the host activity's intent, so every fragment with
         // the same settings id shares them across recreation of the fragment.
-        final Bundle b = activity.getIntent().getParcelableExtra(INTERNAL_PREFIX_EXTRA_SETTINGS+"."+id.toString());
-        return b;
+        return activity.getIntent().getParcelableExtra(INTERNAL_PREFIX_EXTRA_SETTINGS+"."+id.toString());
     }
 
     /**
@@ -443,7 +442,7 @@ public class Fad7 extends DialogFragment {
         } else {
             getArguments().remove(EXTRA_ICON);
         }
-        return (T) updateIcon();
+        return updateIcon();
     }
 
     @SuppressWarnings("unchecked")
@@ -489,7 +488,7 @@ public class Fad7 extends DialogFragment {
         } else {
             getArguments().remove(EXTRA_TITLE);
         }
-        return (T) updateTitle();
+        return updateTitle();
     }
 
     @SuppressWarnings("unchecked")
@@ -499,7 +498,7 @@ public class Fad7 extends DialogFragment {
         } else {
             getArguments().remove(EXTRA_TITLE);
         }
-        return (T) updateTitle();
+        return updateTitle();
     }
 
     @SuppressWarnings("unchecked")
@@ -593,7 +592,7 @@ public class Fad7 extends DialogFragment {
         } else {
             getArguments().remove(EXTRA_MESSAGE);
         }
-        return (T) updateMessage();
+        return updateMessage();
     }
 
     @SuppressWarnings("unchecked")
@@ -601,7 +600,7 @@ public class Fad7 extends DialogFragment {
         // Unlike the int overload, a null message is stored rather than removed, so the key stays
         // present and updateMessage passes null to the dialog.
         getArguments().putCharSequence(EXTRA_MESSAGE, message);
-        return (T) updateMessage();
+        return updateMessage();
     }
 
     @SuppressWarnings("unchecked")
@@ -732,7 +731,7 @@ public class Fad7 extends DialogFragment {
         } else {
             removeExtras(EXTRA_NEGATIVE_BUTTON_TITLE, EXTRA_NEGATIVE_BUTTON_ENABLED, EXTRA_NEGATIVE_BUTTON_CLICK_LISTENER);
         }
-        return (T) updateNegativeButton();
+        return updateNegativeButton();
     }
 
     public <T extends Fad7> T setNegativeButton(CharSequence title) {
@@ -753,7 +752,7 @@ public class Fad7 extends DialogFragment {
         } else {
             getArguments().remove(EXTRA_NEGATIVE_BUTTON_CLICK_LISTENER);
         }
-        return (T) updateNegativeButton();
+        return updateNegativeButton();
     }
 
     @SuppressWarnings("unchecked")
@@ -804,7 +803,7 @@ public class Fad7 extends DialogFragment {
         } else {
             removeExtras(EXTRA_NEUTRAL_BUTTON_TITLE, EXTRA_NEUTRAL_BUTTON_ENABLED, EXTRA_NEUTRAL_BUTTON_CLICK_LISTENER);
         }
-        return (T) updateNeutralButton();
+        return updateNeutralButton();
     }
 
     public <T extends Fad7> T setNeutralButton(CharSequence title) {
@@ -824,7 +823,7 @@ public class Fad7 extends DialogFragment {
         } else {
             getArguments().remove(EXTRA_NEUTRAL_BUTTON_CLICK_LISTENER);
         }
-        return (T) updateNeutralButton();
+        return updateNeutralButton();
     }
 
     @SuppressWarnings("unchecked")
@@ -873,7 +872,7 @@ public class Fad7 extends DialogFragment {
         } else {
             removeExtras(EXTRA_POSITIVE_BUTTON_TITLE, EXTRA_POSITIVE_BUTTON_ENABLED, EXTRA_POSITIVE_BUTTON_CLICK_LISTENER);
         }
-        return (T) updatePositiveButton();
+        return updatePositiveButton();
     }
 
     public <T extends Fad7> T setPositiveButton(CharSequence title) {
@@ -893,7 +892,7 @@ public class Fad7 extends DialogFragment {
         } else {
             getArguments().remove(EXTRA_POSITIVE_BUTTON_CLICK_LISTENER);
         }
-        return (T) updatePositiveButton();
+        return updatePositiveButton();
     }
 
     @SuppressWarnings("unchecked")
@@ -1218,11 +1217,11 @@ public class Fad7 extends DialogFragment {
 
         ////////////////////////////////////////////////////////////////
 
-        Object oo = getArguments().get(EXTRA_SINGLE_CHOICE_ITEMS);
+        Object itemsArg = getArguments().get(EXTRA_SINGLE_CHOICE_ITEMS);
         // Items may be stored either as a string-array resource id (Integer) or as a String[];
         // both forms are turned into a String[] here.
-        if (oo != null) {
-            String[] items = oo instanceof Integer ? getResources().getStringArray((int) oo): (String[]) oo;
+        if (itemsArg != null) {
+            String[] items = itemsArg instanceof Integer ? getResources().getStringArray((int) itemsArg): (String[]) itemsArg;
             // -1 is used when no checked item was stored, which leaves nothing pre-selected.
             final int checkedItem = getArguments().getInt(EXTRA_SINGLE_CHOICE_ITEMS_CHECKED_ITEM, -1);
             bld.setSingleChoiceItems(items, checkedItem, defineSingleChoiceItemsClickListener());
@@ -1230,17 +1229,17 @@ public class Fad7 extends DialogFragment {
 
         ////////////////////////////////////////////////////////////////
 
-        oo = getArguments().get(EXTRA_ITEMS);
-        if (oo != null) {
-            String[] items = oo instanceof Integer ? getResources().getStringArray((int) oo): (String[]) oo;
+        itemsArg = getArguments().get(EXTRA_ITEMS);
+        if (itemsArg != null) {
+            String[] items = itemsArg instanceof Integer ? getResources().getStringArray((int) itemsArg): (String[]) itemsArg;
             bld.setItems(items, defineItemsClickListener());
         }
 
         ////////////////////////////////////////////////////////////////
 
-        oo = getArguments().get(EXTRA_MULTI_CHOICE_ITEMS);
-        if (oo != null) {
-            final String[] items = oo instanceof Integer ? getResources().getStringArray((int) oo): (String[]) oo;
+        itemsArg = getArguments().get(EXTRA_MULTI_CHOICE_ITEMS);
+        if (itemsArg != null) {
+            final String[] items = itemsArg instanceof Integer ? getResources().getStringArray((int) itemsArg): (String[]) itemsArg;
             // The listener is built with items.length, so a click can make the checked array even
             // when none was supplied.
             bld.setMultiChoiceItems(items, (boolean[]) getArguments().getSerializable(EXTRA_MULTI_CHOICE_ITEMS_CHECKED_ITEMS), defineMultiChoiceItemsClickListener(items.length));
@@ -1318,7 +1317,7 @@ public class Fad7 extends DialogFragment {
                 checkedItems[which] = isChecked;
                 getArguments().putSerializable(EXTRA_MULTI_CHOICE_ITEMS_CHECKED_ITEMS, checkedItems);
 
-                final Message listener = (Message) getArguments().getParcelable(EXTRA_MULTI_CHOICE_ITEMS_CLICK_LISTENER);
+                final Message listener = getArguments().getParcelable(EXTRA_MULTI_CHOICE_ITEMS_CLICK_LISTENER);
                 if (listener == null) {
                     return; // listener not defined
                 }
@@ -1577,8 +1576,8 @@ public class Fad7 extends DialogFragment {
         final boolean actionbarStyle = getArguments().getBoolean(EXTRA_USE_ACTION_BAR_STYLE_FOR_TOOLBAR, false);
         // With no layout set, the library's default toolbar layout is used; views[0] is the root
         // view and views[1] is the Toolbar inside it.
-        final int layoutc = getArguments().getInt(EXTRA_TOOLBAR_LAYOUT, R.layout.fad7_f5f48ccd__toolbar);
-        View[] views = Themes.inflateToolbar(getContext(), layoutc, R.id.fad7_f5f48ccd__toolbar, actionbarStyle);
+        final int toolbarLayout = getArguments().getInt(EXTRA_TOOLBAR_LAYOUT, R.layout.fad7_f5f48ccd__toolbar);
+        View[] views = Themes.inflateToolbar(getContext(), toolbarLayout, R.id.fad7_f5f48ccd__toolbar, actionbarStyle);
         final View v = views[0];
         toolbar = (Toolbar) views[1];
         final int menuRes = getArguments().getInt(EXTRA_TOOLBAR_MENU, 0);
@@ -1794,7 +1793,7 @@ public class Fad7 extends DialogFragment {
 
         // Listeners are stored as Message templates in the arguments; a missing key means no
         // listener, and the call returns quietly.
-        final Message m0 = (Message) getArguments().getParcelable(msgId);
+        final Message m0 = getArguments().getParcelable(msgId);
         if (m0==null) {
             return (T) this; // listener not defined
         }
@@ -1880,9 +1879,9 @@ public class Fad7 extends DialogFragment {
         // Only this fragment and its activity are checked directly here; other fragments are found
         // through the fragment managers below. The fragment managers are de-duplicated, but a
         // handler reachable two ways can still be added twice and then receives the message twice.
-        for(Object oo : new Object[]{this,getActivity()}) {
-            if (oo instanceof Fad7Handler) {
-                final Fad7Handler h = (Fad7Handler) oo;
+        for(Object candidate : new Object[]{this,getActivity()}) {
+            if (candidate instanceof Fad7Handler) {
+                final Fad7Handler h = (Fad7Handler) candidate;
                 final String hid = h.fad7HandlerId();
                 if (ids.contains(hid)) {
                     handlers.add(h);
@@ -1911,12 +1910,12 @@ public class Fad7 extends DialogFragment {
             if (fragments==null) {
                 continue;
             }
-            for(Object oo : fragments) {
+            for(Object candidate : fragments) {
                 // This fragment is skipped because it was already considered in the loop above, so
                 // a Fad7 that is its own handler is not added a second time from its fragment
                 // manager.
-                if (oo!=this && oo instanceof Fad7Handler) {
-                    final Fad7Handler h = (Fad7Handler) oo;
+                if (candidate!=this && candidate instanceof Fad7Handler) {
+                    final Fad7Handler h = (Fad7Handler) candidate;
                     final String hid = h.fad7HandlerId();
                     if (ids.contains(hid)) {
                         handlers.add(h);

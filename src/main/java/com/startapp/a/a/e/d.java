@@ -9,9 +9,9 @@ import java.io.IOException;
  * <p>Base class for bloom decoder.</p>
  * <p>Subclasses should redefine the {@link #a(DataInput)} method.</p>
  */
-public abstract class d_2 implements com.startapp.a.a.d.a {
+public abstract class d implements com.startapp.a.a.d.a {
     
-    private final c a = new c();
+    private final c tokenReader = new c();
     
     /**
      * Returns null if token is invalid.
@@ -19,7 +19,7 @@ public abstract class d_2 implements com.startapp.a.a.d.a {
     public final com.startapp.a.a.a.b a(String token) {
         // Any failure, including malformed content, yields null rather than an exception.
         try {
-            byte[] bytes = a.a(token);
+            byte[] bytes = tokenReader.a(token);
             if (null == bytes) {
                 return null;
             }
@@ -47,8 +47,7 @@ public abstract class d_2 implements com.startapp.a.a.d.a {
 
     protected DataInput a(byte[] bytes) {
         ByteArrayInputStream in = new ByteArrayInputStream(bytes);
-        DataInputStream indata = new DataInputStream(in);
-        return indata;
+        return new DataInputStream(in);
     }
     
     protected abstract com.startapp.a.a.a.b a(DataInput input) throws IOException;
