@@ -138,7 +138,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends WakeLockService
 			{
 				switch (message.what)
 				{
-				case 0:
+				case RadioChannelPlayerService.MSG_PLAYER_STATE_CHANGE:
 					updatePlayerState(message.getData());
 					break;
 				}
@@ -254,12 +254,12 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends WakeLockService
 			channelId = AppWidgetsSettings.getRadioChannelId(getContext(), appWidgetId);
 
 			ContentResolver contentResolver = getContentResolver();
-			final Uri query1ContentUri = SimpleContract.getContentUri(getContext(), RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class)
+			final Uri radioChannelsContentUri = SimpleContract.getContentUri(getContext(), RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class)
 					.buildUpon()
 					.appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql", SimpleContract.TRUE_AS_STRING)
 					.build();
 			// The selection carries the whole raw SQL statement
-			Cursor cursor = contentResolver.query(query1ContentUri, null,
+			Cursor cursor = contentResolver.query(radioChannelsContentUri, null,
 					Strings.join(new Object[] {
 							"SELECT", "radio_channels.*", ',', "regions.display_name", "AS", COLUMN_REGION_DISPLAY_NAME,
 							"FROM", "radio_channels", "INNER", "JOIN", "regions", "ON",
