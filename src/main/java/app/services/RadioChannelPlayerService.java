@@ -186,7 +186,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
         // The connectivity receiver is left enabled when a last stream id is stored, so playback
         // can be resumed later.
         if (AppSettings.getUserLastPlayingStreamId(this) == -1) {
-            getPackageManager().setComponentEnabledSetting(new ComponentName(this, NetworkConnectivityReceiver.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 1);
+            getPackageManager().setComponentEnabledSetting(new ComponentName(this, NetworkConnectivityReceiver.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
         }
         AppSettings.setUserLastAppUseNowAndUpdateReminder(this);
         super.onDestroy();
@@ -1177,7 +1177,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
                     AppSettings.setUserLastPlayingStreamId(getContext(), channelId);
                     // The connectivity receiver is enabled while something is playing. onDestroy
                     // disables it again only when there is no last stream to resume.
-                    getPackageManager().setComponentEnabledSetting(new ComponentName(getContext(), NetworkConnectivityReceiver.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 1);
+                    getPackageManager().setComponentEnabledSetting(new ComponentName(getContext(), NetworkConnectivityReceiver.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
                     break;
                 case RADIO_STATE_BUFFERING:
                     runtimeCounter.pause();
