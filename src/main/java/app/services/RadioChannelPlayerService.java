@@ -771,7 +771,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
                             equalizer = new Equalizer(AUDIO_EFFECTS_PRIORITY, audioSessionId);
 
                             // Initializes the Equalizer to the current settings.
-                            Equalizer.Settings equalizerSettings = (Equalizer.Settings)AudioEffectsProvider.querySettings(RadioChannelPlayerService.this.getContext(), 0);
+                            Equalizer.Settings equalizerSettings = AudioEffectsProvider.querySettings(RadioChannelPlayerService.this.getContext(), AudioEffectsProvider.AudioEffects.TYPE_EQUALIZER);
                             if (equalizerSettings != null) {
                                 try {
                                     equalizer.setProperties(equalizerSettings);
@@ -789,7 +789,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
                             bassBoost = new BassBoost(AUDIO_EFFECTS_PRIORITY, audioSessionId);
 
                             // Initializes the BassBoost to the current settings.
-                            BassBoost.Settings bassBoostSettings = (BassBoost.Settings)AudioEffectsProvider.querySettings(RadioChannelPlayerService.this.getContext(), 1);
+                            BassBoost.Settings bassBoostSettings = AudioEffectsProvider.querySettings(RadioChannelPlayerService.this.getContext(), AudioEffectsProvider.AudioEffects.TYPE_BASS_BOOST);
                             if (bassBoostSettings != null) {
                                 try {
                                     bassBoost.setProperties(bassBoostSettings);
@@ -807,7 +807,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
                             virtualizer = new Virtualizer(AUDIO_EFFECTS_PRIORITY, audioSessionId);
 
                             // Initializes the Virtualizer to the current settings.
-                            Virtualizer.Settings virtualizerSettings = (Virtualizer.Settings)AudioEffectsProvider.querySettings(RadioChannelPlayerService.this.getContext(), 2);
+                            Virtualizer.Settings virtualizerSettings = AudioEffectsProvider.querySettings(RadioChannelPlayerService.this.getContext(), AudioEffectsProvider.AudioEffects.TYPE_VIRTUALIZER);
                             if (virtualizerSettings != null) {
                                 try {
                                     virtualizer.setProperties(virtualizerSettings);
