@@ -1028,13 +1028,13 @@ public final class RadioChannelPlayerService extends WakeLockService {
 
             notificationBuilderRadioPlaying = new NotificationCompat.Builder(RadioChannelPlayerService.this.getContext(), notificationChannelId).
                     setPriority(NotificationCompat.PRIORITY_DEFAULT).setCategory(NotificationCompat.CATEGORY_SERVICE).
-                    setContentIntent(mainActivityIntentBuilder.setShowTab(2).buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)).
+                    setContentIntent(mainActivityIntentBuilder.setShowTab(MainActivity.TAB_RECENT).buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)).
                     setContent(remoteViewsRadioPlaying).setAutoCancel(false).
                     setWhen(System.currentTimeMillis()).setOngoing(true).
                     setSmallIcon(R.drawable.ic__stat__main);
             notificationBuilderRadioStoped = new NotificationCompat.Builder(RadioChannelPlayerService.this.getContext(), notificationChannelId).
                     setPriority(NotificationCompat.PRIORITY_DEFAULT).setCategory(NotificationCompat.CATEGORY_SERVICE).
-                    setContentIntent(mainActivityIntentBuilder.setShowTab(0).buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)).
+                    setContentIntent(mainActivityIntentBuilder.setShowTab(MainActivity.TAB_CHANNELS).buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)).
                     setContent(remoteViewsRadioStopped).setAutoCancel(false).
                     setWhen(System.currentTimeMillis()).setOngoing(false).
                     setSmallIcon(R.drawable.ic__stat__main);

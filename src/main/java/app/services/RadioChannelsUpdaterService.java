@@ -227,7 +227,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
 
 		protected void startForeground(final CharSequence text) {
 			final PendingIntent piOpenApp = new MainActivity.IntentBuilder(service)
-				.setShowTab(0)
+				.setShowTab(MainActivity.TAB_CHANNELS)
 				.makeRestartTask()
 				.buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
