@@ -224,7 +224,7 @@ public final class AlarmService extends WakeLockService {
             final CharSequence title = getIntent().getCharSequenceExtra(EXTRA_TITLE);
             final PendingIntent deletePendingIntent = AlarmService.IntentBuilder.newAlarmTerminator(getContext())
                     .buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-            final ActivityWithFragments.IntentBuilder intentBuilder = (ActivityWithFragments.IntentBuilder) new ActivityWithFragments.IntentBuilder(getContext(), AlarmActivity.class)
+            final ActivityWithFragments.IntentBuilder intentBuilder = new ActivityWithFragments.IntentBuilder(getContext(), AlarmActivity.class)
                     .makeRestartTask();
             intentBuilder.getIntent()
                     .putExtra("e19577fb-92790b12-ebfe2acd-09b793bb.AlarmActivity.ID", getIntent().getStringExtra(EXTRA_ID))
@@ -275,7 +275,7 @@ public final class AlarmService extends WakeLockService {
          * @see #showNotificationAndAlarmActivity(boolean)
          */
         private void fetchLogo() {
-            final Uri uriLargeIcon = (Uri) getIntent().getParcelableExtra(EXTRA_ICON_URI);
+            final Uri uriLargeIcon = getIntent().getParcelableExtra(EXTRA_ICON_URI);
             if (uriLargeIcon == null) {
                 return;
             }

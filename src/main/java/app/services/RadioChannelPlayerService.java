@@ -979,7 +979,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
         ///////////////////////////////////////////////////////////////////////////////////////////////
 
         private void startForeground(boolean announceChannelTitle) {
-            final MainActivity.IntentBuilder mainActivityIntentBuilder = (MainActivity.IntentBuilder) new MainActivity.IntentBuilder(getContext()).
+            final MainActivity.IntentBuilder mainActivityIntentBuilder = new MainActivity.IntentBuilder(getContext()).
                     makeRestartTask();
 
             if (bmpLargeIcon.get() == null) {
