@@ -238,12 +238,12 @@ public final class RadioChannelPlayerService extends WakeLockService {
             if (!isOkToStartPlayer()) return true;
             final Bundle currentPlayerState = getBundleValue(ID_PLAYER_STATE);
             if (currentPlayerState != null) {
-                final long stoppingChannelId = intent.getLongExtra(EXTRA_CHANNEL_ID, -1);
+                final long requestedChannelId = intent.getLongExtra(EXTRA_CHANNEL_ID, -1);
                 // A PLAY for the channel that is already playing is ignored instead of restarting
                 // the stream. The check is skipped when no channel id extra is present.
-                if (stoppingChannelId != -1) {
-                    final long initialChannelId = currentPlayerState.getLong(EXTRA_CHANNEL_ID, -1);
-                    if (stoppingChannelId == initialChannelId) return true;
+                if (requestedChannelId != -1) {
+                    final long playingChannelId = currentPlayerState.getLong(EXTRA_CHANNEL_ID, -1);
+                    if (requestedChannelId == playingChannelId) return true;
                 }
             }
 
