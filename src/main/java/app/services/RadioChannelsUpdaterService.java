@@ -242,7 +242,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
 				notificationManager.createNotificationChannel(channel);
 				channelId = channel.getId();
 			}
-			final NotificationCompat.Builder b =
+			final NotificationCompat.Builder notificationBuilder =
 				new NotificationCompat.Builder(service, channelId)
 					.setPriority(NotificationCompat.PRIORITY_DEFAULT)
 					.setCategory(NotificationCompat.CATEGORY_SERVICE)
@@ -255,7 +255,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
 					.setOngoing(true)
 					.setSmallIcon(R.drawable.ic__stat__updater)
 					.setLargeIcon(bmpAppIcon);
-			service.startForeground(notificationId, b.build());
+			service.startForeground(notificationId, notificationBuilder.build());
 		}
 
 		protected void stopForeground() {
