@@ -686,15 +686,15 @@ public class RadioChannelsUpdaterService extends WakeLockService {
 						StringBuilder listOfChannelIds = new StringBuilder(
 							Strings.join("channel_id", "IN", '('));
 
-						int columnChannelId = cursor.getColumnIndex("_id");
+						int columnId = cursor.getColumnIndex("_id");
 						int columnUrlsChannelId = cursor.getColumnIndex("channel_id");
 						int columnLocalImageFile = cursor.getColumnIndex("local_image_file");
 
 						do {
-							final long channelId = cursor.getLong(columnChannelId);
+							final long id = cursor.getLong(columnId);
 							final String localImageFile = cursor.getString(columnLocalImageFile);
 							operations.add(
-								CPOBuilder.newDelete(ContentUris.withAppendedId(channelsContentUri, channelId))
+								CPOBuilder.newDelete(ContentUris.withAppendedId(channelsContentUri, id))
 									.build());
 
 							// The urls are kept under the server's channel_id; ids are closed with ')' on
