@@ -127,7 +127,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
 				.getContentUri(context, RadioChannelsProvider.class, RadioChannelsProvider.Regions.class);
 			ArrayList<ContentProviderOperation> operations = new ArrayList<>();
 			/* -99 is the id of the special "most listened" region */
-			final StringBuilder ids = new StringBuilder(Long.toString(-99L));
+			final StringBuilder ids = new StringBuilder(Long.toString(RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED));
 
 			if (cursor != null && cursor.moveToFirst()) {
 				final int columnRegionId = cursor.getColumnIndex("region_id");
@@ -410,7 +410,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
 				// untouched. The -99 "most listened" updater starts only once the regions were
 				// written, before the per-region channel downloads.
 				if (regions != null && !regions.isEmpty() && updateRegions(regions) && removeUnusedChannels(regions) && removeSchedulesWithInvalidChannels()) {
-					IntentBuilder.newRegionUpdater(getContext(), -99L)
+					IntentBuilder.newRegionUpdater(getContext(), RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED)
 						.setAlwaysUpdateFromServer(alwaysUpdateFromServer)
 						.setIgnoreLastUpdate(ignoreLastUpdate)
 						.start();
@@ -625,7 +625,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
 					uri,
 					Strings.join(
 						// DELETE FROM regions WHERE _id != -99 AND _id NOT IN (<regionIds>)
-						"_id", "!=", -99L, "AND",
+						"_id", "!=", RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED, "AND",
 						"_id", "NOT", "IN", '(', regionIds, ')'))
 					.build());
 
@@ -862,7 +862,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
 				try {
 					if (!cursor.moveToFirst()) return;
 					// Region -99 gets a localized name, because its row has no display_name.
-					regionDisplayName = regionId == -99L
+					regionDisplayName = regionId == RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED
 						? getString(R.string.text__most_listened)
 						: cursor.getString(cursor.getColumnIndex("display_name"));
 					regionLastUpdate = cursor.getLong(cursor.getColumnIndex("last_update"));
@@ -921,7 +921,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
 					 * or at least listened times have updated successfully
 					 * So update sub channel count for current region
 					 */
-					if (regionId == -99L) {
+					if (regionId == RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED) {
 						RadioChannelsProvider.updateSpecialRegionsSubChannelCount(getContext());
 						atLeastOneRegionDownloadedWithoutErrors = true;
 					}
@@ -1071,7 +1071,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
 			final List<Long> ids = new ArrayList<>();
 			// For -99 the favorites of all regions are collected, and otherwise only this
 			// region's.
-			final String where = regionId == -99L
+			final String where = regionId == RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED
 				? Strings.join(
 					"favorite", '=', 1)
 				:
@@ -1109,7 +1109,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
 		private LongSparseArray<Long> getAllLastPlayedChannelIds() {
 			final LongSparseArray<Long> ids = new LongSparseArray<>();
 			// This maps channel_id to last_played, for rows with last_played > 0.
-			final String where = regionId == -99L
+			final String where = regionId == RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED
 				? Strings.join(
 					"last_played", '>', 0L)
 				:
@@ -1149,7 +1149,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
 		private boolean updateChannels(List<Channel> channels) {
 			// The most-listened region never replaces channels, since its rows belong to the real
 			// regions. A failed download (null) leaves the region's channels as they were.
-			if (regionId == -99L || channels == null) return false;
+			if (regionId == RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED || channels == null) return false;
 
 			Log.d("RUY::ui8#46-4.5.3", ID + "::updateChannels() >> " + (channels != null ? channels.size() : -1));
 
@@ -1287,7 +1287,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
 		private boolean updateChannelsListenedTimes(List<Channel> channels) {
 			// This applies only to region -99. A null list returns false without touching the
 			// listened counts.
-			if (regionId != -99L || channels == null) return false;
+			if (regionId != RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED || channels == null) return false;
 
 			Log.d("RUY::ui8#46-4.5.3", ID + "::updateChannelsListenedTimes() >> " + (channels != null ? channels.size() : -1));
 
