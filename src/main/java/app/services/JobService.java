@@ -308,19 +308,19 @@ public final class JobService
                 // including the early returns.
                 startForeground();
                 long nearestAlarmTime = Long.MAX_VALUE;
-                Cursor c = getContentResolver().query(SimpleContract.getContentUri(getContext(),
+                Cursor cursor = getContentResolver().query(SimpleContract.getContentUri(getContext(),
                         RadioChannelsProvider.class, RadioChannelsProvider.Schedules.class), null,
                         Strings.join("enabled", '=', 1), null, null);
-                if (c != null) {
+                if (cursor != null) {
                     try {
                         // An empty result leaves no alarm for this updater to set again.
-                        if (!c.moveToFirst()) return;
+                        if (!cursor.moveToFirst()) return;
                         final long todayInMillis = DateTime.beginOfToday().getTimeInMillis();
-                        final int scheduleIdColumnIndex = c.getColumnIndex("_id");
-                        final int timeInDayColumnIndex = c.getColumnIndex("time_in_day");
+                        final int scheduleIdColumnIndex = cursor.getColumnIndex("_id");
+                        final int timeInDayColumnIndex = cursor.getColumnIndex("time_in_day");
                         do {
-                            final long scheduleId = c.getLong(scheduleIdColumnIndex);
-                            final long timeInDay = c.getLong(timeInDayColumnIndex);
+                            final long scheduleId = cursor.getLong(scheduleIdColumnIndex);
+                            final long timeInDay = cursor.getLong(timeInDayColumnIndex);
                             // Read for every row, so the offset reflects the current clock rather
                             // than the moment the query started.
                             final long offset = System.currentTimeMillis() - todayInMillis;
@@ -339,9 +339,9 @@ public final class JobService
                             CommandReceiver.scheduleForegroundService(getContext(),
                                     IntentBuilder.newRadioScheduleRunner(getContext(), scheduleId).build(),
                                     UUID + "." + scheduleId, alarmTime, 5000L);
-                        } while (c.moveToNext());
+                        } while (cursor.moveToNext());
                     } finally {
-                        c.close();
+                        cursor.close();
                     }
                     Log.i("RUY::ui8#46-4.5.3", "#runJob() >> scheduling AlarmsUpdaterForRadioSchedules at nearest-alarm-time: "
                             + new Date(nearestAlarmTime));
@@ -382,19 +382,19 @@ public final class JobService
                 if (scheduleId == -1) return;
                 final Uri scheduleUri = SimpleContract.getContentItemUri(getContext(),
                         RadioChannelsProvider.class, RadioChannelsProvider.Schedules.class, scheduleId);
-                final Cursor c = getContentResolver().query(scheduleUri, null, null, null, null);
-                if (c != null) {
+                final Cursor cursor = getContentResolver().query(scheduleUri, null, null, null, null);
+                if (cursor != null) {
                     try {
                         // don't run a disabled schedule.
-                        if (!c.moveToFirst() || c.getInt(c.getColumnIndex("enabled")) == 0) return;
+                        if (!cursor.moveToFirst() || cursor.getInt(cursor.getColumnIndex("enabled")) == 0) return;
                         // don't run schedules whose days don't include today.
-                        final int daysInWeek = c.getInt(c.getColumnIndex("days_in_week"));
+                        final int daysInWeek = cursor.getInt(cursor.getColumnIndex("days_in_week"));
                         // A days_in_week of 0 marks a one-time schedule and runs on any day; other
                         // values must include today.
                         if (daysInWeek != 0 && !RadioChannelsProvider.Schedules.daysInWeekIncludesTodayCalendar(daysInWeek)) return;
-                        final long channelId = c.getLong(c.getColumnIndex("channel_id"));
-                        final String backupMediaUri = c.getString(c.getColumnIndex("backup_media_uri"));
-                        final long stopAfter = c.getLong(c.getColumnIndex("stop_after"));
+                        final long channelId = cursor.getLong(cursor.getColumnIndex("channel_id"));
+                        final String backupMediaUri = cursor.getString(cursor.getColumnIndex("backup_media_uri"));
+                        final long stopAfter = cursor.getLong(cursor.getColumnIndex("stop_after"));
                         final Intent intent = RadioChannelPlayerService.IntentBuilder.newChannelPlayer(getContext(), channelId)
                                 .setBackupMediaUri(TextUtils.isEmpty(backupMediaUri) ? null : Uri.parse(backupMediaUri))
                                 .setStopTime((stopAfter > 0) ? stopAfter + System.currentTimeMillis() : Long.MAX_VALUE)
@@ -411,7 +411,7 @@ public final class JobService
                         }
                         this.startAlarmService(channelId, intent);
                     } finally {
-                        c.close();
+                        cursor.close();
                     }
                 }
             } finally {
@@ -425,26 +425,26 @@ public final class JobService
             Uri iconUri = null;
             String title = null;
             // endregion // Variables
-            final Cursor c = getContentResolver().query(SimpleContract.getContentUri(getContext(),
+            final Cursor cursor = getContentResolver().query(SimpleContract.getContentUri(getContext(),
                     RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class), null,
                     Strings.join("channel_id", '=', channelId),
                     null, null);
             try {
                 // A failed query or missing row leaves title and icon unset rather than stopping
                 // the alarm.
-                if (c != null && c.moveToFirst()) {
+                if (cursor != null && cursor.moveToFirst()) {
                     // region Get display name/title
-                    title = c.getString(c.getColumnIndex("display_name"));
+                    title = cursor.getString(cursor.getColumnIndex("display_name"));
                     // endregion // Get display name/title
                     // region Get logo URI
-                    String logoUriStr = c.getString(c.getColumnIndex("logo_uri"));
+                    String logoUriStr = cursor.getString(cursor.getColumnIndex("logo_uri"));
                     if (!TextUtils.isEmpty(logoUriStr)) iconUri = Uri.parse(logoUriStr);
                     // endregion // Get logo URI
                 }
             } catch (Throwable t) {
                 Log.e("RUY::ui8#46-4.5.3", t.getMessage(), t);
             } finally {
-                if (c != null) c.close();
+                if (cursor != null) cursor.close();
             }
             // Falls back to the app name when the channel row is missing or its display name is
             // null.
