@@ -171,7 +171,7 @@ public final class JobService
             notificationManager.createNotificationChannel(new NotificationChannel(channelId,
                     context.getString(R.string.app_name), NotificationManager.IMPORTANCE_NONE));
         }
-        final Notification notification = new NotificationCompat.Builder(context, channelId)
+        return new NotificationCompat.Builder(context, channelId)
                 .setContentTitle(context.getString(R.string.app_name))
                 .setContentText(context.getString(R.string.updating))
                 .setSmallIcon(R.drawable.ic__stat__main)
@@ -184,7 +184,6 @@ public final class JobService
                 .setShowWhen(false)
                 .setVisibility(Notification.VISIBILITY_SECRET)
                 .build();
-        return notification;
     }
 
     /**
