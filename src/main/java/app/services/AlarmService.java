@@ -239,7 +239,7 @@ public final class AlarmService extends WakeLockService {
                     PendingIntent.FLAG_UPDATE_CURRENT);
             final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             try {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     final NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                             getString(R.string.app_name),
                             NotificationManager.IMPORTANCE_LOW);
