@@ -194,10 +194,10 @@ public final class AlarmService extends WakeLockService {
                     if (iconDataSource != null) {
                         iconDataSource.close();
                     }
-                    final Bitmap temp = bmpLargeIcon.get();
+                    final Bitmap largeIcon = bmpLargeIcon.get();
                     bmpLargeIcon.set(null);
-                    if (temp != null) {
-                        temp.recycle();
+                    if (largeIcon != null) {
+                        largeIcon.recycle();
                     }
                 });
                 stopSound();
@@ -307,10 +307,10 @@ public final class AlarmService extends WakeLockService {
 
                 @Override
                 public void onFailureImpl(final DataSource dataSource) {
-                    final DataSource dataSource1 = iconDataSource;
+                    final DataSource subscribedDataSource = iconDataSource;
                     iconDataSource = null;
-                    if (dataSource1 != null) {
-                        Run.run(dataSource1::close);
+                    if (subscribedDataSource != null) {
+                        Run.run(subscribedDataSource::close);
                     }
                 }
             }, CallerThreadExecutor.getInstance());
@@ -335,10 +335,10 @@ public final class AlarmService extends WakeLockService {
 
         private void stopSound() {
             try {
-                MediaPlayer temp = mediaPlayer;
+                MediaPlayer player = mediaPlayer;
                 mediaPlayer = null;
-                if (temp != null) {
-                    temp.release();
+                if (player != null) {
+                    player.release();
                 }
             } catch (final Throwable ex) {
                 Log.e("RUY::ui8#46-4.5.3", ex.getMessage(), ex);
