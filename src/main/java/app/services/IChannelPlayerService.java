@@ -64,21 +64,21 @@ public interface IChannelPlayerService extends IInterface {
 		}
 		
 		@Override
-		public boolean onTransact(int tcode, Parcel data, Parcel replay, int flags) throws RemoteException {
+		public boolean onTransact(int tcode, Parcel data, Parcel reply, int flags) throws RemoteException {
 			switch (tcode) {
-				case IBinder.INTERFACE_TRANSACTION: replay.writeString(DESCRIPTOR); return true;
+				case IBinder.INTERFACE_TRANSACTION: reply.writeString(DESCRIPTOR); return true;
 				case TRANSACTION_registerEventListener: {
 					// Rejects parcels whose interface token, written by the proxy, is not
 					// DESCRIPTOR.
 					data.enforceInterface(DESCRIPTOR);
 					registerEventListener(IChannelPlayerServiceEventListener.Stub.asInterface(data.readStrongBinder()));
-					replay.writeNoException();
+					reply.writeNoException();
 					return true;
 				}
 				case TRANSACTION_unregisterEventListener: {
 					data.enforceInterface(DESCRIPTOR);
 					unregisterEventListener(IChannelPlayerServiceEventListener.Stub.asInterface(data.readStrongBinder()));
-					replay.writeNoException();
+					reply.writeNoException();
 					return true;
 				}
 				case TRANSACTION_getServiceState: {
@@ -86,34 +86,34 @@ public interface IChannelPlayerService extends IInterface {
 					int result = getServiceState();
 					// The no-exception header must come before the result, because the proxy's
 					// readException() reads it first.
-					replay.writeNoException();
-					replay.writeInt(result);
+					reply.writeNoException();
+					reply.writeInt(result);
 					return true;
 				}
 				case TRANSACTION_getChannelId: {
 					data.enforceInterface(DESCRIPTOR);
 					long result = getChannelId();
-					replay.writeNoException();
-					replay.writeLong(result);
+					reply.writeNoException();
+					reply.writeLong(result);
 					return true;
 				}
 				case TRANSACTION_getRadioTitle: {
 					data.enforceInterface(DESCRIPTOR);
 					String result = getRadioTitle();
-					replay.writeNoException();
-					replay.writeString(result);
+					reply.writeNoException();
+					reply.writeString(result);
 					return true;
 				}
 				case TRANSACTION_getRadioStateOrdinal: {
 					data.enforceInterface(DESCRIPTOR);
 					int result = getRadioStateOrdinal();
-					replay.writeNoException();
-					replay.writeInt(result);
+					reply.writeNoException();
+					reply.writeInt(result);
 					return true;
 				}
 			}
 			// Codes not handled here go to Binder's default handling.
-			return super.onTransact(tcode, data, replay, flags);
+			return super.onTransact(tcode, data, reply, flags);
 		}
 		
 		@Override public IBinder asBinder() {
@@ -128,16 +128,16 @@ public interface IChannelPlayerService extends IInterface {
 			@Override
 			public void registerEventListener(IChannelPlayerServiceEventListener eventListener) throws RemoteException {
 				Parcel data = Parcel.obtain();
-				Parcel replay = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				// Both parcels come from a pool and are recycled even when transact or
 				// readException throws.
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
 					data.writeStrongBinder((eventListener != null) ? eventListener.asBinder() : null);
-					mRemote.transact(TRANSACTION_registerEventListener, data, replay, 0);
-					replay.readException();
+					mRemote.transact(TRANSACTION_registerEventListener, data, reply, 0);
+					reply.readException();
 				}finally {
-					replay.recycle();
+					reply.recycle();
 					data.recycle();
 				}
 			}
@@ -145,14 +145,14 @@ public interface IChannelPlayerService extends IInterface {
 			@Override
 			public void unregisterEventListener(IChannelPlayerServiceEventListener eventListener) throws RemoteException {
 				Parcel data = Parcel.obtain();
-				Parcel replay = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
 					data.writeStrongBinder((eventListener != null) ? eventListener.asBinder() : null);
-					mRemote.transact(TRANSACTION_unregisterEventListener, data, replay, 0);
-					replay.readException();
+					mRemote.transact(TRANSACTION_unregisterEventListener, data, reply, 0);
+					reply.readException();
 				}finally {
-					replay.recycle();
+					reply.recycle();
 					data.recycle();
 				}
 			}
@@ -160,14 +160,14 @@ public interface IChannelPlayerService extends IInterface {
 			@Override
 			public int getServiceState() throws RemoteException {
 				Parcel data = Parcel.obtain();
-				Parcel replay = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
-					mRemote.transact(TRANSACTION_getServiceState, data, replay, 0);
-					replay.readException();
-					return replay.readInt();
+					mRemote.transact(TRANSACTION_getServiceState, data, reply, 0);
+					reply.readException();
+					return reply.readInt();
 				}finally {
-					replay.recycle();
+					reply.recycle();
 					data.recycle();
 				}
 			}
@@ -175,14 +175,14 @@ public interface IChannelPlayerService extends IInterface {
 			@Override
 			public long getChannelId() throws RemoteException {
 				Parcel data = Parcel.obtain();
-				Parcel replay = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
-					mRemote.transact(TRANSACTION_getChannelId, data, replay, 0);
-					replay.readException();
-					return replay.readLong();
+					mRemote.transact(TRANSACTION_getChannelId, data, reply, 0);
+					reply.readException();
+					return reply.readLong();
 				}finally {
-					replay.recycle();
+					reply.recycle();
 					data.recycle();
 				}
 			}
@@ -190,14 +190,14 @@ public interface IChannelPlayerService extends IInterface {
 			@Override
 			public String getRadioTitle() throws RemoteException {
 				Parcel data = Parcel.obtain();
-				Parcel replay = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
-					mRemote.transact(TRANSACTION_getRadioTitle, data, replay, 0);
-					replay.readException();
-					return replay.readString();
+					mRemote.transact(TRANSACTION_getRadioTitle, data, reply, 0);
+					reply.readException();
+					return reply.readString();
 				}finally {
-					replay.recycle();
+					reply.recycle();
 					data.recycle();
 				}
 			}
@@ -205,14 +205,14 @@ public interface IChannelPlayerService extends IInterface {
 			@Override
 			public int getRadioStateOrdinal() throws RemoteException {
 				Parcel data = Parcel.obtain();
-				Parcel replay = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
-					mRemote.transact(TRANSACTION_getRadioStateOrdinal, data, replay, 0);
-					replay.readException();
-					return replay.readInt();
+					mRemote.transact(TRANSACTION_getRadioStateOrdinal, data, reply, 0);
+					reply.readException();
+					return reply.readInt();
 				}finally {
-					replay.recycle();
+					reply.recycle();
 					data.recycle();
 				}
 			}

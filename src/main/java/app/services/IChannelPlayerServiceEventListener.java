@@ -38,9 +38,9 @@ public interface IChannelPlayerServiceEventListener extends IInterface {
 		}
 		
 		@Override
-		public boolean onTransact(int tcode, Parcel data, Parcel replay, int flags) throws RemoteException {
+		public boolean onTransact(int tcode, Parcel data, Parcel reply, int flags) throws RemoteException {
 			switch (tcode) {
-				case IBinder.INTERFACE_TRANSACTION: replay.writeString(DESCRIPTOR); return true;
+				case IBinder.INTERFACE_TRANSACTION: reply.writeString(DESCRIPTOR); return true;
 				case TRANSACTION_onStateChanged: {
 					data.enforceInterface(DESCRIPTOR);
 					// This is a oneway call: nothing is written to the reply, and the proxy sends
@@ -49,7 +49,7 @@ public interface IChannelPlayerServiceEventListener extends IInterface {
 					return true;
 				}
 			}
-			return super.onTransact(tcode, data, replay, flags);
+			return super.onTransact(tcode, data, reply, flags);
 		}
 		
 		@Override public IBinder asBinder() { return this; }

@@ -54,21 +54,21 @@ public interface IChannelsUpdaterService extends IInterface {
 		
 		
 		@Override
-		public boolean onTransact(int tcode, Parcel data, Parcel replay, int flags) throws RemoteException {
+		public boolean onTransact(int tcode, Parcel data, Parcel reply, int flags) throws RemoteException {
 			switch (tcode) {
-				case IBinder.INTERFACE_TRANSACTION: replay.writeString(DESCRIPTOR); return true;
+				case IBinder.INTERFACE_TRANSACTION: reply.writeString(DESCRIPTOR); return true;
 				case TRANSACTION_registerEventListener: {
 					// Checks the token written by writeInterfaceToken against DESCRIPTOR before
 					// any argument is read.
 					data.enforceInterface(DESCRIPTOR);
 					registerEventListener(IChannelsUpdaterServiceEventListener.Stub.asInterface(data.readStrongBinder()));
-					replay.writeNoException();
+					reply.writeNoException();
 					return true;
 				}
 				case TRANSACTION_unregisterEventListener: {
 					data.enforceInterface(DESCRIPTOR);
 					unregisterEventListener(IChannelsUpdaterServiceEventListener.Stub.asInterface(data.readStrongBinder()));
-					replay.writeNoException();
+					reply.writeNoException();
 					return true;
 				}
 				case TRANSACTION_getServiceState: {
@@ -76,12 +76,12 @@ public interface IChannelsUpdaterService extends IInterface {
 					int result = getServiceState();
 					// The header is written first and then the int, matching the proxy's
 					// readException() followed by readInt().
-					replay.writeNoException();
-					replay.writeInt(result);
+					reply.writeNoException();
+					reply.writeInt(result);
 					return true;
 				}
 			}
-			return super.onTransact(tcode, data, replay, flags);
+			return super.onTransact(tcode, data, reply, flags);
 		}
 		
 		@Override public IBinder asBinder() { return this; }
@@ -99,15 +99,15 @@ public interface IChannelsUpdaterService extends IInterface {
 			@Override
 			public void registerEventListener(IChannelsUpdaterServiceEventListener eventListener) throws RemoteException {
 				Parcel data = Parcel.obtain();
-				Parcel replay = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				// Parcels are recycled in finally so that a RemoteException does not leak them.
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
 					data.writeStrongBinder((eventListener != null) ? eventListener.asBinder() : null);
-					mRemote.transact(TRANSACTION_registerEventListener, data, replay, 0);
-					replay.readException();
+					mRemote.transact(TRANSACTION_registerEventListener, data, reply, 0);
+					reply.readException();
 				}finally {
-					replay.recycle();
+					reply.recycle();
 					data.recycle();
 				}
 			}
@@ -115,14 +115,14 @@ public interface IChannelsUpdaterService extends IInterface {
 			@Override
 			public void unregisterEventListener(IChannelsUpdaterServiceEventListener eventListener) throws RemoteException {
 				Parcel data = Parcel.obtain();
-				Parcel replay = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
 					data.writeStrongBinder((eventListener != null) ? eventListener.asBinder() : null);
-					mRemote.transact(TRANSACTION_unregisterEventListener, data, replay, 0);
-					replay.readException();
+					mRemote.transact(TRANSACTION_unregisterEventListener, data, reply, 0);
+					reply.readException();
 				}finally {
-					replay.recycle();
+					reply.recycle();
 					data.recycle();
 				}
 			}
@@ -130,14 +130,14 @@ public interface IChannelsUpdaterService extends IInterface {
 			@Override
 			public int getServiceState() throws RemoteException {
 				Parcel data = Parcel.obtain();
-				Parcel replay = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
-					mRemote.transact(TRANSACTION_getServiceState, data, replay, 0);
-					replay.readException();
-					return replay.readInt();
+					mRemote.transact(TRANSACTION_getServiceState, data, reply, 0);
+					reply.readException();
+					return reply.readInt();
 				}finally {
-					replay.recycle();
+					reply.recycle();
 					data.recycle();
 				}
 			}

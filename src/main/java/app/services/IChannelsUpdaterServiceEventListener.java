@@ -40,9 +40,9 @@ public interface IChannelsUpdaterServiceEventListener extends IInterface {
 		}
 
 		@Override
-		public boolean onTransact(int tcode, Parcel data, Parcel replay, int flags) throws RemoteException {
+		public boolean onTransact(int tcode, Parcel data, Parcel reply, int flags) throws RemoteException {
 			switch (tcode) {
-				case IBinder.INTERFACE_TRANSACTION: replay.writeString(DESCRIPTOR); return true;
+				case IBinder.INTERFACE_TRANSACTION: reply.writeString(DESCRIPTOR); return true;
 				case TRANSACTION_onStateChanged: {
 					data.enforceInterface(DESCRIPTOR);
 					// No reply is written, since oneway callers supply none.
@@ -50,7 +50,7 @@ public interface IChannelsUpdaterServiceEventListener extends IInterface {
 					return true;
 				}
 			}
-			return super.onTransact(tcode, data, replay, flags);
+			return super.onTransact(tcode, data, reply, flags);
 		}
 
 		@Override public IBinder asBinder() { return this; }
