@@ -100,10 +100,10 @@ public class RadioChannelsProvider extends SimpleProvider {
                 .appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.use_raw_sql", SimpleContract.TRUE_AS_STRING)
                 .build();
         // channelId is a long joined straight into the SQL text, so no string quoting is involved.
-        final String where = Strings.join("UPDATE", RadioChannels.TABLE_NAME,
+        final String sql = Strings.join("UPDATE", RadioChannels.TABLE_NAME,
                 "SET", RadioChannels.COLUMN_LISTENED_TIMES, '=', RadioChannels.COLUMN_LISTENED_TIMES, '+', '1',
                 "WHERE", RadioChannels.COLUMN_CHANNEL_ID, '=', channelId, ';');
-        cr.update(uri, null, where, null);
+        cr.update(uri, null, sql, null);
     }
 
     /**
@@ -112,7 +112,7 @@ public class RadioChannelsProvider extends SimpleProvider {
      * listened_times > 0 give 30, and 12 give 12.
      */
     public static void updateSpecialRegionsSubChannelCount(Context context) {
-        final String where = Strings.join("UPDATE", Regions.TABLE_NAME,
+        final String sql = Strings.join("UPDATE", Regions.TABLE_NAME,
                 "SET", Regions.COLUMN_SUB_CHANNEL_COUNT, '=',
                     "MIN", '(', '(',
                         "SELECT", "COUNT(*)",
@@ -129,7 +129,7 @@ public class RadioChannelsProvider extends SimpleProvider {
                 .build();
         // The logged value is the row count returned by update; it is 0 when no region row with
         // _id -99 exists.
-        android.util.Log.d("RUY::ui8#46-4.5.3", UUID+" -> updated sub channel count of most listened region; affected rows: "+context.getContentResolver().update(uri, null, where, null));
+        android.util.Log.d("RUY::ui8#46-4.5.3", UUID+" -> updated sub channel count of most listened region; affected rows: "+context.getContentResolver().update(uri, null, sql, null));
     }
 
     /**
