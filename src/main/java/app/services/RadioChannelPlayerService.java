@@ -603,10 +603,10 @@ public final class RadioChannelPlayerService extends WakeLockService {
 
                         // Playlist files are downloaded and expanded into their stream URLs.
                         if ("audio/x-scpls".equals(chUrlType) || chUrl.toLowerCase(Locale.getDefault()).endsWith(".pls")) {
-                            for (String playlistUrl : downloadAndParsePlsOrM3u8File(chUrl)) {
+                            for (String streamUrl : downloadAndParsePlsOrM3u8File(chUrl)) {
                                 RadioChannelsUpdaterService.Streaming streaming = new RadioChannelsUpdaterService.Streaming();
                                 streaming.stream_id = streamId;
-                                streaming.url = playlistUrl;
+                                streaming.url = streamUrl;
                                 streaming.type = chUrlType;
                                 radioStreams.add(streaming);
                             }
