@@ -548,15 +548,15 @@ public final class JobService
                 throws IOException {
             StringBuilder str = new StringBuilder();
             byte[] buffer = new byte[8192];
-            int n;
+            int readCount;
             // Reading stops once more than 1024 characters have been gathered, or when the handler
             // is interrupted or cancelled. One read can add up to 8192 bytes, so the text may go
             // past that limit before the check runs.
             try {
                 while (str.length() <= 1024 && !this.isInterrupted() && !this.isCancelled() &&
-                        (n = inputStream.read(buffer)) >= 0) {
+                        (readCount = inputStream.read(buffer)) >= 0) {
                     // Bytes are decoded with the platform default charset, one buffer at a time.
-                    str.append(new String(buffer, 0, n));
+                    str.append(new String(buffer, 0, readCount));
                 }
             } finally {
                 inputStream.close();
