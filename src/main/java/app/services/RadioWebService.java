@@ -377,24 +377,24 @@ public static final class Country
             private final Map<String, Server> map = new HashMap<>();
 
             @Override
-            public void set(final String obj, final Server newValue) { map.put(obj, newValue); }
+            public void set(final String countryCode, final Server newValue) { map.put(countryCode, newValue); }
 
             @Override
-            public void lazySet(final String obj, final Server newValue) { this.set(obj, newValue); }
+            public void lazySet(final String countryCode, final Server newValue) { this.set(countryCode, newValue); }
 
             @Override
-            public Server get(final String obj) { return map.get(obj); }
+            public Server get(final String countryCode) { return map.get(countryCode); }
 
             @Override
-            public boolean compareAndSet(final String obj, final Server expect, final Server update) {
-                final Server previousValue = map.get(obj);
+            public boolean compareAndSet(final String countryCode, final Server expect, final Server update) {
+                final Server previousValue = map.get(countryCode);
                 if (previousValue != expect) {
                     return false; }
-                map.put(obj, update);
+                map.put(countryCode, update);
                 return true; }
 
             @Override
-            public boolean weakCompareAndSet(final String obj, final Server expect, final Server update) { return this.compareAndSet(obj, expect, update); } };
+            public boolean weakCompareAndSet(final String countryCode, final Server expect, final Server update) { return this.compareAndSet(countryCode, expect, update); } };
 
         // Constructors
         private ServerFactory() {}
