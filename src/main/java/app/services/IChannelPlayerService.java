@@ -54,12 +54,12 @@ public interface IChannelPlayerService extends IInterface {
 			
 			// In the service's own process the local Stub is returned, so calls are direct and
 			// nothing is parceled. Otherwise a Proxy marshals each call.
-			IInterface i = ibinder.queryLocalInterface(DESCRIPTOR);
+			IInterface localInterface = ibinder.queryLocalInterface(DESCRIPTOR);
 			
-			if (i == null || !(i instanceof IChannelPlayerService)) {
+			if (localInterface == null || !(localInterface instanceof IChannelPlayerService)) {
 				return new Proxy(ibinder);
 			}else {
-				return (IChannelPlayerService) i;
+				return (IChannelPlayerService) localInterface;
 			}
 		}
 		

@@ -28,12 +28,12 @@ public interface IChannelPlayerServiceEventListener extends IInterface {
 				return null;
 			}
 			
-			IInterface i = ibinder.queryLocalInterface(DESCRIPTOR);
+			IInterface localInterface = ibinder.queryLocalInterface(DESCRIPTOR);
 			
-			if (i == null || !(i instanceof IChannelPlayerServiceEventListener)) {
+			if (localInterface == null || !(localInterface instanceof IChannelPlayerServiceEventListener)) {
 				return new Proxy(ibinder);
 			}else {
-				return (IChannelPlayerServiceEventListener) i;
+				return (IChannelPlayerServiceEventListener) localInterface;
 			}
 		}
 		

@@ -42,13 +42,13 @@ public interface IChannelsUpdaterService extends IInterface {
 				return null;
 			}
 			
-			IInterface i = ibinder.queryLocalInterface(DESCRIPTOR);
+			IInterface localInterface = ibinder.queryLocalInterface(DESCRIPTOR);
 			
 			// Returns the local Stub when in the same process; remote binders get a Proxy.
-			if (i == null || !(i instanceof IChannelsUpdaterService)) {
+			if (localInterface == null || !(localInterface instanceof IChannelsUpdaterService)) {
 				return new Proxy(ibinder);
 			}else {
-				return (IChannelsUpdaterService) i;
+				return (IChannelsUpdaterService) localInterface;
 			}
 		}
 		

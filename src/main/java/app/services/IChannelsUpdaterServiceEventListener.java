@@ -30,12 +30,12 @@ public interface IChannelsUpdaterServiceEventListener extends IInterface {
 				return null;
 			}
 
-			IInterface i = ibinder.queryLocalInterface(DESCRIPTOR);
+			IInterface localInterface = ibinder.queryLocalInterface(DESCRIPTOR);
 
-			if (i == null || !(i instanceof IChannelsUpdaterServiceEventListener)) {
+			if (localInterface == null || !(localInterface instanceof IChannelsUpdaterServiceEventListener)) {
 				return new Proxy(ibinder);
 			}else {
-				return (IChannelsUpdaterServiceEventListener) i;
+				return (IChannelsUpdaterServiceEventListener) localInterface;
 			}
 		}
 
