@@ -194,10 +194,10 @@ public final class AlarmService extends WakeLockService {
                     if (iconDataSource != null) {
                         iconDataSource.close();
                     }
-                    final Bitmap temp = bmpLargeIcon.get();
+                    final Bitmap largeIcon = bmpLargeIcon.get();
                     bmpLargeIcon.set(null);
-                    if (temp != null) {
-                        temp.recycle();
+                    if (largeIcon != null) {
+                        largeIcon.recycle();
                     }
                 });
                 stopSound();
@@ -224,7 +224,7 @@ public final class AlarmService extends WakeLockService {
             final CharSequence title = getIntent().getCharSequenceExtra(EXTRA_TITLE);
             final PendingIntent deletePendingIntent = AlarmService.IntentBuilder.newAlarmTerminator(getContext())
                     .buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-            final ActivityWithFragments.IntentBuilder intentBuilder = (ActivityWithFragments.IntentBuilder) new ActivityWithFragments.IntentBuilder(getContext(), AlarmActivity.class)
+            final ActivityWithFragments.IntentBuilder intentBuilder = new ActivityWithFragments.IntentBuilder(getContext(), AlarmActivity.class)
                     .makeRestartTask();
             intentBuilder.getIntent()
                     .putExtra("e19577fb-92790b12-ebfe2acd-09b793bb.AlarmActivity.ID", getIntent().getStringExtra(EXTRA_ID))
@@ -239,7 +239,7 @@ public final class AlarmService extends WakeLockService {
                     PendingIntent.FLAG_UPDATE_CURRENT);
             final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             try {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     final NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                             getString(R.string.app_name),
                             NotificationManager.IMPORTANCE_LOW);
@@ -275,7 +275,7 @@ public final class AlarmService extends WakeLockService {
          * @see #showNotificationAndAlarmActivity(boolean)
          */
         private void fetchLogo() {
-            final Uri uriLargeIcon = (Uri) getIntent().getParcelableExtra(EXTRA_ICON_URI);
+            final Uri uriLargeIcon = getIntent().getParcelableExtra(EXTRA_ICON_URI);
             if (uriLargeIcon == null) {
                 return;
             }
@@ -307,10 +307,10 @@ public final class AlarmService extends WakeLockService {
 
                 @Override
                 public void onFailureImpl(final DataSource dataSource) {
-                    final DataSource dataSource1 = iconDataSource;
+                    final DataSource subscribedDataSource = iconDataSource;
                     iconDataSource = null;
-                    if (dataSource1 != null) {
-                        Run.run(dataSource1::close);
+                    if (subscribedDataSource != null) {
+                        Run.run(subscribedDataSource::close);
                     }
                 }
             }, CallerThreadExecutor.getInstance());
@@ -335,10 +335,10 @@ public final class AlarmService extends WakeLockService {
 
         private void stopSound() {
             try {
-                MediaPlayer temp = mediaPlayer;
+                MediaPlayer player = mediaPlayer;
                 mediaPlayer = null;
-                if (temp != null) {
-                    temp.release();
+                if (player != null) {
+                    player.release();
                 }
             } catch (final Throwable ex) {
                 Log.e("RUY::ui8#46-4.5.3", ex.getMessage(), ex);

@@ -186,7 +186,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
         // The connectivity receiver is left enabled when a last stream id is stored, so playback
         // can be resumed later.
         if (AppSettings.getUserLastPlayingStreamId(this) == -1) {
-            getPackageManager().setComponentEnabledSetting(new ComponentName(this, NetworkConnectivityReceiver.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 1);
+            getPackageManager().setComponentEnabledSetting(new ComponentName(this, NetworkConnectivityReceiver.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
         }
         AppSettings.setUserLastAppUseNowAndUpdateReminder(this);
         super.onDestroy();
@@ -238,12 +238,12 @@ public final class RadioChannelPlayerService extends WakeLockService {
             if (!isOkToStartPlayer()) return true;
             final Bundle currentPlayerState = getBundleValue(ID_PLAYER_STATE);
             if (currentPlayerState != null) {
-                final long stoppingChannelId = intent.getLongExtra(EXTRA_CHANNEL_ID, -1);
+                final long requestedChannelId = intent.getLongExtra(EXTRA_CHANNEL_ID, -1);
                 // A PLAY for the channel that is already playing is ignored instead of restarting
                 // the stream. The check is skipped when no channel id extra is present.
-                if (stoppingChannelId != -1) {
-                    final long initialChannelId = currentPlayerState.getLong(EXTRA_CHANNEL_ID, -1);
-                    if (stoppingChannelId == initialChannelId) return true;
+                if (requestedChannelId != -1) {
+                    final long playingChannelId = currentPlayerState.getLong(EXTRA_CHANNEL_ID, -1);
+                    if (requestedChannelId == playingChannelId) return true;
                 }
             }
 
@@ -603,10 +603,10 @@ public final class RadioChannelPlayerService extends WakeLockService {
 
                         // Playlist files are downloaded and expanded into their stream URLs.
                         if ("audio/x-scpls".equals(chUrlType) || chUrl.toLowerCase(Locale.getDefault()).endsWith(".pls")) {
-                            for (String str : downloadAndParsePlsOrM3u8File(chUrl)) {
+                            for (String streamUrl : downloadAndParsePlsOrM3u8File(chUrl)) {
                                 RadioChannelsUpdaterService.Streaming streaming = new RadioChannelsUpdaterService.Streaming();
                                 streaming.stream_id = streamId;
-                                streaming.url = str;
+                                streaming.url = streamUrl;
                                 streaming.type = chUrlType;
                                 radioStreams.add(streaming);
                             }
@@ -771,7 +771,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
                             equalizer = new Equalizer(AUDIO_EFFECTS_PRIORITY, audioSessionId);
 
                             // Initializes the Equalizer to the current settings.
-                            Equalizer.Settings equalizerSettings = (Equalizer.Settings)AudioEffectsProvider.querySettings(RadioChannelPlayerService.this.getContext(), 0);
+                            Equalizer.Settings equalizerSettings = AudioEffectsProvider.querySettings(RadioChannelPlayerService.this.getContext(), AudioEffectsProvider.AudioEffects.TYPE_EQUALIZER);
                             if (equalizerSettings != null) {
                                 try {
                                     equalizer.setProperties(equalizerSettings);
@@ -789,7 +789,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
                             bassBoost = new BassBoost(AUDIO_EFFECTS_PRIORITY, audioSessionId);
 
                             // Initializes the BassBoost to the current settings.
-                            BassBoost.Settings bassBoostSettings = (BassBoost.Settings)AudioEffectsProvider.querySettings(RadioChannelPlayerService.this.getContext(), 1);
+                            BassBoost.Settings bassBoostSettings = AudioEffectsProvider.querySettings(RadioChannelPlayerService.this.getContext(), AudioEffectsProvider.AudioEffects.TYPE_BASS_BOOST);
                             if (bassBoostSettings != null) {
                                 try {
                                     bassBoost.setProperties(bassBoostSettings);
@@ -807,7 +807,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
                             virtualizer = new Virtualizer(AUDIO_EFFECTS_PRIORITY, audioSessionId);
 
                             // Initializes the Virtualizer to the current settings.
-                            Virtualizer.Settings virtualizerSettings = (Virtualizer.Settings)AudioEffectsProvider.querySettings(RadioChannelPlayerService.this.getContext(), 2);
+                            Virtualizer.Settings virtualizerSettings = AudioEffectsProvider.querySettings(RadioChannelPlayerService.this.getContext(), AudioEffectsProvider.AudioEffects.TYPE_VIRTUALIZER);
                             if (virtualizerSettings != null) {
                                 try {
                                     virtualizer.setProperties(virtualizerSettings);
@@ -979,7 +979,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
         ///////////////////////////////////////////////////////////////////////////////////////////////
 
         private void startForeground(boolean announceChannelTitle) {
-            final MainActivity.IntentBuilder mainActivityIntentBuilder = (MainActivity.IntentBuilder) new MainActivity.IntentBuilder(getContext()).
+            final MainActivity.IntentBuilder mainActivityIntentBuilder = new MainActivity.IntentBuilder(getContext()).
                     makeRestartTask();
 
             if (bmpLargeIcon.get() == null) {
@@ -1028,13 +1028,13 @@ public final class RadioChannelPlayerService extends WakeLockService {
 
             notificationBuilderRadioPlaying = new NotificationCompat.Builder(RadioChannelPlayerService.this.getContext(), notificationChannelId).
                     setPriority(NotificationCompat.PRIORITY_DEFAULT).setCategory(NotificationCompat.CATEGORY_SERVICE).
-                    setContentIntent(mainActivityIntentBuilder.setShowTab(2).buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)).
+                    setContentIntent(mainActivityIntentBuilder.setShowTab(MainActivity.TAB_RECENT).buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)).
                     setContent(remoteViewsRadioPlaying).setAutoCancel(false).
                     setWhen(System.currentTimeMillis()).setOngoing(true).
                     setSmallIcon(R.drawable.ic__stat__main);
             notificationBuilderRadioStoped = new NotificationCompat.Builder(RadioChannelPlayerService.this.getContext(), notificationChannelId).
                     setPriority(NotificationCompat.PRIORITY_DEFAULT).setCategory(NotificationCompat.CATEGORY_SERVICE).
-                    setContentIntent(mainActivityIntentBuilder.setShowTab(0).buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)).
+                    setContentIntent(mainActivityIntentBuilder.setShowTab(MainActivity.TAB_CHANNELS).buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)).
                     setContent(remoteViewsRadioStopped).setAutoCancel(false).
                     setWhen(System.currentTimeMillis()).setOngoing(false).
                     setSmallIcon(R.drawable.ic__stat__main);
@@ -1177,7 +1177,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
                     AppSettings.setUserLastPlayingStreamId(getContext(), channelId);
                     // The connectivity receiver is enabled while something is playing. onDestroy
                     // disables it again only when there is no last stream to resume.
-                    getPackageManager().setComponentEnabledSetting(new ComponentName(getContext(), NetworkConnectivityReceiver.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 1);
+                    getPackageManager().setComponentEnabledSetting(new ComponentName(getContext(), NetworkConnectivityReceiver.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
                     break;
                 case RADIO_STATE_BUFFERING:
                     runtimeCounter.pause();
