@@ -215,17 +215,17 @@ public class CarModeActivity extends BaseAdsActivity implements ServiceConnectio
                 .setUseToolbarAsActionBar(false)
                 .setLayoutId(R.layout.activity__car_mode);
         super.onCreate(savedInstanceState);
-        textTitle=(TextView) Views.findById(this, R.id.text__title);
-        imgPlayPause=(ImageView) Views.findById(this, R.id.image__play_pause);
-        imgFavorite=(ImageView) Views.findById(this, R.id.image__favorite);
-        imgRadioIcon=(SimpleDraweeView) Views.findById(this, R.id.image__radio_icon);
+        textTitle=Views.findById(this, R.id.text__title);
+        imgPlayPause=Views.findById(this, R.id.image__play_pause);
+        imgFavorite=Views.findById(this, R.id.image__favorite);
+        imgRadioIcon=Views.findById(this, R.id.image__radio_icon);
         imgPrevChannels=Views.findById(this, R.id.image__previous_channels);
         imgNextChannels=Views.findById(this, R.id.image__next_channels);
-        textMostListened=(TextView) Views.findById(this, R.id.text__most_listened);
-        textFavorites=(TextView) Views.findById(this, R.id.text__favorites);
-        textRecent=(TextView) Views.findById(this, R.id.text__recent);
-        textChannelGroup=(TextView) Views.findById(this, R.id.text__channel_group);
-        recyclerView=(RecyclerView) Views.findById(this, R.id.recycler);
+        textMostListened=Views.findById(this, R.id.text__most_listened);
+        textFavorites=Views.findById(this, R.id.text__favorites);
+        textRecent=Views.findById(this, R.id.text__recent);
+        textChannelGroup=Views.findById(this, R.id.text__channel_group);
+        recyclerView=Views.findById(this, R.id.recycler);
         // Both scroll buttons start disabled until the first cursor arrives and updateScrollCmds
         // decides.
         for (final View view : new View[]{imgPrevChannels, imgNextChannels}) {
@@ -487,8 +487,8 @@ public class CarModeActivity extends BaseAdsActivity implements ServiceConnectio
 
             public RadioChannelViewHolder(View itemView) {
                 super(itemView);
-                this.imageThumbnail=(SimpleDraweeView) Views.findById(itemView, R.id.image__thumbnail);
-                this.textTitle=(TextView) Views.findById(itemView, R.id.text__title);
+                this.imageThumbnail=Views.findById(itemView, R.id.image__thumbnail);
+                this.textTitle=Views.findById(itemView, R.id.text__title);
             }
         }
 

@@ -178,7 +178,7 @@ public class MainActivity extends BaseAdsActivity {
             finish();
             return;
         }
-        pager = (ViewPagerEx) Views.findById(this, R.id.pager);
+        pager = Views.findById(this, R.id.pager);
         pager.setPageTransformer(true, new DepthPageTransformer());
         pager.setAdapter(pagerAdapter = new PagerAdapter(getSupportFragmentManager()));
         ((TabLayout) Views.findById(this, R.id.tab_layout)).setupWithViewPager(pager);

@@ -72,11 +72,11 @@ public class WizardActivity extends ActivityWithFragments {
             .setLayoutId(R.layout.activity__wizard)
             ;
         super.onCreate(savedInstanceState);
-        pager = (ViewPager)Views.findById(this, R.id.pager);
-        pagerIndicator = (ViewPagerIndicator)Views.findById(this, R.id.view_pager_indicator);
-        buttonGoBack = (ImageView)Views.findById(this, R.id.button__go_back);
-        buttonGoForward = (ImageView)Views.findById(this, R.id.button__go_forward);
-        buttonOk = (ImageView)Views.findById(this, R.id.button__ok);
+        pager = Views.findById(this, R.id.pager);
+        pagerIndicator = Views.findById(this, R.id.view_pager_indicator);
+        buttonGoBack = Views.findById(this, R.id.button__go_back);
+        buttonGoForward = Views.findById(this, R.id.button__go_forward);
+        buttonOk = Views.findById(this, R.id.button__ok);
         pager.addOnPageChangeListener(pagerOnPageChangeListener);
         pager.setAdapter(fragmentAdapter = new FragmentAdapter(this, getSupportFragmentManager()));
         pagerIndicator.setViewPager(pager);
@@ -191,7 +191,7 @@ public class WizardActivity extends ActivityWithFragments {
         @Override public void onViewCreated(final View fragmentView, final Bundle savedInstanceState) {
             super.onViewCreated(fragmentView, savedInstanceState);
             {
-                final TextView tvXInternetRadioStations = (TextView)Views.findById(fragmentView, R.id.text__x_internet_radio_stations);
+                final TextView tvXInternetRadioStations = Views.findById(fragmentView, R.id.text__x_internet_radio_stations);
                 // The count serves both as the plural selector and as the formatted argument.
                 tvXInternetRadioStations.setText(
                     getContext().getResources().getQuantityString(

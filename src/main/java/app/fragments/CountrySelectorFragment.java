@@ -198,11 +198,11 @@ public
             View itemView) {
                 super(itemView);
                 imageFlag           =
-                (ImageView) Views.findById(itemView,R.id.image__flag);
+                Views.findById(itemView,R.id.image__flag);
                 textName =
-                (TextView) Views.findById(itemView,R.id.text__name);
+                Views.findById(itemView,R.id.text__name);
                 radioButtonChecked  =
-                (CompoundButton) Views.findById(itemView,R.id.radio_button__checked);
+                Views.findById(itemView,R.id.radio_button__checked);
         }
     }
 

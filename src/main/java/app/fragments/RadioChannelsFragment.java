@@ -408,7 +408,7 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        searchView = (SearchViewEx) Views.findById(view, R.id.search);
+        searchView = Views.findById(view, R.id.search);
         searchView.setVisibility(!isUsingSearchViewInMenu() && getResources().getBoolean(R.bool.fragment__radio_channels__search_view__enabled) ? View.VISIBLE : View.GONE);
         searchView.setQueryRefinementEnabled(true);
         searchView.setSubmitButtonEnabled(true);

@@ -55,9 +55,9 @@ public abstract class RecyclerFragment extends BaseFragment {
         // Looked up without Views.findById and may be null, which is why the progress-bar methods
         // check for null.
         contentView = rootView.findViewById(R.id.recycler_fragment__content);
-        recyclerView = (RecyclerView) Views.findById(rootView, R.id.recycler_fragment__recycler);
-        textMessage = (TextView) Views.findById(rootView, R.id.recycler_fragment__text__message);
-        progressBar = (ProgressBar) Views.findById(rootView, R.id.recycler_fragment__progress_bar);
+        recyclerView = Views.findById(rootView, R.id.recycler_fragment__recycler);
+        textMessage = Views.findById(rootView, R.id.recycler_fragment__text__message);
+        progressBar = Views.findById(rootView, R.id.recycler_fragment__progress_bar);
         recyclerView.setLayoutManager(newLayoutManager());
         return rootView;
     }

@@ -452,13 +452,13 @@ public final class SchedulesFragment extends RecyclerViewFragment {
 
             public ScheduleViewHolder(View view) {
                 super(view);
-                draweeLogo = (SimpleDraweeView) Views.findById(view, R.id.fragment__schedules__list_item__schedule__drawee__radio_logo);
-                switchEnabled = (CompoundButton) Views.findById(view, R.id.fragment__schedules__list_item__schedule__switch__enabled);
-                imageMenu = (ImageView) Views.findById(view, R.id.fragment__schedules__list_item__schedule__image__menu);
-                textTitle = (TextView) Views.findById(view, R.id.fragment__schedules__list_item__schedule__text__title);
-                textTimeInDay = (TextView) Views.findById(view, R.id.fragment__schedules__list_item__schedule__text__time_in_day);
-                textDaysInWeek = (TextView) Views.findById(view, R.id.fragment__schedules__list_item__schedule__text__days_in_week);
-                textStopAfter = (TextView) Views.findById(view, R.id.fragment__schedules__list_item__schedule__text__stop_after);
+                draweeLogo = Views.findById(view, R.id.fragment__schedules__list_item__schedule__drawee__radio_logo);
+                switchEnabled = Views.findById(view, R.id.fragment__schedules__list_item__schedule__switch__enabled);
+                imageMenu = Views.findById(view, R.id.fragment__schedules__list_item__schedule__image__menu);
+                textTitle = Views.findById(view, R.id.fragment__schedules__list_item__schedule__text__title);
+                textTimeInDay = Views.findById(view, R.id.fragment__schedules__list_item__schedule__text__time_in_day);
+                textDaysInWeek = Views.findById(view, R.id.fragment__schedules__list_item__schedule__text__days_in_week);
+                textStopAfter = Views.findById(view, R.id.fragment__schedules__list_item__schedule__text__stop_after);
             }
         }
     }

@@ -63,8 +63,8 @@ public final class FragmentOfFeedItems extends RecyclerViewFragment {
     public void onViewCreated(final View view, final Bundle savedInstanceState){
         super.onViewCreated(view, savedInstanceState);
         {
-            final SimpleDraweeView imageViewLogo = (SimpleDraweeView) Views.findById(view, R.id.image__logo);
-            final TextView textViewName = (TextView) Views.findById(view, R.id.text__name);
+            final SimpleDraweeView imageViewLogo = Views.findById(view, R.id.image__logo);
+            final TextView textViewName = Views.findById(view, R.id.text__name);
             final FeedProvider feedProvider = (FeedProvider)this.getArguments().getSerializable(EXTRA_FEED_PROVIDER);
             imageViewLogo.setImageURI(Uri.parse(RadioWebService.toLocalUrl(feedProvider.logoUrl)));
             textViewName.setText(feedProvider.name);
