@@ -94,7 +94,7 @@ public class CarModeActivity extends BaseAdsActivity implements ServiceConnectio
             // between the check and the call.
             radioChannelPlayerServiceState=(wls != null ? wls.getServiceState() : -1);
             // Only messages with what == 0 carry a player-state bundle.
-            if (msg.what == 0) {
+            if (msg.what == RadioChannelPlayerService.MSG_PLAYER_STATE_CHANGE) {
                 updatePlayerState(msg.getData());
             }
         }
@@ -303,11 +303,11 @@ public class CarModeActivity extends BaseAdsActivity implements ServiceConnectio
     }
 
     private void updateTextViewsOfChannelGroups() {
-        final int selTextColor=Ru.getAttrColor(this, R.attr.colorAccent, 0xFFFFFFFF);
+        final int selTextColor=Ru.getAttrColor(this, R.attr.colorAccent, Color.WHITE);
         final int selTextColorOfActionBar=Ru.getColor(this, R.color.action_bar__text);
         // Unselected tabs use the accent color at alpha 50 of 255, about 20% opacity.
         final int unselTextColor=Color.argb(50, Color.red(selTextColor), Color.green(selTextColor), Color.blue(selTextColor));
-        final int textColor=Ru.getAttrColor(this, android.R.attr.textColorPrimary, 0xFF000000);
+        final int textColor=Ru.getAttrColor(this, android.R.attr.textColorPrimary, Color.BLACK);
         final int selectedChannelGroup=getSelectedChannelGroup();
         for (final TextView textView : new TextView[]{textMostListened, textFavorites, textRecent}) {
             final boolean selected=(textView.getId() == selectedChannelGroup);

@@ -421,7 +421,7 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
 
         final Equalizer.Settings settings = (Equalizer.Settings) AudioEffectsProvider.querySettings(
                 context,
-                0
+                AudioEffectsProvider.AudioEffects.TYPE_EQUALIZER
         );
 
 
@@ -517,7 +517,7 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
         // apply saved settings
         final BassBoost.Settings settings = (BassBoost.Settings) AudioEffectsProvider.querySettings(
                 this.getContext(),
-                1
+                AudioEffectsProvider.AudioEffects.TYPE_BASS_BOOST
         );
         if (settings != null) {
             try {
@@ -576,7 +576,7 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
         // apply saved settings
         final Virtualizer.Settings settings = (Virtualizer.Settings) AudioEffectsProvider.querySettings(
                 this.getContext(),
-                2
+                AudioEffectsProvider.AudioEffects.TYPE_VIRTUALIZER
         );
         if (settings != null) {
             try {
@@ -662,7 +662,7 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
                             CPOBuilder.newInsert(uri)
                                     .withValue(
                                             "type",
-                                            0
+                                            AudioEffectsProvider.AudioEffects.TYPE_EQUALIZER
                                     )
                                     .withValue("settings", tmp.get())
                                     .build()
@@ -685,7 +685,7 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
                             CPOBuilder.newInsert(uri)
                                     .withValue(
                                             "type",
-                                            1
+                                            AudioEffectsProvider.AudioEffects.TYPE_BASS_BOOST
                                     )
                                     .withValue("settings", tmp.get())
                                     .build()
@@ -708,7 +708,7 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
                             CPOBuilder.newInsert(uri)
                                     .withValue(
                                             "type",
-                                            2
+                                            AudioEffectsProvider.AudioEffects.TYPE_VIRTUALIZER
                                     )
                                     .withValue("settings", tmp.get())
                                     .build()

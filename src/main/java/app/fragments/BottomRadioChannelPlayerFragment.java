@@ -148,7 +148,7 @@ public final class BottomRadioChannelPlayerFragment extends BaseFragment impleme
             // unbound.
             radioChannelPlayerServiceState = null != radioChannelPlayerService? radioChannelPlayerService.getServiceState() : -1;
 
-            if( msg.what == 0 ) {
+            if( msg.what == RadioChannelPlayerService.MSG_PLAYER_STATE_CHANGE ) {
                 updatePlayerState(msg.getData());
             }
         }
@@ -497,8 +497,8 @@ public final class BottomRadioChannelPlayerFragment extends BaseFragment impleme
             case TASK_PICK_STOP_TIME:
                 // Only the picker result with what == -3 is acted on; other messages from the
                 // dialog are ignored.
-                if(msg.what == -3){
-                    long stopTime = fad7.getLongValue(0);
+                if(msg.what == Fad7.MSG_POSITIVE_BUTTON_CLICKED){
+                    long stopTime = fad7.getLongValue(TimePickerDialog.ID_VALUE_TIME_IN_MILLIS);
                     // A time that is not in the future is rejected with a message instead of being
                     // sent to the service.
                     if(stopTime > System.currentTimeMillis()){

@@ -60,7 +60,7 @@ public final class RadioChannelPlayerServiceLoadingFragment extends BaseFragment
 				new RadioChannelPlayerServiceLoadingFragment()
 						.setCancellable(false)
 						.setMessage(R.string.text__loading_please_wait_a_moment)
-						.setOnDismissListener(Message.obtain(null, -13));
+						.setOnDismissListener(Message.obtain(null, MSG_ON_DISMISS));
 
 		return (T) fragment;
 	}
@@ -102,7 +102,7 @@ public final class RadioChannelPlayerServiceLoadingFragment extends BaseFragment
 		@Override
 		public void onMessage(Message msg) throws RemoteException {
 			switch (msg.what) {
-				case 0:
+				case RadioChannelPlayerService.MSG_PLAYER_STATE_CHANGE:
 					checkPlayerStateToDismiss(msg.getData());
 					break;
 			}

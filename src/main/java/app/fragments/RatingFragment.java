@@ -173,7 +173,7 @@ public final class RatingFragment extends BaseFragment implements Fad7Handler {
 		switch (msg.what) {
 			// Here -3 opens the store page when the rating is high enough; every message, this one
 			// included, closes the dialog.
-			case -3:
+			case MSG_POSITIVE_BUTTON_CLICKED:
 				if ((ratingBar != null) && (ratingBar.getRating() >= 3.5F)) {
 					PlayStore.openAppPage(getContext());
 				}

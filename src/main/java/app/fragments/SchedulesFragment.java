@@ -126,7 +126,7 @@ public final class SchedulesFragment extends RecyclerViewFragment {
      * possible.
      */
     private static boolean canWork(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             return pm.isIgnoringBatteryOptimizations("radio.Ghana.gratis");
         } else {

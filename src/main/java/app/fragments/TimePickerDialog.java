@@ -26,8 +26,8 @@ public class TimePickerDialog extends BaseFragment {
     if (!getArguments().containsKey("959133b1-5dc1aca4-b9dabd6c-9ac9a1d3.TITLE")) {
       setTitle(R.string.text__set_time);
     }
-    setPositiveButton(android.R.string.ok, Message.obtain(null, -3));
-    setNegativeButton(android.R.string.cancel, Message.obtain(null, -1));
+    setPositiveButton(android.R.string.ok, Message.obtain(null, MSG_POSITIVE_BUTTON_CLICKED));
+    setNegativeButton(android.R.string.cancel, Message.obtain(null, MSG_NEGATIVE_BUTTON_CLICKED));
   }
 
   @Override
@@ -58,8 +58,8 @@ public class TimePickerDialog extends BaseFragment {
           time.set(id, 0);
         }
         // API 23 added getHour and getMinute; older platforms need the earlier getters.
-        time.set(Calendar.MINUTE, (Build.VERSION.SDK_INT >= 23) ? timePicker.getMinute() : timePicker.getCurrentMinute());
-        time.set(Calendar.HOUR_OF_DAY, (Build.VERSION.SDK_INT >= 23) ? timePicker.getHour() : timePicker.getCurrentHour());
+        time.set(Calendar.MINUTE, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? timePicker.getMinute() : timePicker.getCurrentMinute());
+        time.set(Calendar.HOUR_OF_DAY, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? timePicker.getHour() : timePicker.getCurrentHour());
         return time.getTimeInMillis();
       default:
         return super.getLongValue(valueId);

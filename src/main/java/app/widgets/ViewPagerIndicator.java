@@ -111,7 +111,7 @@ public final class ViewPagerIndicator extends BaseView implements ViewPager.OnPa
 
         // Get start of the first circle:
         final float paddingLeft;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Takes the larger of left and start padding so the first circle clears whichever one
             // is set.
             paddingLeft = Math.max(getPaddingLeft(), getPaddingStart());
