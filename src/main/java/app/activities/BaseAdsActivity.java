@@ -856,12 +856,12 @@ public abstract class BaseAdsActivity extends BaseActivity {
                 } else {
                     vCommandPositive.setVisibility(View.GONE);
                 }
-                for (View view1 : new View[]{
+                for (View commandView : new View[]{
                         vCommandNegative,
                         vCommandNeutral,
                         vCommandPositive
                 }) {
-                    view1.setOnClickListener(commandViewsOnClickListener);
+                    commandView.setOnClickListener(commandViewsOnClickListener);
                 }
             }
         }

@@ -442,8 +442,7 @@ public class CarModeActivity extends BaseAdsActivity implements ServiceConnectio
             // Moves the shared cursor; binding relies on this position being current for the reads
             // that follow.
             cursor.moveToPosition(position);
-            final long channelId=cursor.getLong(colChannelId);
-            return channelId;
+            return cursor.getLong(colChannelId);
         }
 
         @Override

@@ -77,9 +77,9 @@ public final class SplashActivity extends BaseAdsActivity {
             startNextActivityAndFinish();
         }
         else {
-            // t1 marks when polling starts; the ad gets at most the configured max loading time
-            // before the app moves on without it.
-            final long t1 = System.currentTimeMillis();
+            // startTime marks when polling starts; the ad gets at most the configured max loading
+            // time before the app moves on without it.
+            final long startTime = System.currentTimeMillis();
             final AtomicReference<Runnable> runnable = new AtomicReference<>();
             // Polls every 250 ms. The runnable re-posts itself through the AtomicReference,
             // because a lambda cannot refer to itself directly.
@@ -87,7 +87,7 @@ public final class SplashActivity extends BaseAdsActivity {
                 if (isFinishing()) {
                     return;
                 }
-                else if (System.currentTimeMillis() - t1 >= getResources().getInteger(
+                else if (System.currentTimeMillis() - startTime >= getResources().getInteger(
                     R.integer.activity__splash__interstitial_ads__max_loading_time
                 )) {
                     // Reached only on timeout: on a first start, the played-channel counter is

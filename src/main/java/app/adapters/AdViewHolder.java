@@ -53,9 +53,9 @@ public final class AdViewHolder extends RecyclerView.ViewHolder {
 
       // -2 is the Android WRAP_CONTENT value: ads reporting that width keep their own width, all
       // others stretch to the container.
-      final int witdh = adView.getWidth() != ViewGroup.LayoutParams.WRAP_CONTENT?
+      final int width = adView.getWidth() != ViewGroup.LayoutParams.WRAP_CONTENT?
           LinearLayout.LayoutParams.MATCH_PARENT : LinearLayout.LayoutParams.WRAP_CONTENT;
-      final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(witdh, LinearLayout.LayoutParams.WRAP_CONTENT);
+      final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT);
       lp.gravity = Gravity.CENTER_HORIZONTAL;
 
       adViewContainer.addView(v, lp);

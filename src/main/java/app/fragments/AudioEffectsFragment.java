@@ -648,30 +648,30 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
         );
         // Holds each effect's serialised settings in turn and is cleared in finally, so a failure
         // in one effect cannot leak its string into the next.
-        final AtomicReference<String> tmp = new AtomicReference<>();
+        final AtomicReference<String> settings = new AtomicReference<>();
 
 
         // equalizer
         if (this.equalizer != null) {
             try {
-                tmp.set(this.equalizer.getProperties().toString());
+                settings.set(this.equalizer.getProperties().toString());
                 // An empty serialisation is skipped, leaving the earlier stored row for that type
                 // in place.
-                if (!TextUtils.isEmpty(tmp.get())) {
+                if (!TextUtils.isEmpty(settings.get())) {
                     intentBuilder.addOperations(
                             CPOBuilder.newInsert(uri)
                                     .withValue(
                                             "type",
                                             AudioEffectsProvider.AudioEffects.TYPE_EQUALIZER
                                     )
-                                    .withValue("settings", tmp.get())
+                                    .withValue("settings", settings.get())
                                     .build()
                     );
                 }
             } catch (final Throwable e) {
                 Log.e("RUY::ui8#46-4.5.3", e.getMessage(), e);
             } finally {
-                tmp.set(null);
+                settings.set(null);
             }
         }
 
@@ -679,22 +679,22 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
         // bass boost
         if (this.bassBoost != null) {
             try {
-                tmp.set(this.bassBoost.getProperties().toString());
-                if (!TextUtils.isEmpty(tmp.get())) {
+                settings.set(this.bassBoost.getProperties().toString());
+                if (!TextUtils.isEmpty(settings.get())) {
                     intentBuilder.addOperations(
                             CPOBuilder.newInsert(uri)
                                     .withValue(
                                             "type",
                                             AudioEffectsProvider.AudioEffects.TYPE_BASS_BOOST
                                     )
-                                    .withValue("settings", tmp.get())
+                                    .withValue("settings", settings.get())
                                     .build()
                     );
                 }
             } catch (final Throwable e) {
                 Log.e("RUY::ui8#46-4.5.3", e.getMessage(), e);
             } finally {
-                tmp.set(null);
+                settings.set(null);
             }
         }
 
@@ -702,22 +702,22 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
         // virtualizer
         if (this.virtualizer != null) {
             try {
-                tmp.set(this.virtualizer.getProperties().toString());
-                if (!TextUtils.isEmpty(tmp.get())) {
+                settings.set(this.virtualizer.getProperties().toString());
+                if (!TextUtils.isEmpty(settings.get())) {
                     intentBuilder.addOperations(
                             CPOBuilder.newInsert(uri)
                                     .withValue(
                                             "type",
                                             AudioEffectsProvider.AudioEffects.TYPE_VIRTUALIZER
                                     )
-                                    .withValue("settings", tmp.get())
+                                    .withValue("settings", settings.get())
                                     .build()
                     );
                 }
             } catch (final Throwable e) {
                 Log.e("RUY::ui8#46-4.5.3", e.getMessage(), e);
             } finally {
-                tmp.set(null);
+                settings.set(null);
             }
         }
 

@@ -221,7 +221,7 @@ public final class BottomRadioChannelPlayerFragment extends BaseFragment impleme
         }
     };
 
-    private final SeekBar.OnSeekBarChangeListener seekBarVolumnOnSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener(){
+    private final SeekBar.OnSeekBarChangeListener seekBarVolumeOnSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener(){
         private AudioManager audioManager;
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -278,7 +278,7 @@ public final class BottomRadioChannelPlayerFragment extends BaseFragment impleme
     public void onViewCreated(View root, Bundle savedInstanceState){
         super.onViewCreated(root, savedInstanceState);
 
-        seekBarVolume.setOnSeekBarChangeListener(seekBarVolumnOnSeekBarChangeListener);
+        seekBarVolume.setOnSeekBarChangeListener(seekBarVolumeOnSeekBarChangeListener);
 
         for(int i : new int[]{
                 R.id.image__media_play_pause,
@@ -464,13 +464,13 @@ public final class BottomRadioChannelPlayerFragment extends BaseFragment impleme
         if( null != cursorChannelData && cursorChannelData.moveToFirst() ){
             String displayName = cursor.getString(cursor.getColumnIndex("display_name"));
 
-            final int favoriteTasgetChangeColor = 1 == cursor.getInt(cursor.getColumnIndex("favorite")) ? 1 : 0;
+            final int favorite = 1 == cursor.getInt(cursor.getColumnIndex("favorite")) ? 1 : 0;
 
             String logoUri = cursor.getString(cursor.getColumnIndex("logo_uri"));
 
             textRadioChannelDisplayName.setText(displayName);
 
-            if( 0 != favoriteTasgetChangeColor ) {
+            if( 0 != favorite ) {
                 imageFavorite.setColorFilter(favoriteImageFilterColor);
             } else {
                 imageFavorite.clearColorFilter();

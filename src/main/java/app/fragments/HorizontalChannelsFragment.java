@@ -123,7 +123,7 @@ public final class HorizontalChannelsFragment extends RecyclerViewFragment {
         private final RadioChannelsAdapter.ItemLongClickMenuHandler itemLongClickMenuHandler;
         private int colId;
         private int colChannelId;
-        private int colDislayName;
+        private int colDisplayName;
         private int colLogoUri;
         private final boolean compactMode;
 
@@ -141,7 +141,7 @@ public final class HorizontalChannelsFragment extends RecyclerViewFragment {
             if (cursor != null) {
                 colId = cursor.getColumnIndex("_id");
                 colChannelId = cursor.getColumnIndex("channel_id");
-                colDislayName = cursor.getColumnIndex("display_name");
+                colDisplayName = cursor.getColumnIndex("display_name");
                 colLogoUri = cursor.getColumnIndex("logo_uri");
             }
             super.changeCursor(cursor);
@@ -190,7 +190,7 @@ public final class HorizontalChannelsFragment extends RecyclerViewFragment {
             if (compactMode) {
                 viewHolder.textTitle.setVisibility(View.GONE);
             } else {
-                viewHolder.textTitle.setText(getCursor().getString(colDislayName));
+                viewHolder.textTitle.setText(getCursor().getString(colDisplayName));
                 viewHolder.textTitle.setVisibility(View.VISIBLE);
             }
             viewHolder.itemView.setOnClickListener(new View.OnClickListener() {

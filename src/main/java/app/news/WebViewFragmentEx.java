@@ -22,16 +22,16 @@ public final class WebViewFragmentEx extends WebViewFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        WebView view2 = getWebView();
+        WebView webView = getWebView();
         // Returning false from handleNormalUrls leaves ordinary links to the WebView client
         // instead of this override.
-        view2.setWebViewClient(new WebViewClientEx() {
+        webView.setWebViewClient(new WebViewClientEx() {
             @Override
             protected boolean handleNormalUrls(String url) {
                 return false;
             }
         });
-        WebSettings settings = view2.getSettings();
+        WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(false);
         settings.setAppCacheEnabled(true);
