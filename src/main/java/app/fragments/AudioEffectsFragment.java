@@ -419,7 +419,7 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
         final Context context = this.getContext();
 
 
-        final Equalizer.Settings settings = (Equalizer.Settings) AudioEffectsProvider.querySettings(
+        final Equalizer.Settings settings = AudioEffectsProvider.querySettings(
                 context,
                 AudioEffectsProvider.AudioEffects.TYPE_EQUALIZER
         );
@@ -490,7 +490,7 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
         }
         // The listener is attached after a post, so the selection made above is handled before the
         // listener is present and is not treated as a user choice.
-        this.spinnerPresets.post((Runnable) () -> this.spinnerPresets.setOnItemSelectedListener(
+        this.spinnerPresets.post(() -> this.spinnerPresets.setOnItemSelectedListener(
                 this.spinnerPresetsOnItemSelectedListener
         ));
 
@@ -515,7 +515,7 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
 
 
         // apply saved settings
-        final BassBoost.Settings settings = (BassBoost.Settings) AudioEffectsProvider.querySettings(
+        final BassBoost.Settings settings = AudioEffectsProvider.querySettings(
                 this.getContext(),
                 AudioEffectsProvider.AudioEffects.TYPE_BASS_BOOST
         );
@@ -574,7 +574,7 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
 
 
         // apply saved settings
-        final Virtualizer.Settings settings = (Virtualizer.Settings) AudioEffectsProvider.querySettings(
+        final Virtualizer.Settings settings = AudioEffectsProvider.querySettings(
                 this.getContext(),
                 AudioEffectsProvider.AudioEffects.TYPE_VIRTUALIZER
         );
@@ -792,7 +792,7 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
 
             // Binder callbacks arrive off the main thread. Posting to the view runs the media
             // player and effect setup on the UI thread.
-            view.post((Runnable) () -> {
+            view.post(() -> {
                 AudioEffectsFragment.this.setupMediaPlayer(audioSessionId.get());
                 AudioEffectsFragment.this.setupAudioEffects();
             });

@@ -66,7 +66,7 @@ public final class LoadingFragment extends BaseFragment implements ServiceConnec
 
     public static <T extends LoadingFragment> T showAsDialog(FragmentManager fragmentManager, final CharSequence text, Class<? extends WakeLockService> wakeLockServiceClass) {
         // The dialog cannot be cancelled, so only the service state change closes it.
-        LoadingFragment fragment = ((LoadingFragment) new LoadingFragment().setCancellable(false));
+        LoadingFragment fragment = new LoadingFragment().setCancellable(false);
         Bundle args = new Bundle();
         args.putCharSequence(EXTRA_MESSAGE, text);
         args.putSerializable(EXTRA_WAKE_LOCK_SERVICE_CLASS, wakeLockServiceClass);
