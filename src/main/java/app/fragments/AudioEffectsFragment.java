@@ -39,6 +39,7 @@ import app.ads.AdProvider;
 import app.providers.AudioEffectsProvider;
 import app.services.RadioChannelPlayerService;
 import app.utils.AppSettings;
+import app.utils.AudioEffects;
 
 import com.h6ah4i.android.widget.verticalseekbar.VerticalSeekBar;
 
@@ -162,10 +163,10 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
 
 
         // setup views
-        this.seekBarBassBoost.setMax(1000);
+        this.seekBarBassBoost.setMax(AudioEffects.BassBoost.MAX_STRENGTH);
         // These stay disabled until an effect reports that its strength is supported.
         this.seekBarBassBoost.setEnabled(false);
-        this.seekBarVirtualizer.setMax(1000);
+        this.seekBarVirtualizer.setMax(AudioEffects.Virtualizer.MAX_STRENGTH);
         this.seekBarVirtualizer.setEnabled(false);
         // The box is checked when the stored stream type is anything other than STREAM_MUSIC. The
         // listener below writes STREAM_RING for checked and STREAM_MUSIC for unchecked.

@@ -72,9 +72,9 @@ public final class CommonReceiver extends BroadcastReceiver {
     public static void scheduleToUpdateRadioChannels(Context context) {
         // set an alarm to update radio stations for regions which we use
         final Calendar cNow = Calendar.getInstance();
-        final int[] yMsHM = new int[]{Calendar.MILLISECOND, Calendar.SECOND, Calendar.MINUTE};
-        for (final int y : yMsHM) {
-            cNow.set(y, 0);
+        final int[] zeroed = new int[]{Calendar.MILLISECOND, Calendar.SECOND, Calendar.MINUTE};
+        for (final int field : zeroed) {
+            cNow.set(field, 0);
         }
         cNow.set(Calendar.HOUR_OF_DAY, 5);
         if (cNow.getTimeInMillis() <= System.currentTimeMillis()) {
