@@ -215,11 +215,11 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
   @Override
   public int getItemCount() {
     // Counts ads and, in a single column, separators. With 5 rows, 2 items per banner and ads on:
-    // nc = ceil(5/2) = 3, and 5 + 3 + 7 separators = 15 positions. An empty cursor gives 0 with no
+    // adCount = ceil(5/2) = 3, and 5 + 3 + 7 separators = 15 positions. An empty cursor gives 0 with no
     // separators.
-    final int cc = cursor == null? 0 : cursor.getCount();
-    final int nc = bannerAdsVisible && showBannerAdsInLists ? (int)Math.ceil(cc / (float)listItemsPerBannerAd) : 0;
-    return cc + nc + (cc == 0 || columnCount > 1 ? 0 : cc + nc - 1);
+    final int channelCount = cursor == null? 0 : cursor.getCount();
+    final int adCount = bannerAdsVisible && showBannerAdsInLists ? (int)Math.ceil(channelCount / (float)listItemsPerBannerAd) : 0;
+    return channelCount + adCount + (channelCount == 0 || columnCount > 1 ? 0 : channelCount + adCount - 1);
   }
 
 

@@ -61,7 +61,6 @@ public final class FragmentOfFeedProviders extends RecyclerViewFragment {
     public void onViewCreated(final View view, final Bundle savedInstanceState){
         super.onViewCreated(view, savedInstanceState);
         {
-            final Context context = this.getContext();
             this.cmdUnlock = view.findViewById(R.id.cmd__unlock);
             {//assign 'click listener' for all views that works as Buttons:
                 cmdUnlock.setOnClickListener(onClickListenerOfAllCmdViews);
