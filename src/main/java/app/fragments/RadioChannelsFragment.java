@@ -158,9 +158,9 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
             // Favorites and recent lists hide their ad slot while the soft keyboard is up, to free
             // screen space.
             if (getArguments().getBoolean(EXTRA_SHOW_FAVORITES_ONLY) || getArguments().getBoolean(EXTRA_SHOW_RECENT_PLAYED_ONLY)) {
-                final View itemView = getView();
-                if (itemView != null) {
-                    final View adsView = itemView.findViewById(R.id.fragment__ads);
+                final View fragmentView = getView();
+                if (fragmentView != null) {
+                    final View adsView = fragmentView.findViewById(R.id.fragment__ads);
                     if (adsView != null) adsView.setVisibility(View.GONE);
                 }
             }
@@ -175,9 +175,9 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
         @Override
         public void onInputMethodServiceDisconnect() {
             if (getArguments().getBoolean(EXTRA_SHOW_FAVORITES_ONLY) || getArguments().getBoolean(EXTRA_SHOW_RECENT_PLAYED_ONLY)) {
-                final View itemView = getView();
-                if (itemView != null) {
-                    final View adsView = itemView.findViewById(R.id.fragment__ads);
+                final View fragmentView = getView();
+                if (fragmentView != null) {
+                    final View adsView = fragmentView.findViewById(R.id.fragment__ads);
                     if (adsView != null) adsView.setVisibility(View.VISIBLE);
                 }
             }
@@ -775,11 +775,11 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
                 for (String argsKey : argsKeys) getArguments().remove(argsKey);
 
                 switch (intent.getIntExtra("2d5a6665-14e80ef9-e0424855-6b4105e7.RadioChannelFiltersFragment.TAB_INDEX", -1)) {
-                    case 1:
+                    case RadioChannelFiltersFragment.TAB_FAVORITES:
                         getArguments().putBoolean(EXTRA_SHOW_FAVORITES_ONLY, true);
                         break;
 
-                    case 2:
+                    case RadioChannelFiltersFragment.TAB_RECENT:
                         getArguments().putBoolean(EXTRA_SHOW_RECENT_PLAYED_ONLY, true);
                         break;
                 }

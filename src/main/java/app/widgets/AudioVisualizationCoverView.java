@@ -118,7 +118,7 @@ public class AudioVisualizationCoverView extends View {
         // Built once per view from the accent colour with a random vertical offset k, so each
         // instance gets its own layout that stays stable across redraws.
         if (background == null) {
-            final int color = Ru.getAttrColor(getContext(), R.attr.colorAccent, -1);
+            final int color = Ru.getAttrColor(getContext(), R.attr.colorAccent, Color.WHITE);
             final int r = Color.red(color), g = Color.green(color), b = Color.blue(color);
             final float k = new Random().nextFloat();
             final int[] colors = new int[]{
@@ -130,7 +130,7 @@ public class AudioVisualizationCoverView extends View {
             final float[][] details = new float[][]{{0.15f, k, 0.25f}, {0.5f, 0.5f, 0.45f}, {0.8f, 1.0f - k, 0.1f}};
             Drawable[] drawables = new Drawable[colors.length];
             for (int i = 0, l = colors.length; i < l; i++) {
-                final int color1 = colors[i];
+                final int layerColor = colors[i];
                 final float[] detail = details[i];
                 drawables[i] = new ShapeDrawable(new RectShape());
                 ((ShapeDrawable) drawables[i]).setShaderFactory(new ShapeDrawable.ShaderFactory() {
@@ -139,7 +139,7 @@ public class AudioVisualizationCoverView extends View {
                         // Each gradient fades to the same colour with zero alpha, so the layers
                         // blend without dark edges.
                         return new RadialGradient(width * detail[0], height * detail[1], Math.min(width, height) * detail[2],
-                                color1, Color.argb(0, Color.red(color1), Color.green(color1), Color.blue(color1)), Shader.TileMode.CLAMP);
+                                layerColor, Color.argb(0, Color.red(layerColor), Color.green(layerColor), Color.blue(layerColor)), Shader.TileMode.CLAMP);
                     }
                 });
             }
