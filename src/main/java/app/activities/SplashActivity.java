@@ -9,6 +9,7 @@ import android.util.Log;
 
 import app.R;
 import app.ads.Ads;
+import app.providers.RadioChannelsProvider;
 import app.services.JobService;
 import app.services.MonitorService;
 import app.services.RadioChannelsUpdaterService;
@@ -59,7 +60,7 @@ public final class SplashActivity extends BaseAdsActivity {
             {
                 RadioChannelsUpdaterService
                     .IntentBuilder
-                    .newRegionUpdater(getContext(), -99L)
+                    .newRegionUpdater(getContext(), RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED)
                     .setAlwaysUpdateFromServer(true)
                     .start();
             }

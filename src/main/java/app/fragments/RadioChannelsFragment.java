@@ -655,7 +655,7 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
         if (regionId != -1L) {
             // Region id -99 selects channels listened to at least once. It brings its own ORDER BY
             // and LIMIT 30, so nothing may be appended to this clause afterwards.
-            if (regionId == -99) {
+            if (regionId == RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED) {
                 whereClause.append(Strings.join(' ',
                         "AND",
                         "radio_channels.listened_times", '>', 0,
@@ -672,7 +672,7 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
 
         // This is skipped for region -99 because that branch already appended ORDER BY and LIMIT.
         // Appending another AND after a LIMIT would break the statement.
-        if (regionId != -99 && getArguments().getBoolean(EXTRA_SHOW_RECENT_PLAYED_ONLY, false)) {
+        if (regionId != RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED && getArguments().getBoolean(EXTRA_SHOW_RECENT_PLAYED_ONLY, false)) {
             whereClause.append(Strings.join(' ',
                     "AND",
                     "radio_channels.last_played", '>', 0L,
