@@ -117,12 +117,12 @@ extends WideRecyclerViewFragment {
                      try {
                          final String    countryCode            =
                              AppSettings.getWebServiceCountryCode(context);
-                         final RadioWebService.Country countryCodeSelectedInUi =
+                         final RadioWebService.Country countrySelectedInUi =
                              countryAdapter.getSelectedCountry();
 
                          // Choosing the country already stored, or none, changes nothing; the
                          // finally block still closes the activity with RESULT_OK.
-                         if(countryCodeSelectedInUi == null || countryCodeSelectedInUi.code.equalsIgnoreCase(countryCode)) {
+                         if(countrySelectedInUi == null || countrySelectedInUi.code.equalsIgnoreCase(countryCode)) {
                              return true;
                          }
 
@@ -132,7 +132,7 @@ extends WideRecyclerViewFragment {
                          RadioChannelPlayerService.IntentBuilder.
                              newPauser(context).
                                  start();
-                         AppSettings.setWebServiceCountryCode(context,countryCodeSelectedInUi.code);
+                         AppSettings.setWebServiceCountryCode(context,countrySelectedInUi.code);
 
                          RadioChannelsUpdaterService.IntentBuilder.
                          newAllRegionsUpdater(context).

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -181,8 +182,7 @@ public final class SchedulesFragment extends RecyclerViewFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action__add) {
-            final Context context = getContext();
-            ScheduleItemFragment.startActivityAsEditor(context);
+            ScheduleItemFragment.startActivityAsEditor(getContext());
             return true;
         } else {
             return false;
@@ -314,7 +314,7 @@ public final class SchedulesFragment extends RecyclerViewFragment {
             // full data-set changes.
             setHasStableIds(true);
 
-            colorControlNormal = Ru.getAttrColor(context, R.attr.colorControlNormal, -1);
+            colorControlNormal = Ru.getAttrColor(context, R.attr.colorControlNormal, Color.WHITE);
         }
 
         @Override
