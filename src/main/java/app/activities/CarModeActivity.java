@@ -94,7 +94,7 @@ public class CarModeActivity extends BaseAdsActivity implements ServiceConnectio
             // between the check and the call.
             radioChannelPlayerServiceState=(wls != null ? wls.getServiceState() : -1);
             // Only messages with what == 0 carry a player-state bundle.
-            if (msg.what == 0) {
+            if (msg.what == RadioChannelPlayerService.MSG_PLAYER_STATE_CHANGE) {
                 updatePlayerState(msg.getData());
             }
         }
@@ -215,17 +215,17 @@ public class CarModeActivity extends BaseAdsActivity implements ServiceConnectio
                 .setUseToolbarAsActionBar(false)
                 .setLayoutId(R.layout.activity__car_mode);
         super.onCreate(savedInstanceState);
-        textTitle=(TextView) Views.findById(this, R.id.text__title);
-        imgPlayPause=(ImageView) Views.findById(this, R.id.image__play_pause);
-        imgFavorite=(ImageView) Views.findById(this, R.id.image__favorite);
-        imgRadioIcon=(SimpleDraweeView) Views.findById(this, R.id.image__radio_icon);
+        textTitle=Views.findById(this, R.id.text__title);
+        imgPlayPause=Views.findById(this, R.id.image__play_pause);
+        imgFavorite=Views.findById(this, R.id.image__favorite);
+        imgRadioIcon=Views.findById(this, R.id.image__radio_icon);
         imgPrevChannels=Views.findById(this, R.id.image__previous_channels);
         imgNextChannels=Views.findById(this, R.id.image__next_channels);
-        textMostListened=(TextView) Views.findById(this, R.id.text__most_listened);
-        textFavorites=(TextView) Views.findById(this, R.id.text__favorites);
-        textRecent=(TextView) Views.findById(this, R.id.text__recent);
-        textChannelGroup=(TextView) Views.findById(this, R.id.text__channel_group);
-        recyclerView=(RecyclerView) Views.findById(this, R.id.recycler);
+        textMostListened=Views.findById(this, R.id.text__most_listened);
+        textFavorites=Views.findById(this, R.id.text__favorites);
+        textRecent=Views.findById(this, R.id.text__recent);
+        textChannelGroup=Views.findById(this, R.id.text__channel_group);
+        recyclerView=Views.findById(this, R.id.recycler);
         // Both scroll buttons start disabled until the first cursor arrives and updateScrollCmds
         // decides.
         for (final View view : new View[]{imgPrevChannels, imgNextChannels}) {
@@ -303,11 +303,11 @@ public class CarModeActivity extends BaseAdsActivity implements ServiceConnectio
     }
 
     private void updateTextViewsOfChannelGroups() {
-        final int selTextColor=Ru.getAttrColor(this, R.attr.colorAccent, 0xFFFFFFFF);
+        final int selTextColor=Ru.getAttrColor(this, R.attr.colorAccent, Color.WHITE);
         final int selTextColorOfActionBar=Ru.getColor(this, R.color.action_bar__text);
         // Unselected tabs use the accent color at alpha 50 of 255, about 20% opacity.
         final int unselTextColor=Color.argb(50, Color.red(selTextColor), Color.green(selTextColor), Color.blue(selTextColor));
-        final int textColor=Ru.getAttrColor(this, android.R.attr.textColorPrimary, 0xFF000000);
+        final int textColor=Ru.getAttrColor(this, android.R.attr.textColorPrimary, Color.BLACK);
         final int selectedChannelGroup=getSelectedChannelGroup();
         for (final TextView textView : new TextView[]{textMostListened, textFavorites, textRecent}) {
             final boolean selected=(textView.getId() == selectedChannelGroup);
@@ -442,8 +442,7 @@ public class CarModeActivity extends BaseAdsActivity implements ServiceConnectio
             // Moves the shared cursor; binding relies on this position being current for the reads
             // that follow.
             cursor.moveToPosition(position);
-            final long channelId=cursor.getLong(colChannelId);
-            return channelId;
+            return cursor.getLong(colChannelId);
         }
 
         @Override
@@ -487,8 +486,8 @@ public class CarModeActivity extends BaseAdsActivity implements ServiceConnectio
 
             public RadioChannelViewHolder(View itemView) {
                 super(itemView);
-                this.imageThumbnail=(SimpleDraweeView) Views.findById(itemView, R.id.image__thumbnail);
-                this.textTitle=(TextView) Views.findById(itemView, R.id.text__title);
+                this.imageThumbnail=Views.findById(itemView, R.id.image__thumbnail);
+                this.textTitle=Views.findById(itemView, R.id.text__title);
             }
         }
 

@@ -39,6 +39,7 @@ import app.ads.AdProvider;
 import app.providers.AudioEffectsProvider;
 import app.services.RadioChannelPlayerService;
 import app.utils.AppSettings;
+import app.utils.AudioEffects;
 
 import com.h6ah4i.android.widget.verticalseekbar.VerticalSeekBar;
 
@@ -162,10 +163,10 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
 
 
         // setup views
-        this.seekBarBassBoost.setMax(1000);
+        this.seekBarBassBoost.setMax(AudioEffects.BassBoost.MAX_STRENGTH);
         // These stay disabled until an effect reports that its strength is supported.
         this.seekBarBassBoost.setEnabled(false);
-        this.seekBarVirtualizer.setMax(1000);
+        this.seekBarVirtualizer.setMax(AudioEffects.Virtualizer.MAX_STRENGTH);
         this.seekBarVirtualizer.setEnabled(false);
         // The box is checked when the stored stream type is anything other than STREAM_MUSIC. The
         // listener below writes STREAM_RING for checked and STREAM_MUSIC for unchecked.
@@ -419,9 +420,9 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
         final Context context = this.getContext();
 
 
-        final Equalizer.Settings settings = (Equalizer.Settings) AudioEffectsProvider.querySettings(
+        final Equalizer.Settings settings = AudioEffectsProvider.querySettings(
                 context,
-                0
+                AudioEffectsProvider.AudioEffects.TYPE_EQUALIZER
         );
 
 
@@ -490,7 +491,7 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
         }
         // The listener is attached after a post, so the selection made above is handled before the
         // listener is present and is not treated as a user choice.
-        this.spinnerPresets.post((Runnable) () -> this.spinnerPresets.setOnItemSelectedListener(
+        this.spinnerPresets.post(() -> this.spinnerPresets.setOnItemSelectedListener(
                 this.spinnerPresetsOnItemSelectedListener
         ));
 
@@ -515,9 +516,9 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
 
 
         // apply saved settings
-        final BassBoost.Settings settings = (BassBoost.Settings) AudioEffectsProvider.querySettings(
+        final BassBoost.Settings settings = AudioEffectsProvider.querySettings(
                 this.getContext(),
-                1
+                AudioEffectsProvider.AudioEffects.TYPE_BASS_BOOST
         );
         if (settings != null) {
             try {
@@ -574,9 +575,9 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
 
 
         // apply saved settings
-        final Virtualizer.Settings settings = (Virtualizer.Settings) AudioEffectsProvider.querySettings(
+        final Virtualizer.Settings settings = AudioEffectsProvider.querySettings(
                 this.getContext(),
-                2
+                AudioEffectsProvider.AudioEffects.TYPE_VIRTUALIZER
         );
         if (settings != null) {
             try {
@@ -648,30 +649,30 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
         );
         // Holds each effect's serialised settings in turn and is cleared in finally, so a failure
         // in one effect cannot leak its string into the next.
-        final AtomicReference<String> tmp = new AtomicReference<>();
+        final AtomicReference<String> settings = new AtomicReference<>();
 
 
         // equalizer
         if (this.equalizer != null) {
             try {
-                tmp.set(this.equalizer.getProperties().toString());
+                settings.set(this.equalizer.getProperties().toString());
                 // An empty serialisation is skipped, leaving the earlier stored row for that type
                 // in place.
-                if (!TextUtils.isEmpty(tmp.get())) {
+                if (!TextUtils.isEmpty(settings.get())) {
                     intentBuilder.addOperations(
                             CPOBuilder.newInsert(uri)
                                     .withValue(
                                             "type",
-                                            0
+                                            AudioEffectsProvider.AudioEffects.TYPE_EQUALIZER
                                     )
-                                    .withValue("settings", tmp.get())
+                                    .withValue("settings", settings.get())
                                     .build()
                     );
                 }
             } catch (final Throwable e) {
                 Log.e("RUY::ui8#46-4.5.3", e.getMessage(), e);
             } finally {
-                tmp.set(null);
+                settings.set(null);
             }
         }
 
@@ -679,22 +680,22 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
         // bass boost
         if (this.bassBoost != null) {
             try {
-                tmp.set(this.bassBoost.getProperties().toString());
-                if (!TextUtils.isEmpty(tmp.get())) {
+                settings.set(this.bassBoost.getProperties().toString());
+                if (!TextUtils.isEmpty(settings.get())) {
                     intentBuilder.addOperations(
                             CPOBuilder.newInsert(uri)
                                     .withValue(
                                             "type",
-                                            1
+                                            AudioEffectsProvider.AudioEffects.TYPE_BASS_BOOST
                                     )
-                                    .withValue("settings", tmp.get())
+                                    .withValue("settings", settings.get())
                                     .build()
                     );
                 }
             } catch (final Throwable e) {
                 Log.e("RUY::ui8#46-4.5.3", e.getMessage(), e);
             } finally {
-                tmp.set(null);
+                settings.set(null);
             }
         }
 
@@ -702,22 +703,22 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
         // virtualizer
         if (this.virtualizer != null) {
             try {
-                tmp.set(this.virtualizer.getProperties().toString());
-                if (!TextUtils.isEmpty(tmp.get())) {
+                settings.set(this.virtualizer.getProperties().toString());
+                if (!TextUtils.isEmpty(settings.get())) {
                     intentBuilder.addOperations(
                             CPOBuilder.newInsert(uri)
                                     .withValue(
                                             "type",
-                                            2
+                                            AudioEffectsProvider.AudioEffects.TYPE_VIRTUALIZER
                                     )
-                                    .withValue("settings", tmp.get())
+                                    .withValue("settings", settings.get())
                                     .build()
                     );
                 }
             } catch (final Throwable e) {
                 Log.e("RUY::ui8#46-4.5.3", e.getMessage(), e);
             } finally {
-                tmp.set(null);
+                settings.set(null);
             }
         }
 
@@ -792,7 +793,7 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
 
             // Binder callbacks arrive off the main thread. Posting to the view runs the media
             // player and effect setup on the UI thread.
-            view.post((Runnable) () -> {
+            view.post(() -> {
                 AudioEffectsFragment.this.setupMediaPlayer(audioSessionId.get());
                 AudioEffectsFragment.this.setupAudioEffects();
             });

@@ -117,12 +117,12 @@ extends WideRecyclerViewFragment {
                      try {
                          final String    countryCode            =
                              AppSettings.getWebServiceCountryCode(context);
-                         final RadioWebService.Country countryCodeSelectedInUi =
+                         final RadioWebService.Country countrySelectedInUi =
                              countryAdapter.getSelectedCountry();
 
                          // Choosing the country already stored, or none, changes nothing; the
                          // finally block still closes the activity with RESULT_OK.
-                         if(countryCodeSelectedInUi == null || countryCodeSelectedInUi.code.equalsIgnoreCase(countryCode)) {
+                         if(countrySelectedInUi == null || countrySelectedInUi.code.equalsIgnoreCase(countryCode)) {
                              return true;
                          }
 
@@ -132,7 +132,7 @@ extends WideRecyclerViewFragment {
                          RadioChannelPlayerService.IntentBuilder.
                              newPauser(context).
                                  start();
-                         AppSettings.setWebServiceCountryCode(context,countryCodeSelectedInUi.code);
+                         AppSettings.setWebServiceCountryCode(context,countrySelectedInUi.code);
 
                          RadioChannelsUpdaterService.IntentBuilder.
                          newAllRegionsUpdater(context).
@@ -198,11 +198,11 @@ public
             View itemView) {
                 super(itemView);
                 imageFlag           =
-                (ImageView) Views.findById(itemView,R.id.image__flag);
+                Views.findById(itemView,R.id.image__flag);
                 textName =
-                (TextView) Views.findById(itemView,R.id.text__name);
+                Views.findById(itemView,R.id.text__name);
                 radioButtonChecked  =
-                (CompoundButton) Views.findById(itemView,R.id.radio_button__checked);
+                Views.findById(itemView,R.id.radio_button__checked);
         }
     }
 

@@ -158,9 +158,9 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
             // Favorites and recent lists hide their ad slot while the soft keyboard is up, to free
             // screen space.
             if (getArguments().getBoolean(EXTRA_SHOW_FAVORITES_ONLY) || getArguments().getBoolean(EXTRA_SHOW_RECENT_PLAYED_ONLY)) {
-                final View itemView = getView();
-                if (itemView != null) {
-                    final View adsView = itemView.findViewById(R.id.fragment__ads);
+                final View fragmentView = getView();
+                if (fragmentView != null) {
+                    final View adsView = fragmentView.findViewById(R.id.fragment__ads);
                     if (adsView != null) adsView.setVisibility(View.GONE);
                 }
             }
@@ -175,9 +175,9 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
         @Override
         public void onInputMethodServiceDisconnect() {
             if (getArguments().getBoolean(EXTRA_SHOW_FAVORITES_ONLY) || getArguments().getBoolean(EXTRA_SHOW_RECENT_PLAYED_ONLY)) {
-                final View itemView = getView();
-                if (itemView != null) {
-                    final View adsView = itemView.findViewById(R.id.fragment__ads);
+                final View fragmentView = getView();
+                if (fragmentView != null) {
+                    final View adsView = fragmentView.findViewById(R.id.fragment__ads);
                     if (adsView != null) adsView.setVisibility(View.VISIBLE);
                 }
             }
@@ -408,7 +408,7 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        searchView = (SearchViewEx) Views.findById(view, R.id.search);
+        searchView = Views.findById(view, R.id.search);
         searchView.setVisibility(!isUsingSearchViewInMenu() && getResources().getBoolean(R.bool.fragment__radio_channels__search_view__enabled) ? View.VISIBLE : View.GONE);
         searchView.setQueryRefinementEnabled(true);
         searchView.setSubmitButtonEnabled(true);
@@ -655,7 +655,7 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
         if (regionId != -1L) {
             // Region id -99 selects channels listened to at least once. It brings its own ORDER BY
             // and LIMIT 30, so nothing may be appended to this clause afterwards.
-            if (regionId == -99) {
+            if (regionId == RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED) {
                 whereClause.append(Strings.join(' ',
                         "AND",
                         "radio_channels.listened_times", '>', 0,
@@ -672,7 +672,7 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
 
         // This is skipped for region -99 because that branch already appended ORDER BY and LIMIT.
         // Appending another AND after a LIMIT would break the statement.
-        if (regionId != -99 && getArguments().getBoolean(EXTRA_SHOW_RECENT_PLAYED_ONLY, false)) {
+        if (regionId != RadioChannelsProvider.Regions.REGION_ID_OF_MOST_LISTENED && getArguments().getBoolean(EXTRA_SHOW_RECENT_PLAYED_ONLY, false)) {
             whereClause.append(Strings.join(' ',
                     "AND",
                     "radio_channels.last_played", '>', 0L,
@@ -775,11 +775,11 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
                 for (String argsKey : argsKeys) getArguments().remove(argsKey);
 
                 switch (intent.getIntExtra("2d5a6665-14e80ef9-e0424855-6b4105e7.RadioChannelFiltersFragment.TAB_INDEX", -1)) {
-                    case 1:
+                    case RadioChannelFiltersFragment.TAB_FAVORITES:
                         getArguments().putBoolean(EXTRA_SHOW_FAVORITES_ONLY, true);
                         break;
 
-                    case 2:
+                    case RadioChannelFiltersFragment.TAB_RECENT:
                         getArguments().putBoolean(EXTRA_SHOW_RECENT_PLAYED_ONLY, true);
                         break;
                 }

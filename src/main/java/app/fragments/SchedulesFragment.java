@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -126,7 +127,7 @@ public final class SchedulesFragment extends RecyclerViewFragment {
      * possible.
      */
     private static boolean canWork(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             return pm.isIgnoringBatteryOptimizations("radio.Ghana.gratis");
         } else {
@@ -181,8 +182,7 @@ public final class SchedulesFragment extends RecyclerViewFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action__add) {
-            final Context context = getContext();
-            ScheduleItemFragment.startActivityAsEditor(context);
+            ScheduleItemFragment.startActivityAsEditor(getContext());
             return true;
         } else {
             return false;
@@ -314,7 +314,7 @@ public final class SchedulesFragment extends RecyclerViewFragment {
             // full data-set changes.
             setHasStableIds(true);
 
-            colorControlNormal = Ru.getAttrColor(context, R.attr.colorControlNormal, -1);
+            colorControlNormal = Ru.getAttrColor(context, R.attr.colorControlNormal, Color.WHITE);
         }
 
         @Override
@@ -452,13 +452,13 @@ public final class SchedulesFragment extends RecyclerViewFragment {
 
             public ScheduleViewHolder(View view) {
                 super(view);
-                draweeLogo = (SimpleDraweeView) Views.findById(view, R.id.fragment__schedules__list_item__schedule__drawee__radio_logo);
-                switchEnabled = (CompoundButton) Views.findById(view, R.id.fragment__schedules__list_item__schedule__switch__enabled);
-                imageMenu = (ImageView) Views.findById(view, R.id.fragment__schedules__list_item__schedule__image__menu);
-                textTitle = (TextView) Views.findById(view, R.id.fragment__schedules__list_item__schedule__text__title);
-                textTimeInDay = (TextView) Views.findById(view, R.id.fragment__schedules__list_item__schedule__text__time_in_day);
-                textDaysInWeek = (TextView) Views.findById(view, R.id.fragment__schedules__list_item__schedule__text__days_in_week);
-                textStopAfter = (TextView) Views.findById(view, R.id.fragment__schedules__list_item__schedule__text__stop_after);
+                draweeLogo = Views.findById(view, R.id.fragment__schedules__list_item__schedule__drawee__radio_logo);
+                switchEnabled = Views.findById(view, R.id.fragment__schedules__list_item__schedule__switch__enabled);
+                imageMenu = Views.findById(view, R.id.fragment__schedules__list_item__schedule__image__menu);
+                textTitle = Views.findById(view, R.id.fragment__schedules__list_item__schedule__text__title);
+                textTimeInDay = Views.findById(view, R.id.fragment__schedules__list_item__schedule__text__time_in_day);
+                textDaysInWeek = Views.findById(view, R.id.fragment__schedules__list_item__schedule__text__days_in_week);
+                textStopAfter = Views.findById(view, R.id.fragment__schedules__list_item__schedule__text__stop_after);
             }
         }
     }
