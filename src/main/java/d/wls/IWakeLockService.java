@@ -46,59 +46,59 @@ public interface IWakeLockService extends IInterface {
             }
 
             // In the service's own process the local Stub is returned and nothing is parceled.
-            IInterface i = ibinder.queryLocalInterface(DESCRIPTOR);
+            IInterface localInterface = ibinder.queryLocalInterface(DESCRIPTOR);
 
-            if (i == null || !(i instanceof IWakeLockService)) {
+            if (localInterface == null || !(localInterface instanceof IWakeLockService)) {
                 return new Proxy(ibinder);
             } else {
-                return (IWakeLockService) i;
+                return (IWakeLockService) localInterface;
             }
         }
 
         @Override
-        public boolean onTransact(int tcode, Parcel data, Parcel replay, int flags) throws RemoteException {
+        public boolean onTransact(int tcode, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (tcode) {
-                case IBinder.INTERFACE_TRANSACTION: replay.writeString(DESCRIPTOR); return true;
+                case IBinder.INTERFACE_TRANSACTION: reply.writeString(DESCRIPTOR); return true;
                 case TRANSACTION_registerEventListener: {
                     data.enforceInterface(DESCRIPTOR);
                     registerEventListener(IWakeLockServiceEventListener.Stub.asInterface(data.readStrongBinder()));
-                    replay.writeNoException();
+                    reply.writeNoException();
                     return true;
                 }
                 case TRANSACTION_unregisterEventListener: {
                     data.enforceInterface(DESCRIPTOR);
                     unregisterEventListener(IWakeLockServiceEventListener.Stub.asInterface(data.readStrongBinder()));
-                    replay.writeNoException();
+                    reply.writeNoException();
                     return true;
                 }
                 case TRANSACTION_getServiceState: {
                     data.enforceInterface(DESCRIPTOR);
                     int result = getServiceState();
-                    replay.writeNoException();
-                    replay.writeInt(result);
+                    reply.writeNoException();
+                    reply.writeInt(result);
                     return true;
                 }
                 case TRANSACTION_getBundleValue: {
                     data.enforceInterface(DESCRIPTOR);
                     Bundle result = getBundleValue(data.readString());
-                    replay.writeNoException();
+                    reply.writeNoException();
                     if (result != null) {
-                        replay.writeInt(1);
-                        result.writeToParcel(replay, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+                        reply.writeInt(1);
+                        result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
-                        replay.writeInt(0);
+                        reply.writeInt(0);
                     }
                     return true;
                 }
                 case TRANSACTION_getIntValue: {
                     data.enforceInterface(DESCRIPTOR);
                     int result = getIntValue(data.readString());
-                    replay.writeNoException();
-                    replay.writeInt(result);
+                    reply.writeNoException();
+                    reply.writeInt(result);
                     return true;
                 }
             }
-            return super.onTransact(tcode, data, replay, flags);
+            return super.onTransact(tcode, data, reply, flags);
         }
 
         @Override public IBinder asBinder() {
@@ -113,14 +113,14 @@ public interface IWakeLockService extends IInterface {
             @Override
             public void registerEventListener(IWakeLockServiceEventListener eventListener) throws RemoteException {
                 Parcel data = Parcel.obtain();
-                Parcel replay = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeStrongBinder((eventListener != null) ? eventListener.asBinder() : null);
-                    mRemote.transact(TRANSACTION_registerEventListener, data, replay, 0);
-                    replay.readException();
+                    mRemote.transact(TRANSACTION_registerEventListener, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    replay.recycle();
+                    reply.recycle();
                     data.recycle();
                 }
             }
@@ -128,14 +128,14 @@ public interface IWakeLockService extends IInterface {
             @Override
             public void unregisterEventListener(IWakeLockServiceEventListener eventListener) throws RemoteException {
                 Parcel data = Parcel.obtain();
-                Parcel replay = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeStrongBinder((eventListener != null) ? eventListener.asBinder() : null);
-                    mRemote.transact(TRANSACTION_unregisterEventListener, data, replay, 0);
-                    replay.readException();
+                    mRemote.transact(TRANSACTION_unregisterEventListener, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    replay.recycle();
+                    reply.recycle();
                     data.recycle();
                 }
             }
@@ -143,14 +143,14 @@ public interface IWakeLockService extends IInterface {
             @Override
             public int getServiceState() throws RemoteException {
                 Parcel data = Parcel.obtain();
-                Parcel replay = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    mRemote.transact(TRANSACTION_getServiceState, data, replay, 0);
-                    replay.readException();
-                    return replay.readInt();
+                    mRemote.transact(TRANSACTION_getServiceState, data, reply, 0);
+                    reply.readException();
+                    return reply.readInt();
                 } finally {
-                    replay.recycle();
+                    reply.recycle();
                     data.recycle();
                 }
             }
@@ -158,15 +158,15 @@ public interface IWakeLockService extends IInterface {
             @Override
             public Bundle getBundleValue(String id) throws RemoteException {
                 Parcel data = Parcel.obtain();
-                Parcel replay = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(id);
-                    mRemote.transact(TRANSACTION_getBundleValue, data, replay, 0);
-                    replay.readException();
-                    return (replay.readInt() != 0) ? Bundle.CREATOR.createFromParcel(replay) : null;
+                    mRemote.transact(TRANSACTION_getBundleValue, data, reply, 0);
+                    reply.readException();
+                    return (reply.readInt() != 0) ? Bundle.CREATOR.createFromParcel(reply) : null;
                 } finally {
-                    replay.recycle();
+                    reply.recycle();
                     data.recycle();
                 }
             }
@@ -174,15 +174,15 @@ public interface IWakeLockService extends IInterface {
             @Override
             public int getIntValue(String id) throws RemoteException {
                 Parcel data = Parcel.obtain();
-                Parcel replay = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(id);
-                    mRemote.transact(TRANSACTION_getIntValue, data, replay, 0);
-                    replay.readException();
-                    return replay.readInt();
+                    mRemote.transact(TRANSACTION_getIntValue, data, reply, 0);
+                    reply.readException();
+                    return reply.readInt();
                 } finally {
-                    replay.recycle();
+                    reply.recycle();
                     data.recycle();
                 }
             }

@@ -36,19 +36,19 @@ public interface IWakeLockServiceEventListener extends IInterface {
                 return null;
             }
 
-            IInterface i = ibinder.queryLocalInterface(DESCRIPTOR);
+            IInterface localInterface = ibinder.queryLocalInterface(DESCRIPTOR);
 
-            if (i == null || !(i instanceof IWakeLockServiceEventListener)) {
+            if (localInterface == null || !(localInterface instanceof IWakeLockServiceEventListener)) {
                 return new Proxy(ibinder);
             } else {
-                return (IWakeLockServiceEventListener) i;
+                return (IWakeLockServiceEventListener) localInterface;
             }
         }
 
         @Override
-        public boolean onTransact(int tcode, Parcel data, Parcel replay, int flags) throws RemoteException {
+        public boolean onTransact(int tcode, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (tcode) {
-                case IBinder.INTERFACE_TRANSACTION: replay.writeString(DESCRIPTOR); return true;
+                case IBinder.INTERFACE_TRANSACTION: reply.writeString(DESCRIPTOR); return true;
                 case TRANSACTION_onStateChanged: {
                     data.enforceInterface(DESCRIPTOR);
                     onStateChanged(data.readInt());
@@ -60,7 +60,7 @@ public interface IWakeLockServiceEventListener extends IInterface {
                     return true;
                 }
             }
-            return super.onTransact(tcode, data, replay, flags);
+            return super.onTransact(tcode, data, reply, flags);
         }
 
         @Override public IBinder asBinder() { return this; }
