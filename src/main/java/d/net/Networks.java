@@ -168,13 +168,13 @@ public final class Networks {
                 // Each redirect recurses with the count reduced by one; at zero, a redirect
                 // throws.
                 if (maxRedirects > 0) {
-                    String url2 = conn.getHeaderField(HEADER_LOCATION);
-                    if (TextUtils.isEmpty(url2)) {
+                    String redirectUrl = conn.getHeaderField(HEADER_LOCATION);
+                    if (TextUtils.isEmpty(redirectUrl)) {
                         throw new IOException("Invalid redirect URL");
                     }
                     // The builder is reapplied to the new connection; the old one is disconnected
                     // in finally after the recursion returns.
-                    return downloadAsBytes(url2, builder, (byte) (maxRedirects - 1), maxSize);
+                    return downloadAsBytes(redirectUrl, builder, (byte) (maxRedirects - 1), maxSize);
                 } else {
                     throw new IOException("Too many redirects");
                 }
